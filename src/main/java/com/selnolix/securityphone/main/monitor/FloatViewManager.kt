@@ -1,0 +1,6 @@
+package com.selnolix.securityphone.main.monitor
+
+/**
+ * Empty singleton with no state or members.
+ */
+object FloatViewManager{}

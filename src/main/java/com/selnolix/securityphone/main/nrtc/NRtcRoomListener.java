@@ -1,0 +1,65 @@
+package com.selnolix.securityphone.main.nrtc;
+
+/**
+ * Callbacks from the video room to the monitor screen: member, camera, network, TV status and
+ * recording events.
+ */
+public interface NRtcRoomListener {
+    void onUserUnbind();
+
+    void onUserJoined(long uid);
+
+    void onUserLeft(long uid);
+
+    //开始接收视频流
+    void onFirstFram();
+
+    //tv端关闭摄像头
+    void onCameraClosed();
+
+    //tv/other用户use_camera
+    void onCameraConflict();
+
+    /**
+     * Reports a snapshot command; localFile is where the picture was saved.
+     */
+    void onTakesnapShotResult(boolean success, int cmdId,String localFile);
+
+    void onComcntResult(boolean success);
+
+    /**
+     * The flag tells whether a connection is still present at the time of the callback.
+     */
+    void onNetDisconnect(boolean isConnected);
+
+    void onNetConnect();
+
+    void onUserBind();
+
+    void onTvOffline();
+
+    void onTvOfflineReason();
+
+    void onTvOnline();
+
+    void gotTvAdmin(String mInitTvadmin);
+
+    void onTvVideoOff(boolean muteVideo);
+
+    //请开始准备房间
+    void onPrepareConnect();
+
+
+    void onVideoRecordResult(boolean success, int cmdId);
+
+    /**
+     * Elapsed call time for the on-screen counter.
+     */
+    void onCntTimer(long videoTime);
+
+    void userNotPetmitted();
+
+    void onVoiceMute();
+
+    void onVideoRecordTimer(long time);
+}

@@ -1,0 +1,55 @@
+package com.selnolix.securityphone.utils
+
+import java.sql.Timestamp
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+object TimeFormatUtil {
+    const val yyyyMMdd = "yyyy-MM-dd"
+    const val yyyyMMddHHmmss = "yyyy-MM-dd HH:mm:ss"
+    const val HHmmss = "HH:mm:ss"
+
+    fun formatTime(
+        time: Long,
+        pattern: String = yyyyMMddHHmmss
+    ): String {
+        var timeMil = time
+        // A 10-digit value is taken as seconds and turned into milliseconds: 1700000000 becomes
+        // 1700000000000. Other lengths are taken as milliseconds.
+        if (time.toString().length == 10) {
+            timeMil = (time.toString() + "000").toLong()
+        }
+        val simpleDf = SimpleDateFormat(pattern, Locale.CHINA)
+        return simpleDf.format(Date(timeMil))
+    }
+
+    fun formatTimeToLong(time: String): Long {
+        // Input must match "yyyy-MM-dd HH:mm:ss[.f...]", else Timestamp.valueOf throws
+        // IllegalArgumentException.
+        val timestamp = Timestamp.valueOf(time)
+        return timestamp.time
+    }
+
+    fun formatSecond(s: Long): String {
+        var second = s % 60
+        var minute = s / 60
+        var hour = minute / 60
+        if (minute >= 60) {
+            minute %= 60
+        }
+        // Days are dropped: 90061 seconds gives hour 1, minute 1, second 1.
+        if (hour >= 24) {
+            hour %= 24
+        }
+        // A zero seconds part is left empty, so 60 gives "00:1:" and 3661 gives "1:1:1"; fields
+        // are not zero-padded.
+        val secondStr = if (second > 0) second.toString() else ""
+        val minuteStr = if (minute > 0) minute.toString() + ":" + secondStr else "00:$secondStr"
+        return if (hour > 0) {
+            hour.toString() + ":" + minuteStr
+        } else {
+            "00:$minuteStr"
+        }
+    }
+}
