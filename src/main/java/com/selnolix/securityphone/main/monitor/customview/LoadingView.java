@@ -35,8 +35,8 @@ public class LoadingView extends LinearLayout {
 
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.loading_dialog,this);
-        icLoading = findViewById(R.id.iv_loading);
-        tvMsg = findViewById(R.id.tip_loading_msg);
+        icLoading = findViewById(R.id.ic_loading);
+        tvMsg = findViewById(R.id.tv_message_1);
         animation.setInterpolator(new LinearInterpolator());
         animation.setDuration(1000);
         animation.setRepeatMode(Animation.RESTART);
