@@ -79,10 +79,6 @@ public class NRtcEx extends NRtc {
         return 0;
     }
 
-    public int joinChannel(String token, String channelName, int uid) {
-        return joinChannel(token, channelName, (long) uid);
-    }
-
     /**
      * Ends the recordings (onAVRecordingCompletion each), then posts onLeftChannel.
      */

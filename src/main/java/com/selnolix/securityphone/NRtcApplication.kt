@@ -8,7 +8,7 @@ import com.tencent.bugly.Bugly
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 
-class NRtcApplication : Application() {
+open class NRtcApplication : Application() {
 
     //umeng 业务信息
     //AppKey

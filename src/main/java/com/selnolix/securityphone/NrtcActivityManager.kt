@@ -51,7 +51,7 @@ object NrtcActivityManager {
             // Cancels only the job from the latest pause; the refresh restarts only if the delayed
             // stop already ran.
             stopDeviceRefreshJob?.cancel()
-            if (DeviceManager.isFinish()) {
+            if (DeviceManager.isFinish) {
                 DeviceManager.start()
             }
         }

@@ -75,13 +75,13 @@ class SetNickNameActivity : BaseActivity(), SetNickNameView {
     }
 
     override fun onSetNickNameSuccess(nickName: String) {
-        UserPreference.setNickName(nickName)
+        UserPreference.nickName = nickName
         setResult(Activity.RESULT_OK)
         finish()
     }
 
     override fun onBackPressed() {
-        if (UserPreference.getNickName().isNotEmpty()) {
+        if (UserPreference.nickName.isNotEmpty()) {
             super.onBackPressed()
         } else {
             toast(ResourceUtil.getString(R.string.please_setup_nick_name_first))

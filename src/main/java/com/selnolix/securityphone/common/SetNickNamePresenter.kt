@@ -13,14 +13,14 @@ interface SetNickNamePresenter : IPresenter<SetNickNameView> {
     class Impl(view: SetNickNameView, lifecycle: Lifecycle) :
         IPresenter.BasePresenter<SetNickNameView>(view, lifecycle), SetNickNamePresenter {
         override fun setNickName(nickName: String) {
-            AccountService.updateUserInfo(UserPreference.getOpenId(), nickName)
+            AccountService.updateUserInfo(UserPreference.openId, nickName)
                 .subscribe(object : ApiHttpObserver<ApiResponse>(this) {
                     override fun onRequestSuccess() {
-                        getView().onSetNickNameSuccess(nickName)
+                        view.onSetNickNameSuccess(nickName)
                     }
 
                     override fun onRequestError(code: String, message: String?, t: Throwable?) {
-                        getView().onError(message, t)
+                        view.onError(message, t)
                     }
                 })
         }

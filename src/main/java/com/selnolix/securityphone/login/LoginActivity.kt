@@ -130,9 +130,9 @@ class LoginActivity : BaseActivity(), NickNameView {
 
                 override fun onNext(t: UserCenterInfoEntity) {
                     Log.i("login_trace", "onNext-$t")
-                    UserPreference.setOpenId(t.openId.toInt())
-                    UserPreference.setUserName(t.userName)
-                    UserPreference.setUserAvatar(t.avatar)
+                    UserPreference.openId = t.openId.toInt()
+                    UserPreference.userName = t.userName
+                    UserPreference.userAvatar = t.avatar
                     presenter.getNickName(t.openId.toInt())
                 }
 
@@ -155,7 +155,7 @@ class LoginActivity : BaseActivity(), NickNameView {
     }
 
     override fun onGetSeeUUid(seeUUid: String) {
-        UserPreference.setSeeUUid(seeUUid)
+        UserPreference.seeUUid = seeUUid
     }
 
     override fun onGetNickName(nickName: String) {
@@ -174,7 +174,7 @@ class LoginActivity : BaseActivity(), NickNameView {
                 }
             }
         } else {
-            UserPreference.setNickName(nickName)
+            UserPreference.nickName = nickName
             showLoading(ResourceUtil.getString(R.string.login_success), false, true)
             dismissLoadingDialog(1500L) {
                 setResult(Activity.RESULT_OK)

@@ -225,7 +225,7 @@ class MainActivity : BaseActivity(), TvTitleItemListener {
             setCurrentFragment(getTopRightFragment())
             // The float icon is shown when leaving the device tab only if monitoring is in the
             // NORMAL state.
-            if (MonitorManager.monitorInfo.monitorState == MonitorState.NORMAL) {
+            if (MonitorManager.getMonitorInfo().monitorState == MonitorState.NORMAL) {
                 FloatIconManager.showFloatIcon()
             }
         }

@@ -24,7 +24,13 @@ object ApiService {
     const val BASE_URL_RELEASE = " https://api.service.example/"
     const val BASE_MQTT_URL_RELEASE = "https://broker.service.example"
 
-    val baseUrl = BASE_URL_RELEASE
+    /**
+     * The system property "securityphone.api" points both base URLs at another server (e.g. a
+     * stand-in on this machine); without it the release hosts are used.
+     */
+    private val apiOverride: String? = System.getProperty("securityphone.api")
+
+    val baseUrl = apiOverride ?: BASE_URL_RELEASE
 
     private val retrofit: Retrofit
     private val mqttRetrofit: Retrofit
@@ -49,15 +55,15 @@ object ApiService {
         retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create(Json.getInstance()))
+            .addConverterFactory(GsonConverterFactory.create(Json.instance))
             .client(okHttpClient)
             .build()
 
         // Same converter, call adapter and client as retrofit; only the base URL differs.
         mqttRetrofit = Retrofit.Builder()
-            .baseUrl(BASE_MQTT_URL_RELEASE)
+            .baseUrl(apiOverride ?: BASE_MQTT_URL_RELEASE)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create(Json.getInstance()))
+            .addConverterFactory(GsonConverterFactory.create(Json.instance))
             .client(okHttpClient)
             .build()
     }

@@ -101,7 +101,7 @@ class DeviceFragment : BaseFragment(), DeviceView {
     }
 
     private fun initListener() {
-        adapter.setOnItemClickListener(object : OnItemClickListener {
+        adapter.onItemClickListener = object : OnItemClickListener {
             override fun onClick(position: Int) {
                 adapter.getData(position)
                     ?.let {
@@ -111,7 +111,7 @@ class DeviceFragment : BaseFragment(), DeviceView {
                         // notice.
                         if (it.isTvOpenPermission) {
                             if (it.isPermitted) {
-                                MonitorActivity.launch(context!!, it.name, UserPreference.getOpenId(), it.sn)
+                                MonitorActivity.launch(context!!, it.name, UserPreference.openId.toLong(), it.sn)
                             } else {
                                 // This loading indicator is dismissed in onGetTvManager, which the
                                 // presenter calls on both success and error.
@@ -131,7 +131,7 @@ class DeviceFragment : BaseFragment(), DeviceView {
                         }
                     }
             }
-        })
+        }
 
         btnScan.setOnClickListener {
         // Users who are not logged in are sent to login instead of the scanner.

@@ -29,7 +29,7 @@ interface DevicePresenter : IPresenter<DeviceView> {
             // When logged out this returns with no callback, so the view gets neither success nor
             // error.
             if (!DataCache.isLogin) return;
-            AccountService.getBoundTvEntity(UserPreference.getOpenId())
+            AccountService.getBoundTvEntity(UserPreference.openId)
                 .subscribe(object : DataHttpObserver<List<TvEntity>>(this) {
                     override fun onRequestSuccess(data: List<TvEntity>?) {
                         // A null payload is dropped without notifying the view.

@@ -11,7 +11,7 @@ interface ScanView : IView {
     /**
      *获取是否首次的数据
      */
-    fun onGetIsFirstSuccess(result: ScanResultEntity?)
+    fun onGetIsFirstSuccess(result: ScanResultEntity)
 
     fun onGetIsFirstFailed(message: String?, t: Throwable?)
 }

@@ -226,7 +226,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
         onShow()
         // With a network exception no TV is auto-selected, leaving the network error shown instead
         // of starting a new connection attempt.
-        if (monitorPresenter.monitorInfo.monitorInfo.exception != ExceptionType.EXCEPTION_NET) {
+        if (monitorPresenter.getMonitorInfo().monitorInfo.exception != ExceptionType.EXCEPTION_NET) {
             MonitorDeviceManager.autoSetCurrentTv()
         }
     }
@@ -234,7 +234,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
     override fun onDestroy() {
         super.onDestroy()
         KkLog.d("kcq", "MonitorFragment-onDestroy-")
-        monitorPresenter.onFragmentDestroy(activity)
+        monitorPresenter.onFragmentDestroy(requireActivity())
     }
 
     /**
@@ -311,8 +311,8 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
     }
 
     private fun initIcon(viewBtnInfo: ViewBtnInfo) {
-        KkLog.d("kcq","MonitorFragment-initIcon-isRecording:${viewBtnInfo.recordInfo.isRecording()}")
-        if (viewBtnInfo.recordInfo.isRecording()) {
+        KkLog.d("kcq","MonitorFragment-initIcon-isRecording:${viewBtnInfo.recordInfo.isRecording}")
+        if (viewBtnInfo.recordInfo.isRecording) {
             tvIcVideoRecord.setText(R.string.stop_video_record)
             icVideoRecord.setBackgroundResource(R.drawable.ic_video_record_stop_selector)
             icVideoRecordTime.visibility = View.VISIBLE
@@ -497,7 +497,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
         }
         // Re-applies record, call and voice state because rotation reset the icon backgrounds
         // above.
-        initIcon(monitorPresenter.monitorInfo.viewBtnInfo)
+        initIcon(monitorPresenter.getMonitorInfo().viewBtnInfo)
     }
 
     override fun onMonitorStateChanged(monitorInfo: MonitorFragmentInfo) {
@@ -761,7 +761,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
         // Always starts in portrait; if the activity is still landscape this acts like a
         // full-screen tap back to portrait.
         setOrientationPotrait()
-        initWithMonitorState(monitorPresenter.monitorInfo)
+        initWithMonitorState(monitorPresenter.getMonitorInfo())
         monitorPresenter.startListener()
     }
 
@@ -829,7 +829,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
                 )
                 error = error.replace(
                     "YYY",
-                    MonitorDeviceManager.currentTvManagerNickName
+                    MonitorDeviceManager.getCurrentTvManagerNickName()
                 )
                 viewException.setTvException(error)
                 viewException.hideButton(false)

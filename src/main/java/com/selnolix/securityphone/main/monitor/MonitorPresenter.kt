@@ -50,7 +50,7 @@ interface MonitorPresenter : IPresenter<MonitorView> {
         }
 
         override fun getMonitorInfo(): MonitorFragmentInfo {
-            return MonitorManager.monitorFragmentInfo
+            return MonitorManager.getMonitorFragmentInfo()
         }
 
         override fun setTvVideoView(view: IVideoRender) {

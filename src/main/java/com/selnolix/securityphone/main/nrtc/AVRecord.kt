@@ -19,5 +19,5 @@ interface AVRecord {
      * 截图，成功时返回图片本地路径
      * @return true if 开始逻辑成功
      */
-    fun screenShot(callBack:((success:Boolean,filePath:String)->Unit)? = null): Boolean
+    fun screenShot(callBack:((success:Boolean,filePath:String)->Unit)): Boolean
 }

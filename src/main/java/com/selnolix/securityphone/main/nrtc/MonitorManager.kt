@@ -124,21 +124,22 @@ object MonitorManager : PermissionListener,
             // During a call the mic state lives in CallManager. Outside a call, the listen-only
             // mic state lives in TvMicManager, and getTvVoiceState picks between them the same
             // way.
-            if (CallManager.getCallState() != CallState.NO_CALL) {
-                when (CallManager.getTvMicState()) {
+            if (CallManager.callState != CallState.NO_CALL) {
+                when (CallManager.tvMicState) {
                     TvMicState.UNUSABLE -> {
-                        CallManager.setTvMicState(TvMicState.PREPARING)
+                        CallManager.tvMicState = TvMicState.PREPARING
                         TvMicManager.requestTvMic(it.tvInfo.sn)
                     }
                     TvMicState.USABLE -> {
                         TvMicManager.noNeedMic(it.tvInfo.sn)
-                        CallManager.setTvMicState(TvMicState.UNUSABLE)
+                        CallManager.tvMicState = TvMicState.UNUSABLE
                         // Recording requires working sound, so dropping the mic ends any recording
                         // in progress.
                         if (recordInfo.isRecording) {
                             stopVideoRecord()
                         }
                     }
+                    else -> {}
                 }
                 monitorView?.onVoiceBtn(getTvVoiceState())
             }
@@ -169,6 +170,7 @@ object MonitorManager : PermissionListener,
                             stopVideoRecord()
                         }
                     }
+                    else -> {}
                 }
                 monitorView?.onVoiceBtn(getTvVoiceState())
             }
@@ -182,7 +184,7 @@ object MonitorManager : PermissionListener,
         if(System.currentTimeMillis() - recordCurrentTime < 1000) return  else recordCurrentTime = System.currentTimeMillis()
 
         UMEventStatistics.event(NRtcApplication.global,"monitor_communicate")
-        when (CallManager.getCallState()) {
+        when (CallManager.callState) {
             CallState.NO_CALL -> {
                 monitorView?.onCallPreparing()
                 // The current TV is asserted non-null. This entry point assumes a device has
@@ -197,7 +199,7 @@ object MonitorManager : PermissionListener,
                 monitorView?.onCallStop()
             }
             CallState.CALLING -> {
-                UMEventStatistics.eventCommunicateDuration(NRtcApplication.global,CallManager.getCallTimer())
+                UMEventStatistics.eventCommunicateDuration(NRtcApplication.global,CallManager.callTimer)
                 // This condition is inverted compared with setTvVoice. When the listen-only mic is
                 // not held, TV sound is muted and the mic is released, so ending the call does not
                 // leave TV audio playing.
@@ -205,7 +207,7 @@ object MonitorManager : PermissionListener,
                     RtcManager.setTvVoiceMute(true)
                     TvMicManager.noNeedMic(MonitorDeviceManager.currentTv!!.tvInfo.sn)
                 }
-                CallManager.setTvMicState(TvMicState.UNUSABLE)
+                CallManager.tvMicState = TvMicState.UNUSABLE
                 if (recordInfo.isRecording) {
                     stopVideoRecord()
                 }
@@ -218,10 +220,10 @@ object MonitorManager : PermissionListener,
 
     //录像
     fun videoRecordFun() {
-        Log.d("crh", "videoRecordFun: CallManager.tvMicState :"+ CallManager.getTvMicState()+",TvMicManager.tvMicState:"+TvMicManager.getTvMicState())
+        Log.d("crh", "videoRecordFun: CallManager.tvMicState :"+ CallManager.tvMicState+",TvMicManager.tvMicState:"+TvMicManager.getTvMicState())
         // Recording is allowed when either mic source is usable, meaning from a call or from
         // listen-only sound.
-        if(CallManager.getTvMicState() != TvMicState.USABLE && TvMicManager.getTvMicState() != TvMicState.USABLE){
+        if(CallManager.tvMicState != TvMicState.USABLE && TvMicManager.getTvMicState() != TvMicState.USABLE){
             toast("录制需要开启\"声音\"",true)
             return
         }
@@ -245,7 +247,7 @@ object MonitorManager : PermissionListener,
         if (!CommonUtil.isNetworkAvailable(NRtcApplication.global)) setCurrentException(ExceptionType.EXCEPTION_NET)
         else setCurrentState(MonitorState.IDLE)
         MqttManager.connect()
-        RtcManager.setMonitorListener(this)
+        RtcManager.monitorListener = this
         MonitorDeviceManager.start(this)
         TvMessageReceiver.start(this)
         FloatIconManager.init()
@@ -399,7 +401,7 @@ object MonitorManager : PermissionListener,
     //SDK->监听状态:SDK状态变化
     override fun onTvFirstFrameAvailable(rtcType: RtcFactory.RtcType) {
         KkLog.d("kcq", "MonitorManager-onTvFirstFrameAvailable-")
-        UMEventStatistics.eventMonitorSuccess(NRtcApplication.global,UserPreference.getOpenId().toString(),MonitorDeviceManager.currentTv?.tvInfo?.sn,rtcType.name)
+        UMEventStatistics.eventMonitorSuccess(NRtcApplication.global,UserPreference.openId.toString(),MonitorDeviceManager.currentTv?.tvInfo?.sn,rtcType.name)
         setCurrentState(MonitorState.NORMAL)
         if (delayExceptionJob?.isActive == true) {
             delayExceptionJob?.cancel()
@@ -415,10 +417,11 @@ object MonitorManager : PermissionListener,
         // For SEEU the call audio and the mute state are re-applied after the first frame. Any
         // recording running across the reconnect is stopped.
         if (rtcType == RtcFactory.RtcType.SEEU) {
-            if (CallManager.getCallState() == CallState.CALLING) RtcManager.startAudio()
+            if (CallManager.callState == CallState.CALLING) RtcManager.startAudio()
             when (getTvVoiceState()) {
                 TvMicState.USABLE -> RtcManager.setTvVoiceMute(false)
                 TvMicState.UNUSABLE -> RtcManager.setTvVoiceMute(true)
+                else -> {}
             }
             if (recordInfo.isRecording) stopVideoRecord()
         }
@@ -434,7 +437,7 @@ object MonitorManager : PermissionListener,
     override fun onConnectTimeOut() {
         setCurrentException(ExceptionType.EXCEPTION_OTHER)
         UMEventStatistics.eventMonitorFail(NRtcApplication.global,
-            UserPreference.getOpenId().toString(),
+            UserPreference.openId.toString(),
             MonitorDeviceManager.currentTv?.tvInfo?.sn,
             Util.getFormatTime(),
             RtcManager.currentRtcType().name,
@@ -519,12 +522,12 @@ object MonitorManager : PermissionListener,
     //--------------------------------提示--------------------------------------
     internal fun toast(content: String, isGlobal: Boolean) {
         KkLog.d("kcq", "MonitorManager-toast-content:$content,Thread:${Thread.currentThread().name}")
-        val activity = NrtcActivityManager.currentActivity
+        val activity = NrtcActivityManager.getCurrentActivity()
         // Non-global toasts are suppressed while the monitor fragment is visible, since that
         // screen shows the state itself.
         if (!isGlobal) {
             if (activity is MainActivity) {
-                if (activity.getCurrentFragment() is MonitorFragment) {
+                if (activity.currentFragment is MonitorFragment) {
                     return
                 }
             }
@@ -549,7 +552,7 @@ object MonitorManager : PermissionListener,
      * The voice button shows the call mic state during a call and the listen-only mic state
      * otherwise.
      */
-    private fun getTvVoiceState() = if (CallManager.getCallState() != CallState.NO_CALL) CallManager.getTvMicState() else TvMicManager.getTvMicState()
+    private fun getTvVoiceState() = if (CallManager.callState != CallState.NO_CALL) CallManager.tvMicState else TvMicManager.getTvMicState()
     //--------------------------------通话----------------------------------------
 
     private fun startAudio() {
@@ -559,19 +562,19 @@ object MonitorManager : PermissionListener,
         callTimerTask = object : TimerTask() {
             override fun run() {
                 KkLog.d("kcq", "MonitorManager-callTimerTask-")
-                CallManager.setCallTimer(CallManager.getCallTimer() + 1)
-                monitorView?.onCallTime(CallManager.getCallTimer())
+                CallManager.callTimer = CallManager.callTimer + 1
+                monitorView?.onCallTime(CallManager.callTimer)
             }
         }
         timer.schedule(callTimerTask, 1000, 1000)
-        monitorView?.onCallTime(CallManager.getCallTimer())
+        monitorView?.onCallTime(CallManager.callTimer)
     }
 
     private fun stopAudio() {
         RtcManager.stopAudio()
         CallManager.callTvOver()
         // The call timer is reset here, so the next call counts from 0 seconds.
-        CallManager.setCallTimer(0)
+        CallManager.callTimer = 0
         callTimerTask.cancel()
     }
 
@@ -619,14 +622,14 @@ object MonitorManager : PermissionListener,
         KkLog.d("kcq", "MonitorManager-onTvMicUsable-")
         // A call waiting on the mic becomes active once the mic is granted. Audio and the call
         // timer start then, not when the call is requested.
-        if (CallManager.getCallState() == CallState.PREPARING) {
-            CallManager.setCallState(CallState.CALLING)
-            CallManager.setTvMicState(TvMicState.USABLE)
+        if (CallManager.callState == CallState.PREPARING) {
+            CallManager.callState = CallState.CALLING
+            CallManager.tvMicState = TvMicState.USABLE
             startAudio()
             RtcManager.setTvVoiceMute(false)
             monitorView?.onCallStart()
-        } else if (CallManager.getCallState() == CallState.CALLING) {
-            CallManager.setTvMicState(TvMicState.USABLE)
+        } else if (CallManager.callState == CallState.CALLING) {
+            CallManager.tvMicState = TvMicState.USABLE
             RtcManager.setTvVoiceMute(false)
         }
         // A listen-only request is granted independently, so both states can be updated from a
@@ -640,11 +643,11 @@ object MonitorManager : PermissionListener,
 
     //1.2 声音冲突:可用+不可用+提示
     override fun onTvMicConflict() {
-        KkLog.d("kcq", "MonitorManager-onTvMicConflict-tvMicState:${TvMicManager.getTvMicState().name},callState:${CallManager.getCallState().name},thread:${Thread.currentThread().name}")
+        KkLog.d("kcq", "MonitorManager-onTvMicConflict-tvMicState:${TvMicManager.getTvMicState().name},callState:${CallManager.callState.name},thread:${Thread.currentThread().name}")
         var isChange = false
         // On conflict both mic owners give up. The toast and icon refresh appear only if something
         // was actually held.
-        if (CallManager.getCallState() != CallState.NO_CALL) {
+        if (CallManager.callState != CallState.NO_CALL) {
             stopAudio()
             isChange = true
         }
@@ -653,7 +656,7 @@ object MonitorManager : PermissionListener,
             isChange = true
         }
         if (isChange) {
-            ktxRunOnUi { monitorView?.onRefreshIcon(CallManager.getCallState(),TvMicManager.getTvMicState()) }
+            ktxRunOnUi { monitorView?.onRefreshIcon(CallManager.callState,TvMicManager.getTvMicState()) }
             toast(ResourceUtil.getString(R.string.exception_mic_conflict),true)
         }
     }
@@ -737,7 +740,7 @@ object MonitorManager : PermissionListener,
     override fun netChanged() {
         // Fetches the privacy page only when connectivity is back and the privacy request state is
         // NORMAL.
-        if(CommonUtil.isNetworkAvailable(NRtcApplication.global) && PrivacyNetworkRequest.getNetWorkState() ==
+        if(CommonUtil.isNetworkAvailable(NRtcApplication.global) && PrivacyNetworkRequest.netWorkState ==
             PrivacyNetworkRequest.PrivacyNetWorkState.NORMAL) PrivacyNetworkRequest.getPrivacyH5(1)
     }
 }

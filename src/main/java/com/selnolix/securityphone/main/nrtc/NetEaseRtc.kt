@@ -70,7 +70,7 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
             mediaScannerConnection.disconnect()
         }
     }
-    val mediaScannerConnection = MediaScannerConnection(NRtcApplication.global, mediaScannerConnectionClient)
+    val mediaScannerConnection: MediaScannerConnection = MediaScannerConnection(NRtcApplication.global, mediaScannerConnectionClient)
 
     override fun initEngine() {
         // Engine creation and AGC setup run on the UI thread, the same thread joinTvChannel later
@@ -96,7 +96,7 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
             // The channel hash becomes the remote user id compared against every callback uid. abs
             // keeps it non-negative, except for Int.MIN_VALUE, whose abs is still negative.
             val tvId = abs(tvChannel.hashCode()).toLong()
-            val joinChannelResult = nRtcEx.joinChannel(null, tvChannel, UserPreference.openId)
+            val joinChannelResult = nRtcEx.joinChannel(null, tvChannel, UserPreference.openId.toLong())
             if (joinChannelResult == 0) {
                 // tvId is stored only when joinChannel returns 0, so a failed join keeps the
                 // previous tvId while rtcState stays PREPARING.

@@ -22,7 +22,7 @@ object RtcManager : BaseRtc.RtcListener {
     /**
      * Placeholder task so stopTimerOutTask can cancel before any timeout was scheduled.
      */
-    private var timeOutTask = object : TimerTask() {
+    private var timeOutTask: TimerTask = object : TimerTask() {
         override fun run() {
         }
     }

@@ -147,7 +147,7 @@ object MqttManager:CoroutineScope {
     fun reconnect() {
         when {
             !isConnected -> mqttConnect()
-            mClient?.isConnected != true && DataCache.isLogin() -> {
+            mClient?.isConnected != true && DataCache.isLogin -> {
                 try {
                     mClient?.reconnect()
                 } catch (e: MqttException) {

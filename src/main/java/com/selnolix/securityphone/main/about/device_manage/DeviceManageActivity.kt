@@ -94,17 +94,17 @@ class DeviceManageActivity : BaseActivity(), DeviceManageView {
     }
 
     private fun initListener() {
-        adapter.setOnLongClickListener {
+        adapter.onLongClickListener = {
             btnEdit.text = ResourceUtil.getString(if (adapter.isEditing) R.string.complete else R.string.edit)
             updateItemState()
         }
 
-        adapter.setOnSwitchClickListener { pos, isPermitted ->
+        adapter.onSwitchClickListener = { pos, isPermitted ->
             presenter.updateAccountAuthority(sn, adapter.data[pos].userId, isPermitted, pos)
             showLoading(ResourceUtil.getString(R.string.requesting), true)
         }
 
-        adapter.setOnDeleteClickListener { pos ->
+        adapter.onDeleteClickListener = { pos ->
             val entity = adapter.data[pos]
             // Fills the "yy" placeholder with the account's nickname and the "xxx" placeholder
             // with the device name before asking for confirmation.

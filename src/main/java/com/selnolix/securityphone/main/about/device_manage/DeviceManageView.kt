@@ -23,6 +23,6 @@ interface DeviceManageView : IView {
     /**
      * May receive null when the user info carries no password.
      */
-    fun onGetPassword(password: String?)
+    fun onGetPassword(password: String)
 
 }

@@ -56,7 +56,7 @@ class SetPasswordActivity : BaseActivity(), SetPasswordView {
 
         // Reads sn and the fragment's current password at click time, not when the listener is
         // registered.
-        passwordFragment.setOnClickListener {
+        passwordFragment.onClickListener = {
             presenter.updatePassword(sn, passwordFragment.getPassword())
         }
     }

@@ -68,7 +68,7 @@ class SetPasswordAndAddDeviceActivity : BaseActivity(), AddDeviceView {
         supportFragmentManager.beginTransaction()
             .replace(R.id.fl_container, passwordFragment)
             .commit()
-        passwordFragment.setOnClickListener {
+        passwordFragment.onClickListener = {
             addDevice()
         }
 

@@ -19,15 +19,13 @@ import org.greenrobot.eventbus.Subscribe
 
 object MonitorDeviceManager {
 
-    fun getCurrentTv() = currentTv
-
     /**
      * Setting a non-null TV always stores its sn as the last TV; the manager nickname is fetched
      * only when the sn differs from the previous one, so reselecting the same TV keeps the cached
      * nickname.
      */
-    private var currentTv: MonitorTvEntity? = null
-        set(value) {
+    var currentTv: MonitorTvEntity? = null
+        private set(value) {
             if (value != null) {
                 Util.saveLastTv(value.tvInfo.sn, NRtcApplication.global)
                 if (value.tvInfo.sn != currentTv?.tvInfo?.sn) {
@@ -110,7 +108,7 @@ object MonitorDeviceManager {
     fun onDeviceEvent(refreshEvent: RefreshDeviceEvent) {
         KkLog.d("kk", "MonitorDeviceManager-onDeviceEvent-")
         // Logout is reported but processing continues, so the device checks below still run.
-        if (!DataCache.isLogin()) {
+        if (!DataCache.isLogin) {
             permissionListener?.onUserLogout()
         }
         // With no current TV a refresh acts like start-up selection; otherwise it only reconciles

@@ -1,0 +1,6 @@
+package com.selnolix.securityphone.network.mqtt
+
+/**
+ * A message a TV sent over MQTT, posted on EventBus with the TV's sn.
+ */
+class MQTTEvent(val message: String, val tvSn: String)

@@ -1,0 +1,5 @@
+package com.selnolix.securityphone.network.mqtt
+
+interface MqttCallback {
+    fun onPublishMsgTimeout()
+}

@@ -1,0 +1,5 @@
+package com.selnolix.securityphone.support
+
+interface OnItemClickListener {
+    fun onClick(position: Int)
+}

@@ -1,0 +1,35 @@
+package com.selnolix.securityphone.network
+
+import com.selnolix.securityphone.network.entity.UserEntity
+import com.selnolix.securityphone.network.json.Json
+import com.selnolix.securityphone.network.json.ValueEnum
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class JsonTest {
+    enum class Quality(override val value: Int) : ValueEnum { LOW(1), HIGH(2) }
+
+    private fun permitted(json: String) = Json.parseObject(
+        """{"userId":1,"username":"u","nickname":"n","isAdmin":false,"isPermiss":$json}""", UserEntity::class.java
+    ).isPermitted
+
+    @Test
+    fun booleansAcceptNumbersAndStringsAndAreWrittenAsBooleans() {
+        assertEquals(listOf(true, true, true, true), listOf("1", "\"1\"", "\"TRUE\"", "true").map(::permitted))
+        assertEquals(listOf(false, false, false), listOf("0", "\"no\"", "false").map(::permitted))
+        assertEquals(true, Json.toJson(UserEntity(1, "u", "n", false, true)).contains("\"isPermiss\":true"))
+    }
+
+    @Test
+    fun valueEnumsTravelAsTheirValue() {
+        assertEquals("\"2\"", Json.instance.toJson(Quality.HIGH))
+        assertEquals(Quality.LOW, Json.instance.fromJson("1", Quality::class.java))
+        assertEquals(Quality.HIGH, Json.instance.fromJson("\"2\"", Quality::class.java))
+        assertNull(Json.instance.fromJson("\"9\"", Quality::class.java))
+        assertNull(Json.instance.fromJson("\"-1\"", Quality::class.java))
+    }
+}
