@@ -88,6 +88,25 @@ public final class NRtcChannels {
     }
 
     /**
+     * How many engines (phones) are in the channel.
+     */
+    public static synchronized int engines(String channelName) {
+        return channel(channelName).engines.size();
+    }
+
+    /**
+     * Whether an engine in the channel plays the user's audio (has not muted that stream).
+     */
+    public static synchronized boolean listening(String channelName, long uid) {
+        for (NRtcEx engine : channel(channelName).engines) {
+            if (!engine.remoteAudioStreamMuted(uid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Forgets every channel, their peers and engines.
      */
     public static synchronized void reset() {

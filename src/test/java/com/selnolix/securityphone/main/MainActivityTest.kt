@@ -8,6 +8,7 @@ import com.selnolix.securityphone.main.about.UserFragment
 import com.selnolix.securityphone.main.device.DeviceFragment
 import com.selnolix.securityphone.main.load.LoadActivity
 import com.selnolix.securityphone.utils.ResourceUtil
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -17,21 +18,27 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Closes what a test opened: the app's foreground count would otherwise stay up for later tests. */
+    @After
+    fun close() = opened.reversed().forEach { it.pause().stop().destroy() }
 
     /** The start: the splash hands on to MainActivity after 2 s. */
     private fun start(): MainActivity {
-        val splash = Robolectric.buildActivity(LoadActivity::class.java).setup().get()
+        val splash = Robolectric.buildActivity(LoadActivity::class.java).setup().also { opened += it }.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900))
         assertNull(shadowOf(splash).peekNextStartedActivity())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { opened += it }.get()
     }
 
     @Test
