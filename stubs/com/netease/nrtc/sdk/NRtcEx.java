@@ -22,6 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the NetEase NRTC SDK, which no registry serves (see README, "Stand-ins").
@@ -35,6 +38,13 @@ public class NRtcEx extends NRtc {
     /** The size of the frames a peer sends: a solid grey picture. */
     private static final int FRAME_WIDTH = 640;
     private static final int FRAME_HEIGHT = 360;
+    /** The service answers a leave after a round trip of this many (real) milliseconds. */
+    private static final long ROUND_TRIP_MS = 20;
+    private static final ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "nrtc-service");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final Context context;
     private final NRtcCallback callback;
@@ -52,7 +62,7 @@ public class NRtcEx extends NRtc {
     private boolean videoEnabled;
     private boolean autoPublishVideo;
     private boolean autoSubscribeVideo;
-    private boolean disposed;
+    private volatile boolean disposed;
     private int channelProfile;
     private int videoQualityStrategy;
     private int audioDevice;
@@ -80,7 +90,8 @@ public class NRtcEx extends NRtc {
     }
 
     /**
-     * Ends the recordings (onAVRecordingCompletion each), then posts onLeftChannel.
+     * Ends the recordings (onAVRecordingCompletion each), then posts onLeftChannel once the
+     * service has answered (a round trip later), unless the engine is disposed by then.
      */
     public int leaveChannel() {
         if (channel == null) {
@@ -95,7 +106,11 @@ public class NRtcEx extends NRtc {
         videoRendered.clear();
         renderers.clear();
         final SessionStats stats = lastStats;
-        mainHandler.post(() -> callback.onLeftChannel(stats));
+        service.schedule(() -> mainHandler.post(() -> {
+            if (!disposed) {
+                callback.onLeftChannel(stats);
+            }
+        }), ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
         return 0;
     }
 
