@@ -8,7 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selnolix.securityphone.R
-import com.selnolix.securityphone.main.nrtc.NRtcInstance
+import com.selnolix.securityphone.main.monitor.permission.MonitorDeviceManager
+import com.selnolix.securityphone.main.nrtc.MonitorManager
+import com.selnolix.securityphone.main.nrtc.model.MonitorState
 import com.selnolix.securityphone.network.entity.TvEntity
 import com.selnolix.securityphone.support.OnItemClickListener
 import com.selnolix.securityphone.utils.ResourceUtil
@@ -47,10 +49,11 @@ class DeviceAdapter(val context: Context, private val showAdmin: Boolean = false
         val data = data[position]
         holder.tvName.text = data.name
 
-        Log.e("tracer","onBindViewHolder-isInChannel:"+NRtcInstance.getInstance().isCurrentTvInChannel()+", name:"+NRtcInstance.getInstance().getCurrentChannelName()+", sn:"+data.sn)
+        val watching = MonitorManager.getMonitorInfo().monitorState == MonitorState.NORMAL && MonitorDeviceManager.currentTv?.tvInfo?.sn == data.sn
+        Log.e("tracer","onBindViewHolder-watching:"+watching+", sn:"+data.sn)
         // Shows the monitoring label only on the row whose sn matches the active channel name;
         // every other row is cleared so a recycled holder keeps no stale text.
-        holder.tvSubMessage.text= if(NRtcInstance.getInstance().isCurrentTvInChannel() &&NRtcInstance.getInstance().getCurrentChannelName() == data.sn) ResourceUtil.getString(R.string.text_monitoring) else ""
+        holder.tvSubMessage.text= if(watching) ResourceUtil.getString(R.string.text_monitoring) else ""
         // Without showAdmin the arrow and admin icons keep whatever state the layout or an earlier
         // bind left.
         if (showAdmin) {

@@ -109,7 +109,7 @@ object FloatIconManager {
                     try {
                         val intent =
                             Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + NRtcApplication.global.packageName))
-                        NRtcApplication.global.startActivity(intent)
+                        NRtcApplication.global.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     } catch (e: Exception) {
                         e.printStackTrace()
                         KkLog.e("kcq","FloatIconManager-showFloatIcon-Error:${e.message}")

@@ -1242,7 +1242,7 @@ public class NRtcInstance {
                         dialog.dismiss();
 
                         try {
-                            mContext.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + mContext.getPackageName())));
+                            mContext.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + mContext.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e(TAG, "Exception:" + e.getMessage());

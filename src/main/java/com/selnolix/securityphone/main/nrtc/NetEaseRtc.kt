@@ -400,6 +400,7 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
         override fun onTakeSnapshotResult(uid: Long, success: Boolean, path: String?) {
             KkLog.d("kcq", "NetEaseRtc-onTakeSnapshotResult-")
             if (success) {
+                File(RtcConstants.videoSavaPath).mkdirs()
                 Util.copyFile(path, RtcConstants.videoSavaPath + Util.getFormatTime() + ".jpg", object : Util.FileCallback {
                     override fun onCopyFinish(path: String?) {
                         // The copied path is asserted non-null; a null from the copy callback

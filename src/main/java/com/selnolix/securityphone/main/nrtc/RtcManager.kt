@@ -163,7 +163,7 @@ object RtcManager : BaseRtc.RtcListener {
 
     fun snapShot(callBack: (Boolean, String) -> Unit): Boolean {
         KkLog.d("kcq", "RtcManager-snapShot-")
-        return rtc.screenShot(callBack)
+        return ::rtc.isInitialized && rtc.screenShot(callBack)
     }
 
     fun currentRtcType(): RtcFactory.RtcType {
@@ -246,6 +246,7 @@ object RtcManager : BaseRtc.RtcListener {
 
     override fun onError(code: Int) {
         KkLog.d("kcq", "RtcManager-onError-code:$code")
+        if (code == 11001) monitorListener?.onMeetingMemberOverflow() else monitorListener?.onNetError()
     }
 
     override fun onDisconnect() {
@@ -256,9 +257,10 @@ object RtcManager : BaseRtc.RtcListener {
         // disconnect cannot call the old TV again.
         connectAnotherTv()
         connectAnotherTv = {}
+        monitorListener?.onDisconnect()
     }
 
-    override fun onKickedOut() {}
+    override fun onKickedOut() { monitorListener?.onLoginRepeatedly() }
 
     override fun onFpsReport(fps: Int) {
         KkLog.d("kk", "RtcManager-onFpsReport-fps:$fps,fps0Count:${fps0Count}")

@@ -1,0 +1,111 @@
+package com.selnolix.securityphone.main.monitor
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import com.netease.nrtc.sdk.NRtcChannels
+import android.widget.TextView
+import com.selnolix.securityphone.R
+import com.selnolix.securityphone.StandIns
+import com.selnolix.securityphone.StandIns.await
+import com.selnolix.securityphone.entity.event.RefreshDeviceEvent
+import com.selnolix.securityphone.main.MainActivity
+import com.selnolix.securityphone.main.monitor.permission.MonitorDeviceManager
+import com.selnolix.securityphone.main.nrtc.MonitorManager
+import com.selnolix.securityphone.network.service.AccountService
+import com.selnolix.securityphone.support.DataCache
+import com.selnolix.securityphone.support.UserPreference
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSettings
+
+/**
+ * A signed-in user whose TVs (played by [TvPeer]) are bound at the API stand-in, the app entered
+ * through MainActivity, and the cleanup that leaves the app and forgets the user afterwards.
+ */
+abstract class Watching {
+    var openId = -1
+    val peers = mutableListOf<TvPeer>()
+    private var controller: ActivityController<MainActivity>? = null
+    val main: MainActivity get() = controller!!.get()
+
+    /** Signs a new user in and binds the TVs (sn to name); returns the first TV's peer. */
+    fun signIn(vararg tvs: Pair<String, String>): TvPeer {
+        val api = StandIns.api
+        val user = "user${System.nanoTime()}"
+        val token = AccountService.accessToken(api.signIn(user)).await().accessToken
+        openId = AccountService.getUserCenterUserInfo(token).await().openId.toInt()
+        UserPreference.openId = openId
+        UserPreference.userName = user
+        UserPreference.nickName = "Me"
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("privacy", true).apply()
+        for ((sn, name) in tvs) {
+            api.addTv(sn, name)
+            AccountService.addDevice(openId, sn, user, true, "Me", "").await()
+            peers += TvPeer(sn, openId)
+        }
+        return peers[0]
+    }
+
+    fun startMain(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return main
+    }
+
+    /** Starts the app and waits until the first TV's picture is shown. */
+    fun watch(): MainActivity {
+        startMain()
+        StandIns.waitUntil { videoShown() }
+        return main
+    }
+
+    fun <T : View> view(id: Int): T = main.monitorFragment.requireView().findViewById(id)
+
+    fun shown(id: Int) = view<View>(id).visibility == View.VISIBLE
+
+    fun videoShown() = main.currentFragment is MonitorFragment && shown(R.id.render_video) &&
+        !shown(R.id.view_loading) && !shown(R.id.view_exception)
+
+    /** The exception view's message, or null while it is hidden. */
+    fun exception(): String? = if (shown(R.id.view_exception)) view<TextView>(R.id.tv_monitor_exception).text.toString() else null
+
+    /** A user's tap on a monitor button, a second after the last one (taps closer are ignored). */
+    fun tap(id: Int) {
+        Thread.sleep(1000)
+        view<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun state() = MonitorManager.getMonitorFragmentInfo()
+
+    /** The device turns: "land" or "port". */
+    fun rotate(orientation: String) {
+        RuntimeEnvironment.setQualifiers("+$orientation")
+        controller!!.configurationChange()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Closes MainActivity (the app is left) and lets the RTC channel's leave be answered. */
+    fun leaveApp() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Before
+    fun overlayAllowed() = ShadowSettings.setCanDrawOverlays(true)
+
+    @After
+    fun forget() {
+        leaveApp()
+        peers.forEach { it.close() }
+        DataCache.logout()
+        MonitorDeviceManager.onDeviceEvent(RefreshDeviceEvent())
+        NRtcChannels.reset()
+    }
+}
