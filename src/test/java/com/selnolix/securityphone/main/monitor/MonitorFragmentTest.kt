@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo
 import android.os.SystemClock
 import android.view.View
 import android.view.animation.Transformation
-import android.media.AudioRecord
 import android.os.Looper
 import android.view.MotionEvent
 import android.widget.ImageView
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -58,8 +56,7 @@ class MonitorFragmentTest : Watching() {
         val tv = signIn("SN-W2" to "Hall")
         tv.answerCall = false
         startMain()
-        assertEquals("in_channel", tv.received.poll(5, TimeUnit.SECONDS))
-        StandIns.waitUntil { shown(R.id.view_loading) }
+        StandIns.waitUntil { tv.received.contains("in_channel") && shown(R.id.view_loading) }
         RtcManager.timeOut() // what RtcManager's 60 s timer runs when no picture came
         StandIns.waitUntil { exception() != null }
         assertEquals(string(R.string.no_video_remind).replace("xxxx", "Hall"), exception())
@@ -106,13 +103,6 @@ class MonitorFragmentTest : Watching() {
     fun talkSendsTheMicrophoneToTheTvWithATimerUntilTappedAgain() {
         val tv = signIn("SN-W5" to "Hall")
         watch()
-        ShadowAudioRecord.setSourceProvider { record -> object : ShadowAudioRecord.AudioRecordSource {
-            // the microphone: a buffer every 20 ms while recording
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(20)
-                return if (record.recordingState == AudioRecord.RECORDSTATE_RECORDING) size else AudioRecord.ERROR_INVALID_OPERATION
-            }
-        } }
         tv.answerMic = false
         tap(R.id.ic_comnct)
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_ok).let {

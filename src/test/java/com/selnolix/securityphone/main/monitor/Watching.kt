@@ -1,6 +1,8 @@
 package com.selnolix.securityphone.main.monitor
 
 import android.content.Context
+import android.content.Intent
+import android.media.AudioRecord
 import android.os.Looper
 import android.view.View
 import com.netease.nrtc.sdk.NRtcChannels
@@ -11,6 +13,7 @@ import com.selnolix.securityphone.StandIns.await
 import com.selnolix.securityphone.entity.event.RefreshDeviceEvent
 import com.selnolix.securityphone.main.MainActivity
 import com.selnolix.securityphone.main.monitor.permission.MonitorDeviceManager
+import com.selnolix.securityphone.main.nrtc.AppForegroundListener
 import com.selnolix.securityphone.main.nrtc.MonitorManager
 import com.selnolix.securityphone.network.service.AccountService
 import com.selnolix.securityphone.support.DataCache
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSettings
 
 /**
@@ -34,11 +38,12 @@ abstract class Watching {
     val main: MainActivity get() = controller!!.get()
 
     /** Signs a new user in and binds the TVs (sn to name); returns the first TV's peer. */
-    fun signIn(vararg tvs: Pair<String, String>): TvPeer {
+    fun signIn(vararg tvs: Pair<String, String>, tvUid: Long? = null): TvPeer {
         val api = StandIns.api
         val user = "user${System.nanoTime()}"
         val token = AccountService.accessToken(api.signIn(user)).await().accessToken
         openId = AccountService.getUserCenterUserInfo(token).await().openId.toInt()
+        AccountService.updateUserInfo(openId, "Me").await()
         UserPreference.openId = openId
         UserPreference.userName = user
         UserPreference.nickName = "Me"
@@ -46,7 +51,7 @@ abstract class Watching {
         for ((sn, name) in tvs) {
             api.addTv(sn, name)
             AccountService.addDevice(openId, sn, user, true, "Me", "").await()
-            peers += TvPeer(sn, openId)
+            peers += if (tvUid == null) TvPeer(sn, openId) else TvPeer(sn, openId, tvUid)
         }
         return peers[0]
     }
@@ -90,15 +95,48 @@ abstract class Watching {
     }
 
     /** Closes MainActivity (the app is left) and lets the RTC channel's leave be answered. */
-    fun leaveApp() {
-        controller?.pause()?.stop()?.destroy()
-        controller = null
+    /** The Home key: the app goes to the background. */
+    fun home() {
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))
+        controller!!.pause().stop()
+        settle()
+    }
+
+    /** The system hands an intent to the running (singleTask) MainActivity. */
+    fun deliver(intent: Intent) {
+        controller!!.newIntent(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun comeBack() {
+        controller!!.restart().resume()
+    }
+
+    /** Lets the RTC service answer what was asked of it (a leave takes a round trip). */
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    fun leaveApp() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        settle()
+    }
+
+    /** The device: overlays allowed, and a microphone that gives a buffer every 20 ms while recording. */
     @Before
-    fun overlayAllowed() = ShadowSettings.setCanDrawOverlays(true)
+    fun device() {
+        check(!AppForegroundListener.isApplicationInForeground()) { "an earlier test left an activity open: the app would not be entered" }
+        ShadowSettings.setCanDrawOverlays(true)
+        ShadowAudioRecord.setSourceProvider { record -> object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(20)
+                return if (record.recordingState == AudioRecord.RECORDSTATE_RECORDING) size else AudioRecord.ERROR_INVALID_OPERATION
+            }
+        } }
+    }
 
     @After
     fun forget() {
