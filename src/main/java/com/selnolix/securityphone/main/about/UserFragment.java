@@ -124,6 +124,7 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
 
             Log.d("homekonkaimage", "url:" + UserPreference.INSTANCE.getUserAvatar());
         } else {
+            btnLogin.setVisibility(View.VISIBLE);
             itemLoginOut.setVisibility(View.GONE);
             tvUserNickName.setText(R.string.login);
             tvUserTelNum.setText(R.string.login_please);

@@ -1,0 +1,89 @@
+package com.selnolix.securityphone
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.selnolix.securityphone.StandIns.await
+import com.selnolix.securityphone.main.MainActivity
+import com.selnolix.securityphone.network.service.AccountService
+import com.selnolix.securityphone.support.DataCache
+import com.selnolix.securityphone.support.DeviceManager
+import com.selnolix.securityphone.support.UserPreference
+import com.selnolix.securityphone.widget.dialog.CommonDialog
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * What the account and device tests start from, set up through the app's own calls to the API
+ * stand-in: users signed in on its sign-in page, TVs bound to them, and MainActivity after an
+ * earlier start (privacy agreed). Activities opened through open() are closed by closeAll().
+ */
+object Accounts {
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** A user signed in on the sign-in page (new names become new users) with nickName set: the id. */
+    fun user(name: String, nickName: String = ""): Int {
+        val token = AccountService.accessToken(StandIns.api.signIn(name)).await().accessToken
+        val id = AccountService.getUserCenterUserInfo(token).await().openId.toInt()
+        AccountService.updateUserInfo(id, nickName).await()
+        return id
+    }
+
+    /** As user() and kept on this phone, as LoginActivity keeps it: the id. */
+    fun signIn(name: String, nickName: String = "Nick"): Int {
+        DeviceManager.finish()
+        DataCache.logout()
+        val id = user(name, nickName)
+        UserPreference.openId = id
+        UserPreference.userName = name
+        UserPreference.nickName = nickName
+        return id
+    }
+
+    /** The user binds the TV as a scan does (its first binder is its admin, who sets the password). */
+    fun bind(userId: Int, sn: String, password: String = "") =
+        assertEquals("0", AccountService.addDevice(userId, sn, "", true, "", password).await().resultInfo.code)
+
+    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
+
+    /** MainActivity as started after the first start's privacy dialog was agreed to. */
+    fun startMain(): MainActivity {
+        NRtcApplication.global.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("privacy", true).apply()
+        return open(MainActivity::class.java)
+    }
+
+    /** Builds the activity the given one started last, as Android would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return open(type, intent)
+    }
+
+    /** Hands the finished activity's result back to the one that started it for result. */
+    fun returnResult(from: Activity, to: Activity) {
+        shadowOf(to).receiveResult(from.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the positive button of the latest CommonDialog. */
+    fun confirm() {
+        (ShadowDialog.getLatestDialog() as CommonDialog).findViewById<View>(R.id.btn_ok).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun closeAll() {
+        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+    }
+}
