@@ -89,5 +89,7 @@ class SetNickNameActivity : BaseActivity(), SetNickNameView {
     }
 
     override fun onError(message: String?, t: Throwable?) {
+        dismissLoadingDialog()
+        message?.let { toast(it) }
     }
 }
