@@ -52,6 +52,12 @@ object Accounts {
     fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
 
+    /** The user leaves the activity for another screen and comes back to it. */
+    fun comeBack(activity: Activity) {
+        opened.first { it.get() === activity }.pause().stop().restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** MainActivity as started after the first start's privacy dialog was agreed to. */
     fun startMain(): MainActivity {
         NRtcApplication.global.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("privacy", true).apply()
