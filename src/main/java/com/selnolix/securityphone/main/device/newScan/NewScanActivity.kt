@@ -160,6 +160,7 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
     }
 
     override fun onGetIsFirstFailed(message: String?, t: Throwable?) {
+        setScanEnable(true)
         dismissLoadingDialog()
         // Both the message and the throwable are shown when both are present; the fallback text is
         // used only when the throwable has no message.

@@ -55,7 +55,7 @@ abstract class ScanCodeActivity : BaseScanActivity(), Camera.PreviewCallback, Su
             null
         }
         camera?.setPreviewCallback(this)
-        if (preview.holder.surface.isValid) surfaceCreated(preview.holder)
+        if (preview.holder.surface?.isValid == true) surfaceCreated(preview.holder)
     }
 
     override fun onPause() {
