@@ -289,7 +289,7 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
             // Only the first decoded string is used when the image holds several codes.
             if (code1 != null && code1.isNotEmpty()) {
                 isPhoto = true
-                decodeCode(code1[0])
+                runOnUiThread { decodeCode(code1[0]) }
             } else {
                 // The image is rotated and decoded again only when the file reports a non-zero
                 // rotation. An upright image that fails the first attempt goes straight to "not
@@ -300,7 +300,7 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
                     Log.d("kcq","decodePhoto: code2 $code2 ")
                     if (code2 != null && code2.isNotEmpty()) {
                         isPhoto = true
-                        decodeCode(code2[0])
+                        runOnUiThread { decodeCode(code2[0]) }
                     } else {
                         showDialog(ResourceUtil.getString(R.string.qr_code_not_found))
                     }
@@ -308,8 +308,9 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
                     showDialog(ResourceUtil.getString(R.string.qr_code_not_found))
                 }
             }
-            // Reached after every branch, so the loading dialog is closed whether decoding
-            // succeeded or not.
+            // Reached after every branch, so the decoding dialog is closed whether decoding
+            // succeeded or not; a code found is handled on the main thread after this, so the
+            // loading it opens stays up.
             dismissLoadingDialog()
         }
     }

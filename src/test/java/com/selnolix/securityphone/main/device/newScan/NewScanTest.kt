@@ -1,6 +1,21 @@
 package com.selnolix.securityphone.main.device.newScan
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.ExifInterface
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.recyclerview.widget.RecyclerView
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.selnolix.securityphone.main.device.photo.PhotoAlbumActivity
+import org.robolectric.Robolectric
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import android.app.Activity
 import android.hardware.Camera
 import android.os.Looper
@@ -34,6 +49,7 @@ import java.time.Duration
 class NewScanTest {
     @After
     fun close() = Accounts.closeAll()
+
 
     private val later get() = System.currentTimeMillis() + 60_000
 
@@ -106,6 +122,69 @@ class NewScanTest {
         assertNull(shadowOf(scan).peekNextStartedActivity())
         assertBoundAndClosed(scan, "SN-S2")
         assertTrue(!DataCache.deviceList.single { it.sn == "SN-S2" }.isAdmin)
+    }
+
+    /** The phone's media store (a device): it knows the one photo the test took. */
+    class Photos : ContentProvider() {
+        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(columns).apply { addRow(columns!!.map { if (it == MediaStore.Images.Media.DATA) photo else "1" }) }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
+
+        companion object {
+            var photo = ""
+        }
+    }
+
+    /**
+     * A photo of the code taken turned (EXIF says 90°), with a thin line along its diagonal:
+     * zxing misses the code as stored and reads it once turned by the EXIF degree.
+     */
+    private fun takePhoto(dir: File, text: String): String {
+        val size = 300
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.H))
+        val pixels = IntArray(size * size) { if (code[it % size, it / size] || it % size == it / size) Color.BLACK else Color.WHITE }
+        val file = File(dir, "Camera/qr.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}") }.saveAttributes()
+        return file.path
+    }
+
+    private fun tapRow(list: RecyclerView) {
+        StandIns.waitUntil { list.adapter!!.itemCount == 1 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        list.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoOfTheCodeFromTheAlbumBindsTheTv() {
+        StandIns.api.addTv("SN-P1", "Garden")
+        Accounts.bind(Accounts.user("13400000005"), "SN-P1")
+        Accounts.signIn("13400000006")
+        val scan = openScan(Accounts.startMain())
+        Photos.photo = takePhoto(scan.cacheDir, "selnolix-secure-$later-SN-P1")
+        Robolectric.setupContentProvider(Photos::class.java, "media")
+        shadowOf(scan.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Accounts.click(scan, R.id.btn_photo_album)
+        val album = Accounts.follow(scan, PhotoAlbumActivity::class.java)
+        tapRow(album.findViewById(R.id.rv_photo))
+        tapRow(album.findViewById(R.id.rv_photo))
+        assertTrue(album.isFinishing)
+        // While the stand-in holds its answers, the lookup waits with "adding device" up.
+        synchronized(StandIns.api) {
+            Accounts.returnResult(album, scan)
+            StandIns.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true && dialogMessage() == scan.getString(R.string.adding_device) }
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        }
+        assertBoundAndClosed(scan, "SN-P1")
     }
 
     @Test
