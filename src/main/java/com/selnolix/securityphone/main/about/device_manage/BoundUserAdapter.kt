@@ -45,8 +45,9 @@ class BoundUserAdapter(private val context: Context) : RecyclerView.Adapter<Boun
         val entity = data[position]
         holder.tvNickName.text = entity.nickName
         holder.tvUserName.text = entity.userName
-        // The checked state is set before the listener below is rebound, so this assignment fires
-        // the recycled holder's old listener with its old position.
+        // The old listener is removed before the checked state is set, so a recycled holder does
+        // not report it for the user it showed before.
+        holder.switchMonitor.setOnCheckedChangeListener(null)
         holder.switchMonitor.isChecked = entity.isPermitted
         val isShow = !isEditing
         // Visibility is written only when it differs from the target, which avoids relayout on
@@ -64,8 +65,11 @@ class BoundUserAdapter(private val context: Context) : RecyclerView.Adapter<Boun
             onDeleteClickListener?.invoke(position)
         }
         holder.switchMonitor.setOnCheckedChangeListener { view, isChecked ->
-            clickHolder = holder
             holder.setColor(isChecked)
+            // The switch also reports a state set above once its animation ends; only a change
+            // from the user's current permission is a tap.
+            if (isChecked == entity.isPermitted) return@setOnCheckedChangeListener
+            clickHolder = holder
             onSwitchClickListener?.invoke(position, isChecked)
         }
         holder.itemView.setOnLongClickListener {
