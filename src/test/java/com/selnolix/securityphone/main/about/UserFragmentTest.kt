@@ -38,6 +38,7 @@ class UserFragmentTest {
         assertEquals(main.getString(R.string.add_tv), main.findViewById<TextView>(R.id.btn_add_device).text)
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         assertEquals("Kitchen", list.getChildAt(0).findViewById<TextView>(R.id.tv_name).text)
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById<View>(R.id.ic_admin).visibility)
         Accounts.click(main, R.id.item_user_version)
         assertEquals(VersionActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
