@@ -289,7 +289,9 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
             // Only the first decoded string is used when the image holds several codes.
             if (code1 != null && code1.isNotEmpty()) {
                 isPhoto = true
-                runOnUiThread { decodeCode(code1[0]) }
+                // The decoding dialog closes before the code is handled, which may open its own.
+                dismissLoadingDialog()
+                decodeCode(code1[0])
             } else {
                 // The image is rotated and decoded again only when the file reports a non-zero
                 // rotation. An upright image that fails the first attempt goes straight to "not
@@ -300,18 +302,17 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
                     Log.d("kcq","decodePhoto: code2 $code2 ")
                     if (code2 != null && code2.isNotEmpty()) {
                         isPhoto = true
-                        runOnUiThread { decodeCode(code2[0]) }
+                        dismissLoadingDialog()
+                        decodeCode(code2[0])
                     } else {
+                        dismissLoadingDialog()
                         showDialog(ResourceUtil.getString(R.string.qr_code_not_found))
                     }
                 } else {
+                    dismissLoadingDialog()
                     showDialog(ResourceUtil.getString(R.string.qr_code_not_found))
                 }
             }
-            // Reached after every branch, so the decoding dialog is closed whether decoding
-            // succeeded or not; a code found is handled on the main thread after this, so the
-            // loading it opens stays up.
-            dismissLoadingDialog()
         }
     }
 
