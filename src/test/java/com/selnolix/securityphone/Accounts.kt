@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.selnolix.securityphone.StandIns.await
 import com.selnolix.securityphone.main.MainActivity
 import com.selnolix.securityphone.network.service.AccountService
@@ -75,6 +77,13 @@ object Accounts {
     fun returnResult(from: Activity, to: Activity) {
         shadowOf(to).receiveResult(from.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The rows of a list, laid out on a phone-sized screen. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.children.toList()
     }
 
     fun click(activity: Activity, id: Int) {

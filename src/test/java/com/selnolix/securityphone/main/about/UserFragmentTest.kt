@@ -36,9 +36,9 @@ class UserFragmentTest {
         assertEquals("13900000001", main.findViewById<TextView>(R.id.tv_user_telnum).text)
         assertEquals(View.GONE, main.findViewById<View>(R.id.btn_login).visibility)
         assertEquals(main.getString(R.string.add_tv), main.findViewById<TextView>(R.id.btn_add_device).text)
-        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        assertEquals("Kitchen", list.getChildAt(0).findViewById<TextView>(R.id.tv_name).text)
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById<View>(R.id.ic_admin).visibility)
+        val row = Accounts.rows(list)[0]
+        assertEquals("Kitchen", row.findViewById<TextView>(R.id.tv_name).text)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.ic_admin).visibility)
         Accounts.click(main, R.id.item_user_version)
         assertEquals(VersionActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }

@@ -6,7 +6,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.selnolix.securityphone.Accounts
 import com.selnolix.securityphone.R
@@ -35,26 +34,19 @@ class DeviceManageTest {
     @After
     fun close() = Accounts.closeAll()
 
-    /** The rows of a list, laid out on a phone-sized screen. */
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return list.children.toList()
-    }
-
     /** From the "me" tab's row of the TV to its management screen. */
     private fun manage(main: MainActivity): DeviceManageActivity {
         Accounts.click(main, R.id.btn_about)
         val tvs = main.findViewById<RecyclerView>(R.id.rv_device)
         StandIns.waitUntil { tvs.adapter!!.itemCount == 1 }
-        rows(tvs)[0].performClick()
+        Accounts.rows(tvs)[0].performClick()
         return Accounts.follow(main, DeviceManageActivity::class.java)
     }
 
     private fun users(screen: Activity, count: Int): List<View> {
         val list = screen.findViewById<RecyclerView>(R.id.rv_user)
         StandIns.waitUntil { list.adapter!!.itemCount == count }
-        return rows(list)
+        return Accounts.rows(list)
     }
 
     private fun nick(row: View) = row.findViewById<TextView>(R.id.tv_nick_name).text.toString()

@@ -155,9 +155,7 @@ class NewScanTest {
 
     private fun tapRow(list: RecyclerView) {
         StandIns.waitUntil { list.adapter!!.itemCount == 1 }
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        list.getChildAt(0).performClick()
+        Accounts.rows(list)[0].performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
