@@ -8,7 +8,9 @@ import android.view.View
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.selnolix.securityphone.StandIns.await
+import com.selnolix.securityphone.entity.event.RefreshDeviceEvent
 import com.selnolix.securityphone.main.MainActivity
+import com.selnolix.securityphone.main.monitor.permission.MonitorDeviceManager
 import com.selnolix.securityphone.network.service.AccountService
 import com.selnolix.securityphone.support.DataCache
 import com.selnolix.securityphone.support.DeviceManager
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * What the account and device tests start from, set up through the app's own calls to the API
  * stand-in: users signed in on its sign-in page, TVs bound to them, and MainActivity after an
- * earlier start (privacy agreed). Activities opened through open() are closed by closeAll().
+ * earlier start (privacy agreed).
  */
 object Accounts {
     private val opened = mutableListOf<ActivityController<*>>()
@@ -97,8 +99,17 @@ object Accounts {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Stops and destroys what open() opened (they unregister from EventBus), then leaves no user
+     * and no TV behind (MonitorDeviceManager forgets its TV as for an emptied list). No pause: a
+     * pause starts NrtcActivityManager's delayed DeviceManager.finish(), which would reach the
+     * next test.
+     */
     fun closeAll() {
-        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        opened.reversed().forEach { runCatching { it.stop().destroy() } }
         opened.clear()
+        DeviceManager.finish()
+        DataCache.logout()
+        MonitorDeviceManager.onDeviceEvent(RefreshDeviceEvent())
     }
 }

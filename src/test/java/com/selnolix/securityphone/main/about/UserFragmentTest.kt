@@ -55,9 +55,11 @@ class UserFragmentTest {
     @Test
     fun logoutAsksThenShowsTheLoggedOutTab() {
         Accounts.signIn("13900000002", "Leo")
-        val main = Accounts.startMain()
-        Accounts.click(main, R.id.btn_about)
         val refreshes = Refreshes().also { EventBus.getDefault().register(it) }
+        val main = Accounts.startMain()
+        StandIns.waitUntil { refreshes.count == 1 }
+        refreshes.count = 0
+        Accounts.click(main, R.id.btn_about)
         Accounts.click(main, R.id.item_user_login_out)
         Accounts.confirm()
         EventBus.getDefault().unregister(refreshes)
