@@ -160,6 +160,7 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
     }
 
     override fun onGetIsFirstFailed(message: String?, t: Throwable?) {
+        setScanEnable(true)
         dismissLoadingDialog()
         // Both the message and the throwable are shown when both are present; the fallback text is
         // used only when the throwable has no message.
@@ -288,6 +289,8 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
             // Only the first decoded string is used when the image holds several codes.
             if (code1 != null && code1.isNotEmpty()) {
                 isPhoto = true
+                // The decoding dialog closes before the code is handled, which may open its own.
+                dismissLoadingDialog()
                 decodeCode(code1[0])
             } else {
                 // The image is rotated and decoded again only when the file reports a non-zero
@@ -299,17 +302,17 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
                     Log.d("kcq","decodePhoto: code2 $code2 ")
                     if (code2 != null && code2.isNotEmpty()) {
                         isPhoto = true
+                        dismissLoadingDialog()
                         decodeCode(code2[0])
                     } else {
+                        dismissLoadingDialog()
                         showDialog(ResourceUtil.getString(R.string.qr_code_not_found))
                     }
                 } else {
+                    dismissLoadingDialog()
                     showDialog(ResourceUtil.getString(R.string.qr_code_not_found))
                 }
             }
-            // Reached after every branch, so the loading dialog is closed whether decoding
-            // succeeded or not.
-            dismissLoadingDialog()
         }
     }
 
