@@ -100,13 +100,14 @@ object Accounts {
     }
 
     /**
-     * Stops and destroys what open() opened (they unregister from EventBus), then leaves no user
-     * and no TV behind (MonitorDeviceManager forgets its TV as for an emptied list). No pause: a
-     * pause starts NrtcActivityManager's delayed DeviceManager.finish(), which would reach the
-     * next test.
+     * Closes what open() opened as Android would (they unregister from EventBus and the app is
+     * left, so the next test enters it again), waits out the delayed DeviceManager.finish() each
+     * pause starts, so it lands here and not in the next test, then leaves no user and no TV
+     * behind (MonitorDeviceManager forgets its TV as for an emptied list).
      */
     fun closeAll() {
-        opened.reversed().forEach { runCatching { it.stop().destroy() } }
+        opened.reversed().forEach { c -> listOf({ c.pause() }, { c.stop() }, { c.destroy() }).forEach { runCatching(it) } }
+        Thread.sleep(1100)
         opened.clear()
         DeviceManager.finish()
         DataCache.logout()

@@ -445,8 +445,6 @@ public class Util {
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
                 .getRunningAppProcesses();
         boolean isBackground = true;
-        // The list is null when no process runs (e.g. the app is already gone).
-        if (appProcesses == null) return true;
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             if (appProcess.processName.equals(context.getPackageName())) {
                 /*

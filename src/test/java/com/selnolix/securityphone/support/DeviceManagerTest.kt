@@ -34,6 +34,7 @@ class DeviceManagerTest {
     fun tearDown() {
         DeviceManager.finish()
         EventBus.getDefault().unregister(listener)
+        DataCache.logout()
     }
 
     @Test

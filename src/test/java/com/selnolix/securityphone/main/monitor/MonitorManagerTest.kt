@@ -121,19 +121,19 @@ class MonitorManagerTest : Watching() {
         signIn("SN-L1" to "Hall")
         watch()
         val client = "security_camera/$openId/${Util.getAndroidId(app)}"
-        assertTrue(StandIns.broker.listConnectedClients().any { it.clientID == client })
+        StandIns.waitUntil { client in StandIns.brokerClients }
         tap(R.id.ic_voice_set)
         StandIns.waitUntil { state().viewBtnInfo.voiceState == TvMicState.USABLE }
 
         home()
-        StandIns.waitUntil { StandIns.broker.listConnectedClients().none { it.clientID == client } }
+        StandIns.waitUntil { client !in StandIns.brokerClients }
         assertEquals(0, NRtcChannels.engines("SN-L1"))
         assertTrue(DeviceManager.isFinish)
         assertEquals(TvMicState.UNUSABLE, state().viewBtnInfo.voiceState)
 
         comeBack()
         StandIns.waitUntil { videoShown() }
-        assertTrue(StandIns.broker.listConnectedClients().any { it.clientID == client })
+        StandIns.waitUntil { client in StandIns.brokerClients }
         assertFalse(DeviceManager.isFinish)
     }
 
@@ -180,7 +180,7 @@ class MonitorManagerTest : Watching() {
         tap(R.id.ic_voice_set)
         assertEquals(TvMicState.PREPARING, state().viewBtnInfo.voiceState)
         StandIns.waitUntil { state().viewBtnInfo.voiceState == TvMicState.UNUSABLE }
-        assertTrue(tv.received.contains("mic_unnecessary"))
+        StandIns.waitUntil { tv.received.contains("mic_unnecessary") }
         StandIns.waitUntil { ShadowToast.getTextOfLatestToast() == "\"声音\"请求失败" }
 
         tv.answerMic = true

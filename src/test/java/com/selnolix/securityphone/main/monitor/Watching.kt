@@ -94,9 +94,9 @@ abstract class Watching {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Closes MainActivity (the app is left) and lets the RTC channel's leave be answered. */
     /** The Home key: the app goes to the background. */
     fun home() {
+        settle()
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))
         controller!!.pause().stop()
         settle()
@@ -119,7 +119,12 @@ abstract class Watching {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Closes MainActivity (the app is left) once the work already posted to the main thread has
+     * run, as on a device, and lets the RTC channel's leave be answered.
+     */
     fun leaveApp() {
+        settle()
         controller?.pause()?.stop()?.destroy()
         controller = null
         settle()
@@ -141,6 +146,11 @@ abstract class Watching {
     @After
     fun forget() {
         leaveApp()
+        // Each pause starts NrtcActivityManager's DeviceManager.finish() a second later (only the
+        // latest is cancelled by a resume): let them land here, not in the next test.
+        Thread.sleep(1100)
+        // The app's MQTT disconnect runs in the background: a late one would drop the next test's messages.
+        StandIns.waitUntil { StandIns.brokerClients.none { it.startsWith("security_camera/$openId/") } }
         peers.forEach { it.close() }
         DataCache.logout()
         MonitorDeviceManager.onDeviceEvent(RefreshDeviceEvent())

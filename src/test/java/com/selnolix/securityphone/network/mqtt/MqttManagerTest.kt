@@ -30,12 +30,12 @@ class MqttManagerTest : Watching() {
         try {
             startMain()
             val client = "security_camera/$openId/${Util.getAndroidId(RuntimeEnvironment.getApplication())}"
-            StandIns.waitUntil { StandIns.broker.listConnectedClients().any { it.clientID == client } }
+            StandIns.waitUntil { client in StandIns.brokerClients }
             tv.send("hello")
             StandIns.waitUntil { synchronized(events.got) { "SN-M1:hello" in events.got } }
 
             MqttManager.disconnect()
-            StandIns.waitUntil { StandIns.broker.listConnectedClients().none { it.clientID == client } }
+            StandIns.waitUntil { client !in StandIns.brokerClients }
             Thread.sleep(500) // the client winds down after the broker has let it go
             tv.received.clear()
             MqttManager.pushMicMessage("SN-M1", true)
