@@ -131,6 +131,9 @@ object MqttManager:CoroutineScope {
             override fun onSubscribe(d: Disposable) {}
 
             override fun onNext(t: MqttResponse) {
+                // connect() may ask again before the first answer: only the first makes a client,
+                // as a second one under the same id would keep pushing it off the broker.
+                if (mqttUrl != "") return
                 mqttUrl = t.obj.addr
                 connect()
             }
