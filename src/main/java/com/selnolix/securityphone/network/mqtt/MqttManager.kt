@@ -228,13 +228,15 @@ object MqttManager:CoroutineScope {
     }
 
     fun disconnect() {
+        // The client and the queue are taken now: paho's disconnect can take a while, and by then
+        // a new session may have made its own client and queued its own messages.
+        val client = mClient
+        pushMessageList.clear()
         launch(Dispatchers.IO) {
             try {
-                mClient?.disconnect()
+                client?.disconnect()
             } catch (e: MqttException) {
                 e.printStackTrace()
-            } finally {
-                pushMessageList.clear()
             }
         }
         isConnected = false
