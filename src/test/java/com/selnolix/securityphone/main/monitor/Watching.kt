@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import com.netease.nrtc.sdk.NRtcChannels
 import android.widget.TextView
+import com.selnolix.securityphone.Accounts
 import com.selnolix.securityphone.R
 import com.selnolix.securityphone.StandIns
 import com.selnolix.securityphone.StandIns.await
@@ -17,7 +18,6 @@ import com.selnolix.securityphone.main.nrtc.AppForegroundListener
 import com.selnolix.securityphone.main.nrtc.MonitorManager
 import com.selnolix.securityphone.network.service.AccountService
 import com.selnolix.securityphone.support.DataCache
-import com.selnolix.securityphone.support.UserPreference
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -41,12 +41,7 @@ abstract class Watching {
     fun signIn(vararg tvs: Pair<String, String>, tvUid: Long? = null): TvPeer {
         val api = StandIns.api
         val user = "user${System.nanoTime()}"
-        val token = AccountService.accessToken(api.signIn(user)).await().accessToken
-        openId = AccountService.getUserCenterUserInfo(token).await().openId.toInt()
-        AccountService.updateUserInfo(openId, "Me").await()
-        UserPreference.openId = openId
-        UserPreference.userName = user
-        UserPreference.nickName = "Me"
+        openId = Accounts.signIn(user, "Me")
         RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("privacy", true).apply()
         for ((sn, name) in tvs) {
             api.addTv(sn, name)
