@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,7 @@ import com.selnolix.securityphone.support.DeviceManager
 import com.selnolix.securityphone.support.UserPreference
 import com.selnolix.securityphone.widget.dialog.CommonDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -90,6 +92,22 @@ object Accounts {
 
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the view by its place on the screen, as a finger does: it must lie within the window. */
+    fun tap(activity: Activity, id: Int) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = activity.findViewById<View>(id)
+        val window = activity.window.decorView
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        assertTrue("${activity.resources.getResourceEntryName(id)} at ${at.toList()} ${view.width}x${view.height} is not within the window",
+            view.isShown && view.width > 0 && view.height > 0 && at[0] >= 0 && at[1] >= 0 &&
+                at[0] + view.width <= window.width && at[1] + view.height <= window.height)
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -25,6 +25,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.selnolix.securityphone.Accounts
 import com.selnolix.securityphone.R
+import com.selnolix.securityphone.Screenshots
 import com.selnolix.securityphone.StandIns
 import com.selnolix.securityphone.StandIns.await
 import com.selnolix.securityphone.main.MainActivity
@@ -169,7 +170,8 @@ class NewScanTest {
         Photos.photo = takePhoto(scan.cacheDir, "selnolix-secure-$later-SN-P1")
         Robolectric.setupContentProvider(Photos::class.java, "media")
         shadowOf(scan.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        Accounts.click(scan, R.id.btn_photo_album)
+        Screenshots.capture(scan.window.decorView, File("target/screenshots/NewScanActivity.png"))
+        Accounts.tap(scan, R.id.btn_photo_album)
         val album = Accounts.follow(scan, PhotoAlbumActivity::class.java)
         tapRow(album.findViewById(R.id.rv_photo))
         tapRow(album.findViewById(R.id.rv_photo))
@@ -183,6 +185,15 @@ class NewScanTest {
             assertTrue(ShadowDialog.getLatestDialog().isShowing)
         }
         assertBoundAndClosed(scan, "SN-P1")
+    }
+
+    @Test
+    fun theTitleBarGoesBack() {
+        Accounts.signIn("13400000007")
+        val scan = openScan(Accounts.startMain())
+        Accounts.tap(scan, R.id.btn_back)
+        assertTrue(scan.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).resultCode)
     }
 
     @Test
