@@ -11,13 +11,10 @@ import com.selnolix.securityphone.Accounts
 import com.selnolix.securityphone.R
 import com.selnolix.securityphone.StandIns
 import com.selnolix.securityphone.StandIns.await
-import com.selnolix.securityphone.entity.event.RefreshDeviceEvent
 import com.selnolix.securityphone.main.MainActivity
-import com.selnolix.securityphone.main.monitor.permission.MonitorDeviceManager
 import com.selnolix.securityphone.main.nrtc.AppForegroundListener
 import com.selnolix.securityphone.main.nrtc.MonitorManager
 import com.selnolix.securityphone.network.service.AccountService
-import com.selnolix.securityphone.support.DataCache
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -141,14 +138,10 @@ abstract class Watching {
     @After
     fun forget() {
         leaveApp()
-        // Each pause starts NrtcActivityManager's DeviceManager.finish() a second later (only the
-        // latest is cancelled by a resume): let them land here, not in the next test.
-        Thread.sleep(1100)
+        Accounts.closeAll()
         // The app's MQTT disconnect runs in the background: a late one would drop the next test's messages.
         StandIns.waitUntil { StandIns.brokerClients.none { it.startsWith("security_camera/$openId/") } }
         peers.forEach { it.close() }
-        DataCache.logout()
-        MonitorDeviceManager.onDeviceEvent(RefreshDeviceEvent())
         NRtcChannels.reset()
     }
 }
