@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class CheckLogin {
@@ -32,23 +33,21 @@ public class CheckLogin {
     	}
 		// The decrypted text is expected to be a query string of key=value pairs joined by '&'.
 		String strURL = TRLogon.GetParameter(EncryptQueryString);			    	     	
-    	System.out.println("明文URL===============>"+strURL);
+    	System.out.println("明文URL===============>"+strURL.replaceAll("=[^&]*", "=***"));
     	String[] queryParams = strURL.split("&");
     	HashMap param = new HashMap();    	
     	if(queryParams.length > 0){
     		for (int i = 0; i < queryParams.length; i++) {
-				// Pairs without exactly one '=' are dropped, so a value containing '=' is lost; a
-				// repeated key keeps its last value.
-				String[] params = queryParams[i].split("=");
+				// A pair is split at its first '=', so a value may hold '=' or be empty; a pair
+				// without '=' is dropped, and a repeated key keeps its last value.
+				String[] params = queryParams[i].split("=", 2);
 					if(params.length == 2){
 						param.put(params[0], params[1]);
 					}
 			}
     	}
     	String interfaceName = request.getRequestURI();
-    	// The interface name and sess_sn are logged without a separator; isNull turns a missing
-    	// sess_sn into "".
-    	System.out.println("[Interface Search:"+interfaceName+StringUtil.isNull(param.get("sess_sn"))+"]");
+    	System.out.println("[Interface Search:"+interfaceName+"]");
     	return param;
 	}
 	
@@ -95,14 +94,15 @@ public class CheckLogin {
     	System.out.println("加密URL===============>"+EncryptQueryString);
     	if (EncryptQueryString == null || EncryptQueryString.equals("")){
     		System.out.println("获取URL地址失败");
+    		IOUtils.closeQuietly((InputStream) param.get("AttachFile"));
     		throw new SelnolixException(ErrorNumber.UnlawfullyException);
     	}
 		String strURL = TRLogon.GetParameter(EncryptQueryString);			    	     	
-    	System.out.println("明文URL===============>"+strURL);
+    	System.out.println("明文URL===============>"+strURL.replaceAll("=[^&]*", "=***"));
     	String[] queryParams = strURL.split("&");
     	if(queryParams.length > 0){
     		for (int i = 0; i < queryParams.length; i++) {
-				String[] params = queryParams[i].split("=");
+				String[] params = queryParams[i].split("=", 2);
 					if(params.length == 2){
 						// Decrypted pairs go into the same map as AttachFile, so a decrypted key
 						// named AttachFile replaces the stream.
@@ -111,7 +111,7 @@ public class CheckLogin {
 			}
     	}
     	String interfaceName = request.getRequestURI();
-    	System.out.println("[Interface Search:"+interfaceName+StringUtil.isNull(param.get("sess_sn"))+"]");
+    	System.out.println("[Interface Search:"+interfaceName+"]");
     	return param;
     }
 }

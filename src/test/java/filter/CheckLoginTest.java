@@ -2,10 +2,14 @@ package filter;
 
 import static filter.Fakes.fake;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,6 +68,21 @@ public class CheckLoginTest {
 		assertEquals("s2", param.get("sess_sn"));
 		assertEquals("8", param.get("userid"));
 		assertEquals("jpeg-bytes", new String(((InputStream) param.get("AttachFile")).readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void decryptedValuesStayOutOfTheLog() throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true, "UTF-8"));
+		try {
+			CheckLogin.getParam(fake(HttpServletRequest.class, Map.of("getQueryString", "EncryptQueryString=" + encrypt("sess_sn=t0ken&userid=8"))));
+			CheckLogin.getIOStreamParam(multipart(field("EncryptQueryString", "", encrypt("sess_sn=t0ken&userid=8"))));
+		} finally {
+			System.setOut(console);
+		}
+		assertTrue(log.toString("UTF-8").contains("sess_sn=***&userid=***"));
+		assertFalse(log.toString("UTF-8").contains("t0ken"));
 	}
 
 	@Test
