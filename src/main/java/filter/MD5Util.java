@@ -29,7 +29,7 @@ public class MD5Util {
   
 /**
  * An empty or null charset uses the platform default; an unknown charset or null pwd is swallowed
- * and gives null or pwd itself.
+ * and gives null.
  */
 public static String MD5Encode(String pwd, String s){
 	  String resultString = null;
@@ -44,7 +44,7 @@ public static String MD5Encode(String pwd, String s){
 	      }
 	    }
 	    catch (Exception ex) {
-	    	
+	    	resultString = null;
 	    }
 	    return resultString;
   }

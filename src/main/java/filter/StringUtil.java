@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Properties;
@@ -30,9 +29,8 @@ public class StringUtil {
 		{			
 			String key = e2.nextElement().toString();
 			String value = request.getParameter(key);
-			// The container has already decoded the value, so a literal '+' or '%' is decoded a
-			// second time here; a malformed '%' throws IllegalArgumentException.
-			p.put(key, URLDecoder.decode(value, "UTF-8"));
+			// The container has already decoded the value, so it is kept as it is.
+			p.put(key, value);
 		}
 		return p;
 	}

@@ -26,10 +26,10 @@ public class StringUtilTest {
 	}
 
 	@Test
-	public void getParameterDecodesEachValue() throws Exception {
+	public void getParameterKeepsTheValuesTheContainerDecoded() throws Exception {
 		HttpServletRequest request = fake(HttpServletRequest.class, Map.of("getParameterNames",
-				Collections.enumeration(List.of("q", "n")), "getParameter:q", "a%2Bb+%E7%94%B5", "getParameter:n", "7"));
-		assertEquals(Map.of("q", "a+b 电", "n", "7"), StringUtil.getParameter(request));
+				Collections.enumeration(List.of("q", "n")), "getParameter:q", "a+b 电 100%", "getParameter:n", "7"));
+		assertEquals(Map.of("q", "a+b 电 100%", "n", "7"), StringUtil.getParameter(request));
 	}
 
 	@Test
@@ -52,6 +52,7 @@ public class StringUtilTest {
 		assertEquals("900150983CD24FB0D6963F7D28E17F72", MD5Util.MD5("abc"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Util.MD5Encode("abc"));
 		assertEquals("3a2f904027d7b9da9b20fbe80aa9b354", MD5Util.MD5Encode("电视", "UTF-8"));
+		assertNull(MD5Util.MD5Encode("电视", "no-such-charset"));
 		byte[] bytes = { 0, (byte) 0xA5, -1 };
 		assertEquals("00a5ff", BytesAndHexString.Bytes2HexString(bytes));
 		assertArrayEquals(bytes, BytesAndHexString.HexString2Bytes("00A5fF"));
