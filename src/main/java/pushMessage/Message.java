@@ -232,8 +232,7 @@ public class Message {
 		// null and the list of user ids is sent as a JSON array.
 		JSONObject message_json = (JSONObject) JSONObject.toJSON(this);
 		System.out.println("message_json==="+message_json.toJSONString());
-		// A new client is built per call and is never shut down here, so each push opens its own
-		// connection manager.
+		// A new client is built per call and its connection manager is shut down when the call ends.
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpPost httpost = new HttpPost(urlstr);
 		// The body is encoded as UTF-8 so the Chinese title and content reach the server intact;
@@ -243,34 +242,38 @@ public class Message {
 				"UTF-8");
 		httpost.setEntity(se);
 		
-		HttpResponse response = httpclient.execute(httpost);
-		String content = null;
-		long len = 0;
+		try {
+			HttpResponse response = httpclient.execute(httpost);
+			String content = null;
+			long len = 0;
 		
-		HttpEntity entity = response.getEntity();
-		if (entity != null) {
-			// The length comes from the response header and is -1 when the server sends none, for
-			// example with chunked transfer.
-			len = entity.getContentLength();
-			// The body is read before consume, since consume releases the stream and nothing could
-			// be read after it.
-			content = EntityUtils.toString(entity, "UTF-8");
-			EntityUtils.consume(entity);
-		}
+			HttpEntity entity = response.getEntity();
+			if (entity != null) {
+				// The length comes from the response header and is -1 when the server sends none, for
+				// example with chunked transfer.
+				len = entity.getContentLength();
+				// The body is read before consume, since consume releases the stream and nothing could
+				// be read after it.
+				content = EntityUtils.toString(entity, "UTF-8");
+				EntityUtils.consume(entity);
+			}
 		
-		System.out.println("请求地址: " + httpost.getURI());
-		System.out.println("响应状态: " + response.getStatusLine());
-		System.out.println("响应长度: " + len);
-		System.out.println("响应内容: "+content);
-		if(response.getStatusLine().getStatusCode()!=200){
-			result=-1;
-		}else{
-			// On 200 the body must be a JSON object; if there was no entity, content stays null,
-			// and getIntValue yields 0 when "errorcode" is absent.
-			JSONObject json_result=JSONObject.parseObject(content);
-			result=json_result.getIntValue("errorcode");
+			System.out.println("请求地址: " + httpost.getURI());
+			System.out.println("响应状态: " + response.getStatusLine());
+			System.out.println("响应长度: " + len);
+			System.out.println("响应内容: "+content);
+			if(response.getStatusLine().getStatusCode()!=200){
+				result=-1;
+			}else{
+				// On 200 the body must be a JSON object; if there was no entity, content stays null,
+				// and getIntValue yields 0 when "errorcode" is absent.
+				JSONObject json_result=JSONObject.parseObject(content);
+				result=json_result.getIntValue("errorcode");
+			}
+			return result;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		return result;
 	}
 
 }

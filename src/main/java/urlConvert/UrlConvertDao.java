@@ -29,16 +29,16 @@ public class UrlConvertDao {
 			boolean isSucc = false;
 			if (conn != null) {
 				String sqlString = sb.toString();
-				PreparedStatement pstmt = conn.prepareStatement(sqlString);
-				pstmt.setString(1, url.getUrl());
-				pstmt.setString(2, url.getUrl_md5());
-				pstmt.setString(3, url.getDealtype());
-				pstmt.setString(4, url.getValidity());
-				// execute returns false for an insert, so isSucc stays false even on success and
-				// callers cannot use it as a success flag; failure shows up only as the thrown
-				// SelnolixException with code "1002".
-				isSucc = pstmt.execute();
-				pstmt.close();
+				try (PreparedStatement pstmt = conn.prepareStatement(sqlString)) {
+					pstmt.setString(1, url.getUrl());
+					pstmt.setString(2, url.getUrl_md5());
+					pstmt.setString(3, url.getDealtype());
+					pstmt.setString(4, url.getValidity());
+					// execute returns false for an insert, so isSucc stays false even on success and
+					// callers cannot use it as a success flag; failure shows up only as the thrown
+					// SelnolixException with code "1002".
+					isSucc = pstmt.execute();
+				}
 				log.info("DB execute:" + sqlString);
 			}
 			return isSucc;
