@@ -113,9 +113,11 @@ public class PrivacyDialog extends AlertDialog {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // On any resource error, the local text is shown and both buttons are enabled.
-                showNormalContent();
-                isError = true;
+                // When the page itself fails, the local text is shown and both buttons are enabled.
+                if (request.isForMainFrame()) {
+                    showNormalContent();
+                    isError = true;
+                }
             }
         };
 
