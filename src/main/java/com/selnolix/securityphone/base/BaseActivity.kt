@@ -169,6 +169,7 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope {
         bundle: Bundle? = null,
         onActivityResultListener: ((resultCode: Int) -> Unit)?
     ) {
+        this.onActivityResultDataListener = null
         this.onActivityResultListener = onActivityResultListener
         Intent(this, cls).apply {
             bundle?.let {

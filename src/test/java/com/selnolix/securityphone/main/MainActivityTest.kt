@@ -1,11 +1,15 @@
 package com.selnolix.securityphone.main
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import com.selnolix.securityphone.NrtcActivityManager
 import com.selnolix.securityphone.R
+import com.selnolix.securityphone.common.SetNickNameActivity
 import com.selnolix.securityphone.main.about.UserFragment
 import com.selnolix.securityphone.main.device.DeviceFragment
+import com.selnolix.securityphone.main.device.photo.PhotoAlbumActivity
 import com.selnolix.securityphone.main.load.LoadActivity
 import com.selnolix.securityphone.utils.ResourceUtil
 import org.junit.After
@@ -67,5 +71,18 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.currentFragment is DeviceFragment)
         assertEquals(main.getString(R.string.app_name), title.text)
+    }
+
+    @Test
+    fun aResultGoesOnlyToTheListenerOfItsOwnLaunch() {
+        val main = start()
+        val paths = mutableListOf<String?>()
+        main.startActivityForResult(PhotoAlbumActivity::class.java) { _, data -> paths += data.getStringExtra("path") }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("path", "/a.jpg"))
+        val codes = mutableListOf<Int>()
+        main.startActivityForResult(SetNickNameActivity::class.java) { codes += it }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, Intent())
+        assertEquals(listOf("/a.jpg"), paths)
+        assertEquals(listOf(Activity.RESULT_OK), codes)
     }
 }
