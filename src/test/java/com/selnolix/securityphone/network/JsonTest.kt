@@ -32,4 +32,14 @@ class JsonTest {
         assertNull(Json.instance.fromJson("\"9\"", Quality::class.java))
         assertNull(Json.instance.fromJson("\"-1\"", Quality::class.java))
     }
+
+    class Clip(val quality: Quality?, val name: String)
+
+    @Test
+    fun aNullEnumIsReadAsNullAndTheRestStillParses() {
+        val clip = Json.parseObject("""{"quality":null,"name":"door"}""", Clip::class.java)
+        assertNull(clip.quality)
+        assertEquals("door", clip.name)
+    }
+
 }

@@ -28,8 +28,7 @@ class ValueEnumAdapter<T : Enum<T>>(enumType: Class<T>) : TypeAdapter<T>() {
         val _token: JsonToken? = reader.peek()
         reader.run {
             when(_token) {
-                // The null token is not consumed, so the reader is left positioned on it.
-                JsonToken.NULL ->  { return null }
+                JsonToken.NULL ->  { nextNull(); return null }
                 JsonToken.NUMBER -> { return findByValue(nextInt()) }
                 JsonToken.STRING -> {
                     val strValue = nextString()
