@@ -1,5 +1,6 @@
 package com.selnolix.securityphone.network
 
+import com.selnolix.securityphone.network.entity.TvEntity
 import com.selnolix.securityphone.network.entity.UserEntity
 import com.selnolix.securityphone.network.json.Json
 import com.selnolix.securityphone.network.json.ValueEnum
@@ -42,4 +43,13 @@ class JsonTest {
         assertEquals("door", clip.name)
     }
 
+    @Test
+    fun aTvIsKnownByItsSnAlsoInHashedCollections() {
+        val tvs = Json.parseArray<TvEntity>(
+            """[{"name":"Hall","sn":"SN-1","isPermiss":1},{"name":"Hall TV","sn":"SN-1","isPermiss":0}]""", TvEntity::class.java
+        )
+        assertEquals(tvs[0], tvs[1])
+        assertEquals(1, tvs.toHashSet().size)
+        assertEquals("Hall TV", mapOf(tvs[1] to "Hall TV")[tvs[0]])
+    }
 }

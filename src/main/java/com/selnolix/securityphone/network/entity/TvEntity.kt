@@ -38,4 +38,6 @@ data class TvEntity(
         // For any other type, this falls back to reference equality.
         return super.equals(other)
     }
+
+    override fun hashCode(): Int = sn.hashCode()
 }
