@@ -42,12 +42,12 @@ object TimeFormatUtil {
         if (hour >= 24) {
             hour %= 24
         }
-        // A zero seconds part is left empty, so 60 gives "00:1:" and 3661 gives "1:1:1"; fields
-        // are not zero-padded.
-        val secondStr = if (second > 0) second.toString() else ""
-        val minuteStr = if (minute > 0) minute.toString() + ":" + secondStr else "00:$secondStr"
+        // Each field has two digits: 5 gives "00:00:05", 60 gives "00:01:00" and 3661 gives
+        // "01:01:01".
+        val secondStr = second.toString().padStart(2, '0')
+        val minuteStr = minute.toString().padStart(2, '0') + ":" + secondStr
         return if (hour > 0) {
-            hour.toString() + ":" + minuteStr
+            hour.toString().padStart(2, '0') + ":" + minuteStr
         } else {
             "00:$minuteStr"
         }
