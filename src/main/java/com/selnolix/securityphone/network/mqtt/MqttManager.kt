@@ -11,7 +11,7 @@ import com.selnolix.securityphone.utils.KkLog
 import com.selnolix.securityphone.utils.Util
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +47,7 @@ object MqttManager:CoroutineScope {
     private var mClient: MqttClient? = null
     private var isConnected = false
     private const val USER_NAME = "admin"
-    private val pushMessageList = LinkedList<String>()
+    private val pushMessageList = ConcurrentLinkedDeque<String>()
     private const val PASSWORD = "password"//mqtt验证密码
     private var mqttUrl = ""
 
@@ -74,6 +74,11 @@ object MqttManager:CoroutineScope {
                 return
             }
             if (mClient?.isConnected == true) return
+            try {
+                mClient?.close()
+            } catch (e: MqttException) {
+                e.printStackTrace()
+            }
             mClient = MqttClient(
                 mqttUrl,
                 BASE_TOPIC+
@@ -92,7 +97,7 @@ object MqttManager:CoroutineScope {
                         //发布缓存中的消息
                         MainScope().launch(Dispatchers.IO) {
                             while (!pushMessageList.isEmpty()) {
-                                pushMessageList.pop().run {
+                                pushMessageList.poll()?.run {
                                     KkLog.d("kcq","MqttManager-popMessage-msg:$this")
                                     pushMessage(this, null)
                                 }
