@@ -75,16 +75,14 @@ public class Util {
 
     /**
      * Overwrites any existing file at the root of external storage; failures are only printed, and
-     * the stream is not closed if write throws.
+     * the stream is closed either way.
      */
     public static void writeToSdcardFile(String filename, byte[] contents) {
         File file = new File(Environment.getExternalStorageDirectory()
                 .getAbsolutePath() + "/" + filename);
-        try {
-            BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(file))) {
             fos.write(contents);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -327,14 +325,13 @@ public class Util {
                     int byteread = 0;
                     File oldfile = new File(oldPath);
                     if (oldfile.exists()) { //文件存在时
-                        InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                        FileOutputStream fs = new FileOutputStream(newPath);
-                        byte[] buffer = new byte[1024];
-                        while ((byteread = inStream.read(buffer)) != -1) {
-                            fs.write(buffer, 0, byteread);
+                        try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+                             FileOutputStream fs = new FileOutputStream(newPath)) {
+                            byte[] buffer = new byte[1024];
+                            while ((byteread = inStream.read(buffer)) != -1) {
+                                fs.write(buffer, 0, byteread);
+                            }
                         }
-                        inStream.close();
-                        fs.close();
                         oldfile.delete();
                         fileCallback.onCopyFinish(newPath);
                         Log.d("kcq", "copyFile: 复制成功");
