@@ -10,6 +10,8 @@ import androidx.core.content.ContextCompat
 import com.selnolix.securityphone.NRtcApplication
 
 object ResourceUtil {
+    private var densityCallbackAdded = false
+
     fun getString(id: Int): String {
         return NRtcApplication.global.resources.getString(id)
     }
@@ -39,8 +41,8 @@ object ResourceUtil {
     fun setCustomDensity(activity: AppCompatActivity, application: Application, width: Int = 360) {
         val displayMetrics = application.resources.displayMetrics
         var appDensity = 0f
-        // appDensity is a local set to 0 just above, so this branch always runs and adds a new
-        // callback on every call.
+        // appDensity is a local set to 0 just above, so this branch always runs; the callback is
+        // added on the first call only.
         var appScaleDensity = if (appDensity == 0f) {
             // 初始化时给appDensity、appScaledDensity赋值
             appDensity = displayMetrics.density
@@ -48,7 +50,8 @@ object ResourceUtil {
              * 字体缩放比例，默认appScaledDensity随appDensity等比例缩放
              */
             displayMetrics.scaledDensity.also {
-
+                if (densityCallbackAdded) return@also
+                densityCallbackAdded = true
                 application.registerComponentCallbacks(object :
                     ComponentCallbacks { // 监听配置变化，字体缩放有效时仅记录日志
                     override fun onConfigurationChanged(newConfig: Configuration?) {

@@ -128,10 +128,11 @@ class TitleBar : ConstraintLayout {
     }
 
     /**
-     * Only updates the shown text; the stored title stays as it was, so a later setTransparent
-     * call, which reruns updateView, brings back the XML title.
+     * Updates the shown text and the stored title, so a later setTransparent call, which reruns
+     * updateView, keeps it.
      */
     fun setTitle(title: String) {
+        this.title = title
         tvTitle.text = title
     }
 }
