@@ -100,10 +100,12 @@ public class AudioSource {
         try {
             audioRecord.startRecording();
         } catch (IllegalStateException e) {
+            releaseAudioResources();
             return false;
         }
 
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            releaseAudioResources();
             return false;
         }
 
@@ -130,7 +132,7 @@ public class AudioSource {
 
         fileThread = new FileRecordThread("audio_source", localPath);
         fileThread.start();
-        return true;
+        return fileThread.init;
 
     }
 
@@ -197,6 +199,9 @@ public class AudioSource {
 
     private class SysRecordThread extends Thread {
         private volatile boolean keepAlive = true;
+        // The thread keeps its own recorder: stopRecording nulls the field while a read may be
+        // under way, and a later start puts a new recorder there.
+        private final AudioRecord record = audioRecord;
 
         SysRecordThread(String name) {
             super(name);
@@ -204,24 +209,24 @@ public class AudioSource {
 
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-            if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 return;
             }
             while (keepAlive) {
 
-                int bytesRead = audioRecord.read(data, 0, data.length);
+                int bytesRead = record.read(data, 0, data.length);
                 // Short reads are dropped, so only full 20 ms chunks reach the callback. The same
                 // data array is passed every time and is overwritten by the next read.
                 if (bytesRead == data.length) {
-                    callback.dataIsRecorded(data, data.length, audioRecord.getSampleRate(), audioRecord.getChannelCount());
+                    callback.dataIsRecorded(data, data.length, record.getSampleRate(), record.getChannelCount());
                 } else if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
                     keepAlive = false;
                 }
             }
 
             try {
-                if (audioRecord != null) {
-                    audioRecord.stop();
+                if (record != null) {
+                    record.stop();
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -267,7 +272,7 @@ public class AudioSource {
             long millis;
             long lastTime = 0;
             long sleep = 0;
-            while (keepAlive && decoder.decodeFrame()) {
+            while (keepAlive && init && decoder.decodeFrame()) {
                 if (!init) {
                     break;
                 }
@@ -294,6 +299,7 @@ public class AudioSource {
                         // last delivery waits 13 ms. If 30 ms had passed, sleepTime is -7 and 7 ms
                         // is carried.
                         if (sleepTime > 0) {
+                            sleep = 0;
                             try {
                                 sleep(sleepTime);
                             } catch (InterruptedException e) {
