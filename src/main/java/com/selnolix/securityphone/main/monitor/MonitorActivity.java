@@ -332,6 +332,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         Log.d(TAG, "onDestroy");
         nRtc.dispose();
         removeHandleMsg();
+        mOrientationListener.disable();
         // The refresh interval is 5000 while this screen is open (set in initData) and set to
         // 15000 on destroy.
         Constants.INSTANCE.setRefreshTime(15000);
@@ -381,9 +382,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void videoRecordFun() {
-        // The storage check applies to stopping as well as starting. With less than 50 MB free,
-        // the button cannot stop a recording.
-        if (!isStorageOverflow()) {
+        // The storage check applies to starting only; a running recording can always be stopped.
+        if (videoRecording || !isStorageOverflow()) {
             if (!videoRecording) {
                 // Only a return code of 0 counts as started. A new segment list is begun for every
                 // recording so that old segments are not merged in.
@@ -751,7 +751,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         Configuration mConfiguration = this.getResources().getConfiguration(); //获取设置的配置信息
         int orientation = mConfiguration.orientation; //获取屏幕方向
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // As a tap back to portrait: the sensor keeps it and the next tap goes landscape.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            mClick = true;
+            mIsLand = false;
+            mClickPort = false;
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             nRtc.leaveChannel();
             finish();
@@ -777,9 +781,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
      */
     @Override
     public void gotTvAdminInfo(String adminList) {
-        // The TV name fills the "XXX" placeholder, and the admin list is appended after the
-        // message.
-        commonDialog.setMessage(ResourceUtil.INSTANCE.getString(R.string.no_permit).replace("XXX", currentTvName) + adminList).show();
+        // The TV name fills the "XXX" placeholder, and the admin list the "YYY" one.
+        commonDialog.setMessage(ResourceUtil.INSTANCE.getString(R.string.no_permit).replace("XXX", currentTvName).replace("YYY", adminList)).show();
     }
 
     /**************************************************
@@ -909,8 +912,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         // filePath is read when the scanner connects, so it must be set before
                         // connect(). A second save made before the connection opens would replace
                         // the path.
-                        filePath = saveFilename;
-                        mediaScannerConnection.connect();
+                        Util.copyFile(pathVideoRecord.get(0), saveFilename, new Util.FileCallback() {
+                            @Override
+                            public void onCopyFinish(String path) {
+                                filePath = path;
+                                mediaScannerConnection.connect();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -936,6 +944,9 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onTakeSnapshotResult(long channelId, boolean success, String fileName) {
             Log.d(TAG, "onTakeSnapshotResult user:" + channelId + ",result:" + success + ",path:" + fileName);
+            if (!success) {
+                return;
+            }
             showToast(getString(R.string.snapShot_success));
             // 确定保存名字
             Date date = new Date(System.currentTimeMillis());
@@ -945,11 +956,15 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             if (!mFile.exists()) {
                 mFile.mkdirs();
             }
-            // The snapshot gets a timestamped name under DCIM/Selnolix/ and is handed to the media
-            // scanner so gallery apps can show it. A success toast is shown regardless of the
-            // success flag.
-            filePath = savePath + format.format(date) + ".jpg";
-            mediaScannerConnection.connect();
+            // The snapshot is copied to a timestamped name under DCIM/Selnolix/ and handed to the
+            // media scanner so gallery apps can show it. A failed snapshot shows nothing.
+            Util.copyFile(fileName, savePath + format.format(date) + ".jpg", new Util.FileCallback() {
+                @Override
+                public void onCopyFinish(String path) {
+                    filePath = path;
+                    mediaScannerConnection.connect();
+                }
+            });
         }
 
         @Override
@@ -982,6 +997,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 myHandle.removeMessages(COMMUNICATION_TIMER);
                 nRtc.setMicrophoneMute(true);
                 icCommunicate.setBackgroundResource(R.drawable.ic_comcnt_selector);
+                tvIcComcnt.setText(R.string.comcnt);
             }
             hideIcVoiceAndFullScreen(true);
         }
@@ -1031,6 +1047,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     myHandle.removeMessages(COMMUNICATION_TIMER);
                     nRtc.setMicrophoneMute(true);
                     icCommunicate.setBackgroundResource(R.drawable.ic_comcnt_selector);
+                    tvIcComcnt.setText(R.string.comcnt);
                 }
                 hideIcVoiceAndFullScreen(true);
             }

@@ -44,9 +44,9 @@ public interface MonitorPresenterOld  extends IPresenter<MonitorViewOld> {
             AccountService.INSTANCE.getTvManagerInfo(tvId).subscribe(new DataHttpObserver<List<TvManagerEntity>>(this) {
                 @Override
                 public void onRequestSuccess(List<TvManagerEntity> managerEntityList) {
-                    // Only the first manager is shown, as "nickname username". An empty list
-                    // throws here.
-                    getView().gotTvAdminInfo(managerEntityList.get(0).getNickName()+" "+managerEntityList.get(0).getUserName());
+                    // Only the first manager is shown, as "nickname username"; a TV without a
+                    // manager shows none.
+                    getView().gotTvAdminInfo(managerEntityList.isEmpty() ? "" : managerEntityList.get(0).getNickName()+" "+managerEntityList.get(0).getUserName());
                 }
 
                 // Failures are ignored and the view is not updated.
