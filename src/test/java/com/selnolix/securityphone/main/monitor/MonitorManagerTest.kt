@@ -11,6 +11,7 @@ import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.netease.nrtc.sdk.NRtcChannels
+import com.selnolix.securityphone.Accounts
 import com.selnolix.securityphone.R
 import com.selnolix.securityphone.StandIns
 import com.selnolix.securityphone.StandIns.await
@@ -77,6 +78,18 @@ class MonitorManagerTest : Watching() {
         AccountService.unbindTvUser("SN-P1", true, openId).await()
         AccountService.unbindTvUser("SN-P2", true, openId).await()
         poll { main.currentFragment is DeviceFragment }
+    }
+
+    @Test
+    fun aTvWithoutAManagerIsWatchedAndDenied() {
+        signIn("SN-P3" to "Hall")
+        // Its manager leaves it as a plain user does: the TV keeps a user but has no manager.
+        Accounts.bind(Accounts.user("other${System.nanoTime()}"), "SN-P3")
+        AccountService.unbindTvUser("SN-P3", false, openId).await()
+        AccountService.addDevice(openId, "SN-P3", UserPreference.userName, true, "Me", "").await()
+        watch()
+        AccountService.updateAccountAuthority("SN-P3", openId, false).await()
+        poll { exception() == string(R.string.no_permit).replace("XXX", "Hall").replace("YYY", "") }
     }
 
     @Test

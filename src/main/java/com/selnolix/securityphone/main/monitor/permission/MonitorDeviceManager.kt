@@ -227,9 +227,10 @@ object MonitorDeviceManager {
             }
 
             override fun onNext(t: DataResponse<List<TvManagerEntity>>) {
-                if ("0" == t.resultInfo.code) {
-                    // Only the first manager in the list is used.
-                    val tvManager: TvManagerEntity? = t.data?.get(0)
+                // A late answer for a TV that is no longer current is dropped.
+                if ("0" == t.resultInfo.code && sn == currentTv?.tvInfo?.sn) {
+                    // Only the first manager in the list is used; a TV without one has none.
+                    val tvManager: TvManagerEntity? = t.data?.firstOrNull()
                     KkLog.d("kcq", "MonitorDeviceManager-onNext-tvManager:${tvManager?.nickName}")
                     setCurrentTvManagerNickName(tvManager?.nickName ?: "")
                 }
