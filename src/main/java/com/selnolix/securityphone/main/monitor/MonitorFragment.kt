@@ -344,7 +344,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
             }
             R.id.ic_video_record -> onVideoRecordClick()
             R.id.ic_comnct -> onCommunicateClick()
-            R.id.tv_tv_title -> onTvTitleClick(v)
+            R.id.tv_tv_title, R.id.ic_title -> onTvTitleClick(tvTvTitle!!)
             R.id.btn_refresh -> onBtnRetryClick()
         }
     }
@@ -777,7 +777,11 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
     fun onBackPressed(): Boolean {
         val orientation = activity!!.resources.configuration.orientation
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // As a tap back to portrait: the sensor keeps it and the next tap goes landscape.
             activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            mClick = true
+            mIsLand = false
+            mClickPort = false
             return true
         }
         return false
@@ -1053,10 +1057,9 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
         toast(getString(R.string.snapShot_success))
         launch {
             // Only a missing file is caught; a stream that cannot be decoded gives a null bitmap
-            // and clears the preview image. The stream is not closed here.
+            // and clears the preview image.
             try {
-                val fis = FileInputStream(filePath)
-                val bitmap = BitmapFactory.decodeStream(fis)
+                val bitmap = FileInputStream(filePath).use { BitmapFactory.decodeStream(it) }
                 ivPic.setImageBitmap(bitmap)
                 picLayout.startAnimation(
                     netEaseVideoView,
