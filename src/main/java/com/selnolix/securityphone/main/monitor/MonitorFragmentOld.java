@@ -54,7 +54,7 @@ import com.selnolix.securityphone.widget.dialog.CommonDialog;
 import com.netease.nrtc.sdk.video.TextureViewRender;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -311,9 +311,9 @@ public class MonitorFragmentOld extends BaseFragment implements View.OnClickList
 
     @Override
     public void gotTvAdmin(String admin) {
-        // The admin name can arrive after the unbind exception is already on screen, so the
-        // message is rebuilt here with the admin filled into YYY.
-        if (currentException == EXCEPTION_USER_UNBIND) {
+        // The admin name can arrive after the no-permission exception is already on screen, so
+        // the message is rebuilt here with the admin filled into YYY.
+        if (currentException == EXCEPTION_USER_PERMIT) {
             viewException.setTvException(ResourceUtil.INSTANCE.getString(R.string.no_permit).replace("XXX",
                     NRtcInstance.getInstance().getCurrentTvName()).replace("YYY",
                     NRtcInstance.getInstance().getCurrentAdmin()));
@@ -326,7 +326,11 @@ public class MonitorFragmentOld extends BaseFragment implements View.OnClickList
      */
     public boolean onBackPressed() {
         if ((getActivity().getResources().getConfiguration()).orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // As a tap back to portrait: the sensor keeps it and the next tap goes landscape.
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            mClick = true;
+            mIsLand = false;
+            mClickPort = false;
             return true;
         }
         return false;
@@ -1071,14 +1075,14 @@ public class MonitorFragmentOld extends BaseFragment implements View.OnClickList
                 if (success) {
                     toast(getString(R.string.snapShot_success));
 
-                    try {
+                    try (FileInputStream in = new FileInputStream(picPath)) {
                         // A missing file only logs the error. The success toast has already been
                         // shown, but no preview is animated.
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(picPath));
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         ivPic.setImageBitmap(bitmap);
                         picLayout.startAnimation(remoteVideoView, remoteVideoView.getWidth(), remoteVideoView.getLeft(),
                                 remoteVideoView.getTop(), picPath);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Log.d(TAG, "onTakesnapShotResult exception:" + e.getMessage());
                         e.printStackTrace();
                     }
