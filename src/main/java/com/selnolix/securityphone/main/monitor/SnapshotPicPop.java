@@ -22,6 +22,7 @@ import com.selnolix.securityphone.utils.ResourceUtil;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Popup for a snapshot picture. It closes itself 20 s after show and can be dragged sideways. Its
@@ -69,6 +70,11 @@ public class SnapshotPicPop extends PopupWindow implements GestureDetector.OnGes
         View contentView = LayoutInflater.from(context).inflate(R.layout.pop_picture, null, false);
         FileInputStream fileInputStream = new FileInputStream(picPath);
         Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+        try {
+            fileInputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         ivPic = contentView.findViewById(R.id.iv_pic);
 
         ivPic.setImageBitmap(bitmap);
@@ -101,6 +107,7 @@ public class SnapshotPicPop extends PopupWindow implements GestureDetector.OnGes
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                gestureDetector.onTouchEvent(event);
                 ViewGroup parent = (ViewGroup) v.getParent();
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -109,6 +116,7 @@ public class SnapshotPicPop extends PopupWindow implements GestureDetector.OnGes
                         contentView.getLocationOnScreen(location);
                         orgX = location[0];
                         orgY = location[1];
+                        offsetX = 0;
 
                         moveX = (int) event.getRawX();
                         moveY = (int) event.getRawY();

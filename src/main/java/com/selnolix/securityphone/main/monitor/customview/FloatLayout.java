@@ -72,6 +72,7 @@ public class FloatLayout extends LinearLayout {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 moveX = x;
+                offsetX = 0;
                 downTime = System.currentTimeMillis();
                 break;
             case MotionEvent.ACTION_MOVE:

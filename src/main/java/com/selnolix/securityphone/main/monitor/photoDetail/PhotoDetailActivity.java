@@ -18,6 +18,7 @@ import com.selnolix.securityphone.widget.TitleBar;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import kotlin.Unit;
@@ -56,6 +57,13 @@ public class PhotoDetailActivity extends BaseActivity{
             e.printStackTrace();
         }
         bitmap = BitmapFactory.decodeStream(inputStream);
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         ivShow = findViewById(R.id.iv_showing);
         titleBar = findViewById(R.id.bar_title);
         ivShow.setImageBitmap(bitmap);
