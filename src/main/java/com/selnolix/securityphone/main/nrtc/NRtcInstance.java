@@ -859,11 +859,9 @@ public class NRtcInstance {
         // Same SN-to-uid rule as setDevice. It must stay identical, or callbacks for the new TV
         // would not match currentTvId.
         currentTvId = Math.abs(this.currentChannelName.hashCode());
-        if (this.currentUserPermitted && !this.currentTvSwitchOff) {
-            // Set before leaving so onLeftChannel can run the pending join once the engine has
-            // been rebuilt. If the user may not watch or the TV switch is off, no join is queued.
-            joinAfterLeave = true;
-        }
+        // Set before leaving so onLeftChannel can run the pending join once the engine has
+        // been rebuilt. If the user may not watch or the TV switch is off, no join is queued.
+        joinAfterLeave = this.currentUserPermitted && !this.currentTvSwitchOff;
         if (myselfInChannel) {
             Log.d(TAG, "changeDevice: leaveChannel");
             // on a successful leave, onLeftChannel performs the pending join
@@ -875,7 +873,8 @@ public class NRtcInstance {
                     joinChannel();
                 }
             }
-        } else {
+        } else if (joinAfterLeave) {
+            joinAfterLeave = false;
             joinChannel();
         }
     }
