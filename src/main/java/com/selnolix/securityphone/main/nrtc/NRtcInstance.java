@@ -1086,12 +1086,12 @@ public class NRtcInstance {
     }
 
     /**
-     * Toggles recording. Both starting and stopping go through the storage check, so under 50 MB
-     * free this only reports REASON_OVERFLOW to the listener.
+     * Toggles recording. Only starting goes through the storage check, so under 50 MB free a
+     * start only reports REASON_OVERFLOW to the listener; a running recording always stops.
      */
     public void videoRecordFun() {
         try {
-            if (!isStorageOverflow()) {
+            if (videoRecording || !isStorageOverflow()) {
                 if (videoRecording == true) {
                     int code = nRtcEx.stopAVRecording(currentTvId);
                     Log.d(TAG, "stop video record:" + code + " currentTvId:" + currentTvId);
