@@ -99,11 +99,14 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
             val joinChannelResult = nRtcEx.joinChannel(null, tvChannel, UserPreference.openId.toLong())
             if (joinChannelResult == 0) {
                 // tvId is stored only when joinChannel returns 0, so a failed join keeps the
-                // previous tvId while rtcState stays PREPARING.
+                // previous tvId; a failed join releases the engine (UNINITIAL), so the next
+                // connect creates a new one and joins again.
                 this@NetEaseRtc.tvId = tvId
                 Log.d("kcq", "NetEaseRtc-joinTvChannel-joinChannel:$tvChannel")
             } else {
                 Log.d("kcq", "NetEaseRtc-joinTvChannel-joinChannel fail immediate")
+                rtcState = RtcState.OFFLINE
+                dispose()
             }
         }
     }
