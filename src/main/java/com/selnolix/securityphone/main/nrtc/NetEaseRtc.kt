@@ -427,9 +427,10 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
     internal fun initNRtc() {
         val builder = EngineConfig.Builder()
         try {
-            // A failure in creation or setup calls dispose, but rtcState is not OFFLINE here, so
-            // dispose does nothing and the state stays as it was.
+            // OFFLINE as soon as the engine exists, so a failure in the setup below calls dispose
+            // and releases it; a failure in creation leaves the state as it was.
             nRtcEx = NRtc.create(context, context.getString(R.string.app_key), null, builder.build(), nRtcCallbackEx) as NRtcEx
+            rtcState = RtcState.OFFLINE
             val parameters = NRtcParameters()
             parameters.setBoolean(NRtcParameters.KEY_SESSION_MULTI_MODE, true)
             parameters.setInteger(NRtcParameters.KEY_SESSION_MULTI_MODE_USER_ROLE, 0)
@@ -442,7 +443,6 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
             nRtcEx.setParameters(parameters)
             setUpVideoConfig()
             KkLog.d("kcq", "NetEaseRtc-initNRtc-create")
-            rtcState = RtcState.OFFLINE
         } catch (e: java.lang.Exception) {
             KkLog.d("kcq", "NetEaseRtc-initNRtc-Error:${e.message}")
             e.printStackTrace()
