@@ -943,12 +943,13 @@ public class NRtcInstance {
     /**
      * Only asks the engine to leave. The remaining cleanup, including the engine reset and the
      * pending join, happens in onLeftChannel. Here voice is forced back to muted, the recording
-     * flag is cleared and audio capture stops.
+     * flag and its timer are cleared and audio capture stops.
      */
     public void leaveChannel() {
         Log.d(TAG, "leaveChannel:");
         nRtcEx.leaveChannel();
         videoRecording = false;
+        myHandle.removeMessages(VIDEORECORD_TIMER);
         voiceMute = true;
         stopAudioRecord();
     }
