@@ -549,16 +549,16 @@ public class NRtcInstance {
                     // ".mp4". Two saves within the same second share a name.
                     final String filename = saveFilename + simpleDateFormat.format(date) + ".mp4";
                     // Two or more segments are merged on a background thread into one mp4. A
-                    // single segment is just copied. The thread uses this list object, and
-                    // videoRecordFun assigns a new list for the next recording, so a running merge
-                    // keeps its own segments.
+                    // single segment is just copied. The thread uses a copy of the list, so a new
+                    // recording or a later completion does not change the segments it merges.
                     if (pathVideoRecord.size() > 1) {
                         Log.d("AVRecord", "onAVRecordingCompletion: 合并大小：" + pathVideoRecord.size());
+                        final List<String> segments = new ArrayList<>(pathVideoRecord);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    AWMp4ParserHelper.mergeVideo(pathVideoRecord, filename, mContext);
+                                    AWMp4ParserHelper.mergeVideo(segments, filename, mContext);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     Log.d("AVRecord", "run some exception:" + e.toString());
