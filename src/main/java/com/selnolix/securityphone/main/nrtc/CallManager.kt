@@ -1,6 +1,5 @@
 package com.selnolix.securityphone.main.nrtc
 
-import com.selnolix.securityphone.main.monitor.permission.MonitorDeviceManager
 import com.selnolix.securityphone.main.nrtc.model.CallInfo
 import com.selnolix.securityphone.network.mqtt.MQTTEvent
 import com.selnolix.securityphone.network.mqtt.MqttManager
@@ -38,10 +37,7 @@ object CallManager {
         tvMicState = TvMicState.PREPARING
         //如果tvMic已经可用，不需要发送消息就开始通话
         if (TvMicManager.getTvMicState() == TvMicState.USABLE) {
-            // Uses the current TV's serial rather than the sn argument, and throws if no TV is
-            // selected even though sn was given.
-            EventBus.getDefault().post(MQTTEvent("micUsable",
-                MonitorDeviceManager.currentTv?.tvInfo?.sn ?: throw NullPointerException()))
+            EventBus.getDefault().post(MQTTEvent("micUsable", sn))
         } else {
             MqttManager.pushMicMessage(sn, true, null)
         }
