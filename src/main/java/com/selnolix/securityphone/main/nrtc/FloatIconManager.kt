@@ -84,10 +84,6 @@ object FloatIconManager {
                 return
             }
 
-            // Cleared before the MainActivity check, so if that check returns early the permission
-            // prompt is never offered again in this process.
-            isFirstShow = false
-
             //是mainActivity 当前Fragment也是UserFragment
             val isActivityMeetShow = activity is MainActivity && activity.currentFragment is UserFragment
             // In MainActivity the prompt appears only on the UserFragment tab; other activities
@@ -95,6 +91,8 @@ object FloatIconManager {
             if (activity is MainActivity && !isActivityMeetShow) {
                 return
             }
+            // Cleared only once the prompt is really shown, so it is offered once in this process.
+            isFirstShow = false
 
             //没有权限,请求悬浮框权限
             val dialog = CommonDialog(activity)
