@@ -549,16 +549,16 @@ public class NRtcInstance {
                     // ".mp4". Two saves within the same second share a name.
                     final String filename = saveFilename + simpleDateFormat.format(date) + ".mp4";
                     // Two or more segments are merged on a background thread into one mp4. A
-                    // single segment is just copied. The thread uses this list object, and
-                    // videoRecordFun assigns a new list for the next recording, so a running merge
-                    // keeps its own segments.
+                    // single segment is just copied. The thread uses a copy of the list, so a new
+                    // recording or a later completion does not change the segments it merges.
                     if (pathVideoRecord.size() > 1) {
                         Log.d("AVRecord", "onAVRecordingCompletion: 合并大小：" + pathVideoRecord.size());
+                        final List<String> segments = new ArrayList<>(pathVideoRecord);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    AWMp4ParserHelper.mergeVideo(pathVideoRecord, filename, mContext);
+                                    AWMp4ParserHelper.mergeVideo(segments, filename, mContext);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     Log.d("AVRecord", "run some exception:" + e.toString());
@@ -859,11 +859,9 @@ public class NRtcInstance {
         // Same SN-to-uid rule as setDevice. It must stay identical, or callbacks for the new TV
         // would not match currentTvId.
         currentTvId = Math.abs(this.currentChannelName.hashCode());
-        if (this.currentUserPermitted && !this.currentTvSwitchOff) {
-            // Set before leaving so onLeftChannel can run the pending join once the engine has
-            // been rebuilt. If the user may not watch or the TV switch is off, no join is queued.
-            joinAfterLeave = true;
-        }
+        // Set before leaving so onLeftChannel can run the pending join once the engine has
+        // been rebuilt. If the user may not watch or the TV switch is off, no join is queued.
+        joinAfterLeave = this.currentUserPermitted && !this.currentTvSwitchOff;
         if (myselfInChannel) {
             Log.d(TAG, "changeDevice: leaveChannel");
             // on a successful leave, onLeftChannel performs the pending join
@@ -875,7 +873,8 @@ public class NRtcInstance {
                     joinChannel();
                 }
             }
-        } else {
+        } else if (joinAfterLeave) {
+            joinAfterLeave = false;
             joinChannel();
         }
     }
@@ -944,12 +943,13 @@ public class NRtcInstance {
     /**
      * Only asks the engine to leave. The remaining cleanup, including the engine reset and the
      * pending join, happens in onLeftChannel. Here voice is forced back to muted, the recording
-     * flag is cleared and audio capture stops.
+     * flag and its timer are cleared and audio capture stops.
      */
     public void leaveChannel() {
         Log.d(TAG, "leaveChannel:");
         nRtcEx.leaveChannel();
         videoRecording = false;
+        myHandle.removeMessages(VIDEORECORD_TIMER);
         voiceMute = true;
         stopAudioRecord();
     }
@@ -1087,12 +1087,12 @@ public class NRtcInstance {
     }
 
     /**
-     * Toggles recording. Both starting and stopping go through the storage check, so under 50 MB
-     * free this only reports REASON_OVERFLOW to the listener.
+     * Toggles recording. Only starting goes through the storage check, so under 50 MB free a
+     * start only reports REASON_OVERFLOW to the listener; a running recording always stops.
      */
     public void videoRecordFun() {
         try {
-            if (!isStorageOverflow()) {
+            if (videoRecording || !isStorageOverflow()) {
                 if (videoRecording == true) {
                     int code = nRtcEx.stopAVRecording(currentTvId);
                     Log.d(TAG, "stop video record:" + code + " currentTvId:" + currentTvId);

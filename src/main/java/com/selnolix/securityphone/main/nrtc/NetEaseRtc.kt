@@ -99,11 +99,14 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
             val joinChannelResult = nRtcEx.joinChannel(null, tvChannel, UserPreference.openId.toLong())
             if (joinChannelResult == 0) {
                 // tvId is stored only when joinChannel returns 0, so a failed join keeps the
-                // previous tvId while rtcState stays PREPARING.
+                // previous tvId; a failed join releases the engine (UNINITIAL), so the next
+                // connect creates a new one and joins again.
                 this@NetEaseRtc.tvId = tvId
                 Log.d("kcq", "NetEaseRtc-joinTvChannel-joinChannel:$tvChannel")
             } else {
                 Log.d("kcq", "NetEaseRtc-joinTvChannel-joinChannel fail immediate")
+                rtcState = RtcState.OFFLINE
+                dispose()
             }
         }
     }
@@ -424,9 +427,10 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
     internal fun initNRtc() {
         val builder = EngineConfig.Builder()
         try {
-            // A failure in creation or setup calls dispose, but rtcState is not OFFLINE here, so
-            // dispose does nothing and the state stays as it was.
+            // OFFLINE as soon as the engine exists, so a failure in the setup below calls dispose
+            // and releases it; a failure in creation leaves the state as it was.
             nRtcEx = NRtc.create(context, context.getString(R.string.app_key), null, builder.build(), nRtcCallbackEx) as NRtcEx
+            rtcState = RtcState.OFFLINE
             val parameters = NRtcParameters()
             parameters.setBoolean(NRtcParameters.KEY_SESSION_MULTI_MODE, true)
             parameters.setInteger(NRtcParameters.KEY_SESSION_MULTI_MODE_USER_ROLE, 0)
@@ -439,7 +443,6 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
             nRtcEx.setParameters(parameters)
             setUpVideoConfig()
             KkLog.d("kcq", "NetEaseRtc-initNRtc-create")
-            rtcState = RtcState.OFFLINE
         } catch (e: java.lang.Exception) {
             KkLog.d("kcq", "NetEaseRtc-initNRtc-Error:${e.message}")
             e.printStackTrace()
