@@ -102,9 +102,11 @@ class MonitorActivityTest : Watching() {
         MonitorActivity.launch(app, "Hall", openId.toLong(), "SN-O3")
         val screen = Robolectric.buildActivity(MonitorActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         try {
-            StandIns.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-            assertEquals(ResourceUtil.getString(R.string.no_permit).replace("XXX", "Hall").replace("YYY", ""),
-                ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_message_1).text.toString())
+            val notice = ResourceUtil.getString(R.string.no_permit).replace("XXX", "Hall").replace("YYY", "")
+            // The loading dialog comes first; the notice follows once the manager lookup has answered.
+            StandIns.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_message_1)?.text?.toString() == notice }
+            // Closed once the app's MQTT client is on the broker, not while it connects.
+            StandIns.waitUntil { StandIns.brokerClients.any { it.startsWith("security_camera/$openId/") } }
         } finally {
             screen.pause().stop().destroy()
         }
