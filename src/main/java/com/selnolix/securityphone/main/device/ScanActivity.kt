@@ -178,9 +178,12 @@ class ScanActivity : BaseActivity(), ScanView, AddDeviceView {
             // Format: selnolix-secure-<expiry millis>-<sn>
             val manufactureInfo = code.substringAfter("selnolix-secure-")
             val timeStr = manufactureInfo.substringBefore("-")
-            // toLong throws if the part before the next dash is not a number. A timestamp that is
-            // earlier than now is treated as an expired code, and no request is sent.
-            if (timeStr.toLong() < System.currentTimeMillis()) {
+            // A part before the next dash that is no number makes it no code of a TV. A timestamp
+            // that is earlier than now is treated as an expired code, and no request is sent.
+            val time = timeStr.toLongOrNull()
+            if (time == null) {
+                showDialog(ResourceUtil.getString(R.string.please_scan_tv_qr_code))
+            } else if (time < System.currentTimeMillis()) {
                 showDialog(ResourceUtil.getString(R.string.qr_code_time_out))
             } else {
                 // The camera is stopped before the request so that no second scan can start a

@@ -254,11 +254,11 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
                 return
             }
             // URL form "...?sn=<sn>&key=<time>". The sn is read between "?sn=" and "&key=", and
-            // everything after "&key=" is passed on as the time.
+            // the time runs from "&key=" to the next parameter, if any.
             code.contains(Constants.QR_CODE_NEW_SIGN) && code.contains("&key=") -> {
                 val msg = code.substringAfter("?sn=")
                 sn = msg.substringBefore("&key=")
-                val time = msg.substringAfter("&key=")
+                val time = msg.substringAfter("&key=").substringBefore("&")
                 decodeCodeDetail(time, sn)
             }
             else -> {
@@ -268,7 +268,8 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
     }
 
     private fun decodeCodeDetail(time: String, sn: String) {
-        val newTime = time.toLong()
+        // A time that is no number is no code of a TV.
+        val newTime = time.toLongOrNull() ?: return showDialog(ResourceUtil.getString(R.string.please_scan_tv_qr_code))
         //二维码时间早于当前时间即已过期，直接返回
         if (newTime < System.currentTimeMillis()) {
             showDialog(ResourceUtil.getString(R.string.qr_code_time_out))

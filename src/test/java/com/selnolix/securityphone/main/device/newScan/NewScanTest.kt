@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.selnolix.securityphone.main.device.photo.PhotoAlbumActivity
+import com.selnolix.securityphone.main.device.ScanActivity
+import cn.bingoogolapple.qrcode.zxing.ZXingView
 import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -123,6 +125,24 @@ class NewScanTest {
         assertNull(shadowOf(scan).peekNextStartedActivity())
         assertBoundAndClosed(scan, "SN-S2")
         assertTrue(!DataCache.deviceList.single { it.sn == "SN-S2" }.isAdmin)
+    }
+
+    @Test
+    fun aCodeWithoutATimeIsTurnedDownAndALinkWithMoreParametersIsRead() {
+        Accounts.signIn("13400000008")
+        val scan = openScan(Accounts.startMain())
+        show(scan, "selnolix-secure-soon-SN-S3")
+        assertEquals(scan.getString(R.string.please_scan_tv_qr_code), dialogMessage())
+        Accounts.confirm()
+        show(scan, "${Constants.QR_CODE_NEW_SIGN}?sn=NO-SUCH-TV&key=$later&v=2")
+        StandIns.waitUntil { ShadowToast.getTextOfLatestToast() == "unknown device" }
+        // The old scan screen (ScanActivity) turns the first code down as well.
+        val old = Accounts.open(ScanActivity::class.java)
+        val code = QRCodeWriter().encode("selnolix-secure-soon-SN-S3", BarcodeFormat.QR_CODE, 200, 200)
+        old.findViewById<ZXingView>(R.id.zxing_view).onCameraFrame(
+            Bitmap.createBitmap(IntArray(200 * 200) { if (code[it % 200, it / 200]) Color.BLACK else Color.WHITE }, 200, 200, Bitmap.Config.ARGB_8888))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(old.getString(R.string.please_scan_tv_qr_code), dialogMessage())
     }
 
     /** The phone's media store (a device): it knows the one photo the test took. */
