@@ -32,6 +32,7 @@ import com.yxing.ScanCodeConfig
 import com.yxing.bean.ScanRect
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.opencv.OpenCV
 
 class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
@@ -282,10 +283,12 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
     }
 
     fun decodePhoto(path: String) {
-        launch(Dispatchers.Default) {
+        // Runs on the main thread, as the dialogs and the scan state need; only the reading of the
+        // picture and its decoding are done in the background.
+        launch {
             showLoading(ResourceUtil.getString(R.string.decoding_qr_code), false)
-            val bitmap = BitmapFactory.decodeFile(path)
-            val code1 = WeChatQRCodeDetector.detectAndDecode(bitmap)
+            val bitmap = withContext(Dispatchers.Default) { BitmapFactory.decodeFile(path) }
+            val code1 = withContext(Dispatchers.Default) { WeChatQRCodeDetector.detectAndDecode(bitmap) }
             Log.e("kcq","decodePhoto-code1:$code1")
             // Only the first decoded string is used when the image holds several codes.
             if (code1 != null && code1.isNotEmpty()) {
@@ -299,7 +302,7 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
                 // found".
                 val degree = QrDecoder.readPictureDegree(path)
                 if (degree != 0) {
-                    val code2 = WeChatQRCodeDetector.detectAndDecode(QrDecoder.rotaingImageView(degree, bitmap))
+                    val code2 = withContext(Dispatchers.Default) { WeChatQRCodeDetector.detectAndDecode(QrDecoder.rotaingImageView(degree, bitmap)) }
                     Log.d("kcq","decodePhoto: code2 $code2 ")
                     if (code2 != null && code2.isNotEmpty()) {
                         isPhoto = true

@@ -207,6 +207,19 @@ class NewScanTest {
         assertBoundAndClosed(scan, "SN-P1")
     }
 
+    /** The main thread is busy while the photo is read: the found code is still handled on it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoReadWhileTheScreenIsBusyBindsTheTv() {
+        StandIns.api.addTv("SN-P2", "Porch")
+        Accounts.bind(Accounts.user("13400000009"), "SN-P2")
+        Accounts.signIn("13400000010")
+        val scan = openScan(Accounts.startMain())
+        scan.decodePhoto(takePhoto(scan.cacheDir, "selnolix-secure-$later-SN-P2"))
+        Thread.sleep(2000)
+        assertBoundAndClosed(scan, "SN-P2")
+    }
+
     @Test
     fun theTitleBarGoesBack() {
         Accounts.signIn("13400000007")
