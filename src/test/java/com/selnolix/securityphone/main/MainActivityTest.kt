@@ -51,6 +51,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun aSplashPausedByADialogStillHandsOn() {
+        val splash = Robolectric.buildActivity(LoadActivity::class.java).setup().also { opened += it }
+        splash.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals(MainActivity::class.java.name, shadowOf(splash.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun theTabsSwitchPagesAndTitles() {
         val main = start()
         val title = main.findViewById<TextView>(R.id.tv_title)

@@ -11,7 +11,7 @@ import com.selnolix.securityphone.base.BaseActivity;
 import com.selnolix.securityphone.main.MainActivity;
 
 /**
- * Splash screen. It opens MainActivity 2000 ms after onCreate.
+ * Splash screen. It opens MainActivity 2000 ms after onCreate, or after it last resumed from a pause.
  */
 public class LoadActivity extends BaseActivity {
     private static final String TAG = "kcqLoadActivity";
@@ -38,10 +38,19 @@ public class LoadActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A jump that onPause cancelled is scheduled again; the first resume finds onCreate's.
+        if (!mHandle.hasMessages(START_NEXT_ACTIVITY)) {
+            mHandle.sendEmptyMessageDelayed(START_NEXT_ACTIVITY, 2000);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "onPause: ");
-        // This cancels the pending jump as soon as the screen is paused. Nothing schedules it
+        // This cancels the pending jump as soon as the screen is paused; onResume schedules it
         // again, and onStop also finishes this activity.
         mHandle.removeMessages(START_NEXT_ACTIVITY);
     }
