@@ -91,7 +91,9 @@ class MainActivity : BaseActivity(), TvTitleItemListener {
             "kcq",
             "MainActivity-onCreate-DeviceInfo:${Build.MODEL},${Build.BOARD},${Build.BRAND}"
         )
-        super.onCreate(savedInstanceState)
+        // The pages of a saved state are not restored: initFragment adds this activity's own three,
+        // and restored ones beside them would be pages nothing tracks or hides.
+        super.onCreate(null)
         // The density is set before setContentView so the inflated views use the 375-based
         // scaling.
         ResourceUtil.setCustomDensity(this, this.application, 375)

@@ -59,6 +59,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun aMainActivityMadeAgainFromItsSavedStateShowsOnePage() {
+        start()
+        @Suppress("UNCHECKED_CAST")
+        val main = (opened.last() as ActivityController<MainActivity>).recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, main.supportFragmentManager.fragments.size)
+        assertEquals(listOf(main.deviceFragment), main.supportFragmentManager.fragments.filter { it.isVisible })
+    }
+
+    @Test
     fun theTabsSwitchPagesAndTitles() {
         val main = start()
         val title = main.findViewById<TextView>(R.id.tv_title)
