@@ -147,6 +147,8 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
     override fun getScanRusult(code: String, context: Context) {
         super.getScanRusult(code, context)
         Log.d("kcq", "getScanRusult: code" + code)
+        // A live scan clears the flag that an earlier photo decode may have left set.
+        isPhoto = false
         // The scan callback is not assumed to run on the main thread, while decodeCode opens
         // dialogs and loading views.
         runOnUiThread {
@@ -170,8 +172,8 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
     }
 
     override fun onBindSuccess() {
-        // isPhoto is set only by decodePhoto, so it chooses between the photo and camera bind
-        // events.
+        // isPhoto is set by decodePhoto and cleared by a camera scan, so it chooses between the
+        // photo and camera bind events.
         UMEventStatistics.event(this, if (isPhoto) "bind_by_pic" else "bind_by_qrcode")
         if (IS_USER_FRAGMENT) {
             UMEventStatistics.event(this, "bind_by_userinfo")
