@@ -72,8 +72,11 @@ public class PrivacyActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(webView, request, error);
-                showNormalContent();
-                isError = true;
+                // Only the page itself failing is a failed page; a picture or script of it is not.
+                if (request.isForMainFrame()) {
+                    showNormalContent();
+                    isError = true;
+                }
             }
         };
 
