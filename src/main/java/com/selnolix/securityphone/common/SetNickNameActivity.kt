@@ -76,6 +76,7 @@ class SetNickNameActivity : BaseActivity(), SetNickNameView {
 
     override fun onSetNickNameSuccess(nickName: String) {
         UserPreference.nickName = nickName
+        dismissLoadingDialog()
         setResult(Activity.RESULT_OK)
         finish()
     }
