@@ -27,12 +27,15 @@ public interface ModifyPresenter extends IPresenter<ModifyView> {
 
         @Override
         public void modifyUserNickName(String nickName) {
-            // The view hears only about success. Errors are logged and nothing else happens. The
-            // local copy of the name is saved by the activity in updateSuccess, not here.
+            // An error is logged and its message, if any, shown to the user. The local copy of the
+            // name is saved by the activity in updateSuccess, not here.
             AccountService.INSTANCE.updateUserInfo(UserPreference.INSTANCE.getOpenId(),nickName).subscribe(new ApiHttpObserver<ApiResponse>(this) {
                 @Override
                 public void onRequestError(String code, String message, Throwable e) {
                     Log.d(TAG,"onRequestError code:"+code+",message:"+message);
+                    if (message != null) {
+                        modifyView.toast(message);
+                    }
                 }
 
                 @Override
