@@ -200,8 +200,10 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
         adapter.setData(DataCache.INSTANCE.getDeviceList());
 
         if (deviceList.isEmpty()) {
+            btnAddDevice.setText(ResourceUtil.INSTANCE.getString(R.string.scan_to_bind));
             rvDevice.setVisibility(View.GONE);
         } else {
+            btnAddDevice.setText(ResourceUtil.INSTANCE.getString(R.string.add_tv));
             rvDevice.setVisibility(View.VISIBLE);
         }
     }
