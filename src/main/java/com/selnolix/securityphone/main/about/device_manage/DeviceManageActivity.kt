@@ -209,8 +209,8 @@ class DeviceManageActivity : BaseActivity(), DeviceManageView {
     }
 
     /**
-     * Writes the requested value back onto the item and asks the adapter to turn back, so the
-     * switch returns to the state it had before the tap.
+     * Writes the value to restore (the presenter passes the state before the tap) back onto the
+     * item and asks the adapter to turn back, so the switch returns to the state it had before it.
      */
     override fun onUpdateAuthorityFailed(isPermitted: Boolean, position: Int, message: String?, t: Throwable?) {
         dismissLoadingDialog()
