@@ -55,6 +55,24 @@ class MainActivityTest {
     }
 
     @Test
+    fun aSplashPausedByADialogStillHandsOn() {
+        val splash = Robolectric.buildActivity(LoadActivity::class.java).setup().also { opened += it }
+        splash.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals(MainActivity::class.java.name, shadowOf(splash.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aMainActivityMadeAgainFromItsSavedStateShowsOnePage() {
+        start()
+        @Suppress("UNCHECKED_CAST")
+        val main = (opened.last() as ActivityController<MainActivity>).recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, main.supportFragmentManager.fragments.size)
+        assertEquals(listOf(main.deviceFragment), main.supportFragmentManager.fragments.filter { it.isVisible })
+    }
+
+    @Test
     fun theTabsSwitchPagesAndTitles() {
         val main = start()
         val title = main.findViewById<TextView>(R.id.tv_title)

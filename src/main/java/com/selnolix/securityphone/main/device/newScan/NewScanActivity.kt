@@ -32,6 +32,7 @@ import com.yxing.ScanCodeConfig
 import com.yxing.bean.ScanRect
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.opencv.OpenCV
 
 class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
@@ -146,6 +147,8 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
     override fun getScanRusult(code: String, context: Context) {
         super.getScanRusult(code, context)
         Log.d("kcq", "getScanRusult: code" + code)
+        // A live scan clears the flag that an earlier photo decode may have left set.
+        isPhoto = false
         // The scan callback is not assumed to run on the main thread, while decodeCode opens
         // dialogs and loading views.
         runOnUiThread {
@@ -169,8 +172,8 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
     }
 
     override fun onBindSuccess() {
-        // isPhoto is set only by decodePhoto, so it chooses between the photo and camera bind
-        // events.
+        // isPhoto is set by decodePhoto and cleared by a camera scan, so it chooses between the
+        // photo and camera bind events.
         UMEventStatistics.event(this, if (isPhoto) "bind_by_pic" else "bind_by_qrcode")
         if (IS_USER_FRAGMENT) {
             UMEventStatistics.event(this, "bind_by_userinfo")
@@ -254,11 +257,11 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
                 return
             }
             // URL form "...?sn=<sn>&key=<time>". The sn is read between "?sn=" and "&key=", and
-            // everything after "&key=" is passed on as the time.
+            // the time runs from "&key=" to the next parameter, if any.
             code.contains(Constants.QR_CODE_NEW_SIGN) && code.contains("&key=") -> {
                 val msg = code.substringAfter("?sn=")
                 sn = msg.substringBefore("&key=")
-                val time = msg.substringAfter("&key=")
+                val time = msg.substringAfter("&key=").substringBefore("&")
                 decodeCodeDetail(time, sn)
             }
             else -> {
@@ -268,7 +271,8 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
     }
 
     private fun decodeCodeDetail(time: String, sn: String) {
-        val newTime = time.toLong()
+        // A time that is no number is no code of a TV.
+        val newTime = time.toLongOrNull() ?: return showDialog(ResourceUtil.getString(R.string.please_scan_tv_qr_code))
         //二维码时间早于当前时间即已过期，直接返回
         if (newTime < System.currentTimeMillis()) {
             showDialog(ResourceUtil.getString(R.string.qr_code_time_out))
@@ -281,10 +285,12 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
     }
 
     fun decodePhoto(path: String) {
-        launch(Dispatchers.Default) {
+        // Runs on the main thread, as the dialogs and the scan state need; only the reading of the
+        // picture and its decoding are done in the background.
+        launch {
             showLoading(ResourceUtil.getString(R.string.decoding_qr_code), false)
-            val bitmap = BitmapFactory.decodeFile(path)
-            val code1 = WeChatQRCodeDetector.detectAndDecode(bitmap)
+            val bitmap = withContext(Dispatchers.Default) { BitmapFactory.decodeFile(path) }
+            val code1 = withContext(Dispatchers.Default) { WeChatQRCodeDetector.detectAndDecode(bitmap) }
             Log.e("kcq","decodePhoto-code1:$code1")
             // Only the first decoded string is used when the image holds several codes.
             if (code1 != null && code1.isNotEmpty()) {
@@ -298,7 +304,7 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
                 // found".
                 val degree = QrDecoder.readPictureDegree(path)
                 if (degree != 0) {
-                    val code2 = WeChatQRCodeDetector.detectAndDecode(QrDecoder.rotaingImageView(degree, bitmap))
+                    val code2 = withContext(Dispatchers.Default) { WeChatQRCodeDetector.detectAndDecode(QrDecoder.rotaingImageView(degree, bitmap)) }
                     Log.d("kcq","decodePhoto: code2 $code2 ")
                     if (code2 != null && code2.isNotEmpty()) {
                         isPhoto = true
