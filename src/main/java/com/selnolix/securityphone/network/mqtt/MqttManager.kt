@@ -74,11 +74,6 @@ object MqttManager:CoroutineScope {
                 return
             }
             if (mClient?.isConnected == true) return
-            try {
-                mClient?.close()
-            } catch (e: MqttException) {
-                e.printStackTrace()
-            }
             mClient = MqttClient(
                 mqttUrl,
                 BASE_TOPIC+
