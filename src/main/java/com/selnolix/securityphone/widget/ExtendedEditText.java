@@ -36,8 +36,11 @@ public class ExtendedEditText extends AppCompatEditText {
     @Override
     public void addTextChangedListener(TextWatcher watcher) {
         // Every watcher is recorded before being handed to the base class, so that
-        // clearTextChangedListeners can later detach all of them at once.
-        mListeners.add(watcher);
+        // clearTextChangedListeners can later detach all of them at once. One that the base
+        // constructor adds comes before the list exists and is not recorded.
+        if (mListeners != null) {
+            mListeners.add(watcher);
+        }
         super.addTextChangedListener(watcher);
     }
 
