@@ -21,9 +21,9 @@ public class ResizingTextTextView extends AppCompatTextView {
 
     TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ResizingText);
 
-    // Index 0 is the first attribute of the ResizingText styleable. When that attribute is absent,
-    // the minimum falls back to the original size, so no shrinking happens.
-    mMinTextSize = (int) array.getDimension(0, mOriginalTextSize);
+    // When the minTextSize attribute is absent, the minimum falls back to the original size, so no
+    // shrinking happens.
+    mMinTextSize = (int) array.getDimension(R.styleable.ResizingText_minTextSize, mOriginalTextSize);
 
     array.recycle();
   }

@@ -83,13 +83,11 @@ class TitleBar : ConstraintLayout {
         }
         attrs?.let {
             val array = context.obtainStyledAttributes(it, R.styleable.TitleBar)
-            // Styleable attributes are read by index; the indexes must match the order of the
-            // TitleBar styleable declaration.
             title = array.getString(
-                4
+                R.styleable.TitleBar_titleText
             ) ?: ""
-            isCancelIcon = array.getBoolean(1, false)
-            isTransparent = array.getBoolean(3, false)
+            isCancelIcon = array.getBoolean(R.styleable.TitleBar_isCancelIcon, false)
+            isTransparent = array.getBoolean(R.styleable.TitleBar_isTransparent, false)
             array.recycle()
         }
         // Applied once after attributes are read, so XML values take effect at construction.
