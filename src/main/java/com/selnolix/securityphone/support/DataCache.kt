@@ -1,6 +1,7 @@
 package com.selnolix.securityphone.support
 
 import com.selnolix.securityphone.network.entity.TvEntity
+import com.selnolix.securityphone.network.response.ApiResponse
 import com.selnolix.securityphone.network.service.AccountService
 import com.selnolix.securityphone.utils.KkLog
 
@@ -25,7 +26,7 @@ object DataCache {
 
     fun updateRtcType() {
         AccountService.getOnlineParams(RTC_TYPE_KEY).subscribe({ params ->
-            if (params.ret.code == "0" && params.data.value.isNotEmpty()) rtcType = params.data.value
+            if (params.ret.code == ApiResponse.SUCCESS && params.data.value.isNotEmpty()) rtcType = params.data.value
         }, { KkLog.e("kcq", "DataCache-updateRtcType-error:${it.message}") })
     }
 

@@ -3,6 +3,7 @@ package com.selnolix.securityphone.support
 import android.os.Handler
 import android.os.Looper
 import com.selnolix.securityphone.entity.event.RefreshDeviceEvent
+import com.selnolix.securityphone.network.response.ApiResponse
 import com.selnolix.securityphone.network.service.AccountService
 import com.selnolix.securityphone.utils.KkLog
 import io.reactivex.disposables.Disposable
@@ -42,7 +43,7 @@ object DeviceManager {
         if (!DataCache.isLogin) return
         request?.dispose()
         request = AccountService.getBoundTvEntity(UserPreference.openId).subscribe({ response ->
-            if (response.resultInfo.code == "0") {
+            if (response.resultInfo.code == ApiResponse.SUCCESS) {
                 DataCache.deviceList.clear()
                 response.data?.let { DataCache.deviceList.addAll(it) }
                 EventBus.getDefault().post(RefreshDeviceEvent())

@@ -5,6 +5,7 @@ import android.util.Log
 import com.selnolix.securityphone.NRtcApplication
 import com.selnolix.securityphone.R
 import com.selnolix.securityphone.network.entity.PrivacyH5Entity
+import com.selnolix.securityphone.network.response.ApiResponse
 import com.selnolix.securityphone.network.response.DataResponse
 import com.selnolix.securityphone.support.ktxRunOnUi
 import com.selnolix.securityphone.utils.ResourceUtil
@@ -30,7 +31,7 @@ object PrivacyNetworkRequest {
             // Only result code "0" counts as success; any other code is treated as an error, even
             // when data is present.
             override fun onNext(t: DataResponse<PrivacyH5Entity>) {
-                if (t.resultInfo.code == "0"){
+                if (t.resultInfo.code == ApiResponse.SUCCESS){
                     // Missing data fields become empty strings, so the saved values are never
                     // null.
                     index = t.data?.index ?: ""
