@@ -395,27 +395,27 @@ public class Util {
                 if (!(obj instanceof String)) {
                     return false;
                 }
-                String str = (String) obj;
-                obj = clazz.getMethod("getSystemService", String.class).invoke(context, str);
+                String serviceName = (String) obj;
+                obj = clazz.getMethod("getSystemService", String.class).invoke(context, serviceName);
                 if (obj == null) {
                     return false;
                 }
-                Class localClass = obj.getClass();
-                Class[] arrayOfClass = new Class[3];
-                arrayOfClass[0] = Integer.TYPE;
-                arrayOfClass[1] = Integer.TYPE;
-                arrayOfClass[2] = String.class;
-                Method method = localClass.getMethod("checkOp", arrayOfClass);
-                Object[] arrayOfObject = new Object[3];
+                Class appOpsClass = obj.getClass();
+                Class[] paramTypes = new Class[3];
+                paramTypes[0] = Integer.TYPE;
+                paramTypes[1] = Integer.TYPE;
+                paramTypes[2] = String.class;
+                Method method = appOpsClass.getMethod("checkOp", paramTypes);
+                Object[] args = new Object[3];
                 // Passed as a raw int because checkOp is called through reflection on these API
                 // levels.
-                arrayOfObject[0] = 24; //AppOpsManager.OP_SYSTEM_ALERT_WINDOW
+                args[0] = 24; //AppOpsManager.OP_SYSTEM_ALERT_WINDOW
                 // Binder.getCallingUid() is the current process uid only when the call is not
                 // inside a binder transaction.
-                arrayOfObject[1] = Binder.getCallingUid();
-                arrayOfObject[2] = context.getPackageName();
-                int m = (int) method.invoke(obj, arrayOfObject);
-                return m == AppOpsManager.MODE_ALLOWED;
+                args[1] = Binder.getCallingUid();
+                args[2] = context.getPackageName();
+                int mode = (int) method.invoke(obj, args);
+                return mode == AppOpsManager.MODE_ALLOWED;
             } catch (Exception e) {
                 return false;
             }
