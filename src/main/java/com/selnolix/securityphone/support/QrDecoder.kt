@@ -21,7 +21,7 @@ object QrDecoder {
     fun decode(path: String): String? {
         val bitmap = BitmapFactory.decodeFile(path) ?: return null
         val degree = readPictureDegree(path)
-        return decode(bitmap) ?: if (degree != 0) decode(rotaingImageView(degree, bitmap)) else null
+        return decode(bitmap) ?: if (degree != 0) decode(rotateBitmap(degree, bitmap)) else null
     }
 
     private fun decode(bitmap: Bitmap): String? {
@@ -49,7 +49,7 @@ object QrDecoder {
         }
     }
 
-    fun rotaingImageView(degree: Int, bitmap: Bitmap): Bitmap {
+    fun rotateBitmap(degree: Int, bitmap: Bitmap): Bitmap {
         val matrix = Matrix().apply { postRotate(degree.toFloat()) }
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }

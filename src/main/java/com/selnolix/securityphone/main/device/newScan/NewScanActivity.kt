@@ -304,7 +304,7 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
                 // found".
                 val degree = QrDecoder.readPictureDegree(path)
                 if (degree != 0) {
-                    val code2 = withContext(Dispatchers.Default) { WeChatQRCodeDetector.detectAndDecode(QrDecoder.rotaingImageView(degree, bitmap)) }
+                    val code2 = withContext(Dispatchers.Default) { WeChatQRCodeDetector.detectAndDecode(QrDecoder.rotateBitmap(degree, bitmap)) }
                     Log.d("kcq","decodePhoto: code2 $code2 ")
                     if (code2 != null && code2.isNotEmpty()) {
                         isPhoto = true
