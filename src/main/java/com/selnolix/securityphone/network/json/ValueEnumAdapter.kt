@@ -11,7 +11,7 @@ import com.google.gson.stream.JsonWriter
  */
 class ValueEnumAdapter<T : Enum<T>>(enumType: Class<T>) : TypeAdapter<T>() {
 
-    private val mConstants: Array<T> = enumType.enumConstants as Array<T>
+    private val mConstants: Array<T> = enumType.enumConstants
 
     override fun write(out: JsonWriter, value: T?) {
         // Null is written as an empty string, which read turns back into null.
@@ -19,15 +19,14 @@ class ValueEnumAdapter<T : Enum<T>>(enumType: Class<T>) : TypeAdapter<T>() {
             // need check null string ""
             out.value("")
         } else {
-            val _enum = value as ValueEnum
-            out.value(_enum.value.toString())
+            out.value((value as ValueEnum).value.toString())
         }
     }
 
     override fun read(reader: JsonReader): T? {
-        val _token: JsonToken? = reader.peek()
+        val token: JsonToken? = reader.peek()
         reader.run {
-            when(_token) {
+            when(token) {
                 JsonToken.NULL ->  { nextNull(); return null }
                 JsonToken.NUMBER -> { return findByValue(nextInt()) }
                 JsonToken.STRING -> {
@@ -38,7 +37,7 @@ class ValueEnumAdapter<T : Enum<T>>(enumType: Class<T>) : TypeAdapter<T>() {
                         findByValue(strValue.toInt()) else null
                 }
                 else -> {
-                    throw IllegalStateException("Expected NUMBER but was ${_token} " + reader.path)
+                    throw IllegalStateException("Expected NUMBER but was ${token} " + reader.path)
                 }
             }
         }
