@@ -50,7 +50,7 @@ public class PrivacyDialog extends AlertDialog {
         activity = (BaseActivity) mcontext;
         this.setCancelable(true);
         this.setContentView(privacy_layout);
-        TextView view = (TextView) this.findViewById(R.id.privacy_content_pop);
+        TextView view = this.findViewById(R.id.privacy_content_pop);
         if (view == null) {
             Log.d("kcq","textview null");
         } else {
@@ -64,8 +64,8 @@ public class PrivacyDialog extends AlertDialog {
 
         privacy_agree = this.findViewById(R.id.privacy_agree);
         privacy_disagree = this.findViewById(R.id.privacy_disagree);
-        scrollView = (ScrollView)findViewById(R.id.dialog_privacy_local);
-        webView = (WebView)findViewById(R.id.dialog_privacy_webview);
+        scrollView = findViewById(R.id.dialog_privacy_local);
+        webView = findViewById(R.id.dialog_privacy_webview);
         WebSettings  webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // With no network, cached pages are preferred so the policy page can still show offline.
