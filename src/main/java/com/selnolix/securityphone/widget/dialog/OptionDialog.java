@@ -69,7 +69,7 @@ public class OptionDialog {
                 // dismissed after any click, even when there is no listener.
                 if ((listener != null) &&
                         (which >= 0) && (which < options.size())) {
-                    listener.onOptionClicked((OptionDialog.Option) options.get(which));
+                    listener.onOptionClicked(options.get(which));
                 }
                 dialog.dismiss();
             }
@@ -117,7 +117,7 @@ public class OptionDialog {
         }
     }
 
-    public static abstract interface OptionListener {
-      abstract void onOptionClicked(OptionDialog.Option option);
+    public interface OptionListener {
+      void onOptionClicked(OptionDialog.Option option);
     }
 }
