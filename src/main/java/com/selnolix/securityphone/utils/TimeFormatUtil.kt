@@ -27,8 +27,7 @@ object TimeFormatUtil {
     fun formatTimeToLong(time: String): Long {
         // Input must match "yyyy-MM-dd HH:mm:ss[.f...]", else Timestamp.valueOf throws
         // IllegalArgumentException.
-        val timestamp = Timestamp.valueOf(time)
-        return timestamp.time
+        return Timestamp.valueOf(time).time
     }
 
     fun formatSecond(s: Long): String {
