@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Field names match the JSON keys exactly, so renaming a key in the payload breaks parsing.
  */
-data class MqttRespInfoEvtity (
+data class MqttRespInfoEntity (
         @SerializedName("typ") val typ: Int,
         @SerializedName("addr") val addr: String,
         @SerializedName("host") val host: String,
