@@ -63,7 +63,7 @@ public class Util {
             return; // View hasn't been drawn yet
         }
         // start from the largest size
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) maxTextSize);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
         float textWidth = textPaint.measureText(tv.getText().toString());
         float ratio = (float) targetWidth / textWidth;
         // A ratio above 1 means the text already fits at maxTextSize, which stays set.
