@@ -1,5 +1,6 @@
 package urlConvert;
 
+import filter.ErrorNumber;
 import filter.SelnolixException;
 
 import java.sql.Connection;
@@ -44,7 +45,7 @@ public class UrlConvertDao {
 			return isSucc;
 		} catch (SQLException e) {
 			log.error("DB execute failed", e);
-			throw new SelnolixException("1002");
+			throw new SelnolixException(ErrorNumber.SQLException);
 		}
 	}
 }
