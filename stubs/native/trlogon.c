@@ -21,10 +21,10 @@ static int hexval(char c)
 	return -1;
 }
 
-JNIEXPORT jstring JNICALL Java_filter_TRLogon_GetParameter(JNIEnv *env, jclass cls, jstring p)
+JNIEXPORT jstring JNICALL Java_filter_TRLogon_GetParameter(JNIEnv *env, jclass cls, jstring encryptQueryString)
 {
-	if (p == NULL) return (*env)->NewStringUTF(env, "");
-	const char *in = (*env)->GetStringUTFChars(env, p, NULL);
+	if (encryptQueryString == NULL) return (*env)->NewStringUTF(env, "");
+	const char *in = (*env)->GetStringUTFChars(env, encryptQueryString, NULL);
 	size_t len = strlen(in), n = len / 2, i;
 	jbyteArray bytes = NULL;
 	char *out = malloc(n + 1);
@@ -34,7 +34,7 @@ JNIEXPORT jstring JNICALL Java_filter_TRLogon_GetParameter(JNIEnv *env, jclass c
 		if (hi < 0 || lo < 0) ok = 0;
 		else out[i] = (char) (hi << 4 | lo);
 	}
-	(*env)->ReleaseStringUTFChars(env, p, in);
+	(*env)->ReleaseStringUTFChars(env, encryptQueryString, in);
 	if (!ok) n = 0;
 	/* decode the bytes as UTF-8 through new String(bytes, "UTF-8") */
 	bytes = (*env)->NewByteArray(env, (jsize) n);

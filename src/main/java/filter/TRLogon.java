@@ -5,9 +5,9 @@ public class TRLogon {
 	 * All methods are native and depend on a library loaded elsewhere, as this class has no
 	 * loader.
 	 */
-	public native static byte[] Decode(byte[] p);
+	public native static byte[] Decode(byte[] encodeUrl);
 	public native static byte[] Encode(byte[] plainUrl);
-	public native static String GetParameter(String p);
+	public native static String GetParameter(String encryptQueryString);
 	/**
 	 * Returns 0 on success; the listener treats any other value as failure.
 	 */
