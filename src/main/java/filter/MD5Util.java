@@ -31,15 +31,15 @@ public class MD5Util {
  * An empty or null charset uses the platform default; an unknown charset or null pwd is swallowed
  * and gives null.
  */
-public static String MD5Encode(String pwd, String s){
+public static String MD5Encode(String pwd, String charsetname){
 	  String resultString = null;
 	  try {
 	      resultString = new String(pwd);
 	      MessageDigest md = MessageDigest.getInstance("MD5");
-	      if (s == null || "".equals(s)) {
+	      if (charsetname == null || "".equals(charsetname)) {
 	    	  resultString = byteArrayToHexString(md.digest(resultString.getBytes()));
 	      } else {
-	    	  byte[] bInp = pwd.getBytes(s);
+	    	  byte[] bInp = pwd.getBytes(charsetname);
 	    	  resultString = byteArrayToHexString(md.digest(bInp));
 	      }
 	    }
