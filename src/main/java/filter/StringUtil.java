@@ -24,10 +24,10 @@ public class StringUtil {
 	public static HashMap<String,String> getParameter(HttpServletRequest request) throws UnsupportedEncodingException
 	{
 		HashMap<String,String> p = new HashMap<String,String>();
-		Enumeration<?> e2 = request.getParameterNames();
-		while (e2.hasMoreElements())
+		Enumeration<?> names = request.getParameterNames();
+		while (names.hasMoreElements())
 		{			
-			String key = e2.nextElement().toString();
+			String key = names.nextElement().toString();
 			String value = request.getParameter(key);
 			// The container has already decoded the value, so it is kept as it is.
 			p.put(key, value);
