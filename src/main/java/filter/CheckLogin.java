@@ -63,13 +63,13 @@ public class CheckLogin {
     	logger.debug("采用POST新规则解析EncryptQueryString参数值");
        	DiskFileItemFactory factory = new DiskFileItemFactory();//为该请求创建一个DiskFileItemFactory对象
         
-       	ServletFileUpload portServletFileUpload=new ServletFileUpload(factory);  // 解析器
+       	ServletFileUpload upload=new ServletFileUpload(factory);  // 解析器
     	       
     	List items;
     	String EncryptQueryString="";
     	HashMap param = new HashMap();  
 		try {
-			 items = portServletFileUpload.parseRequest(request);        	 
+			 items = upload.parseRequest(request);        	 
         	 for(Iterator iter = items.iterator(); iter.hasNext();)
         	 {
 	        	    FileItem item = (FileItem) iter.next();        	                     
