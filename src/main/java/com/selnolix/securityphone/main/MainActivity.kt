@@ -275,8 +275,8 @@ class MainActivity : BaseActivity(), TvTitleItemListener {
      */
     private fun popPrivacyDialog() {
         val settings = getSharedPreferences("data", Context.MODE_PRIVATE)
-        val needPop = settings.getBoolean("privacy", false)
-        if (!needPop) PrivacyDialog(this, R.layout.privacy_pop).show()
+        val agreed = settings.getBoolean("privacy", false)
+        if (!agreed) PrivacyDialog(this, R.layout.privacy_pop).show()
     }
 
     /**
