@@ -106,13 +106,13 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
      * Called on start, on becoming visible, after login and on refresh events, so it must stay
      * idempotent and fully reset both the logged-in and logged-out views.
      */
-    private void initAccrodToLogin() {
+    private void initAccordingToLogin() {
         if (DataCache.INSTANCE.isLogin()) {
             btnLogin.setVisibility(View.GONE);
             itemLoginOut.setVisibility(View.VISIBLE);
             initRvDevice();
             tvUserNickName.setText(UserPreference.INSTANCE.getNickName());
-            Log.d(TAG, "initAccrodToLogin nickName:" + UserPreference.INSTANCE.getNickName());
+            Log.d(TAG, "initAccordingToLogin nickName:" + UserPreference.INSTANCE.getNickName());
             tvUserTelNum.setText(UserPreference.INSTANCE.getUserName());
 
             ImageLoader.Companion.get(getContext())
@@ -220,7 +220,7 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
         this.onItemClickListener = listener;
     }
 
-    private void onItemUserHeadClcik() {
+    private void onItemUserHeadClick() {
         if (DataCache.INSTANCE.isLogin()) {
             startActivity(new Intent(getContext(), ModifyUserInfoActivity.class));
         }else {
@@ -233,7 +233,7 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
             @Override
             public Unit invoke(Integer code) {
                 if (code == Activity.RESULT_OK) {
-                    initAccrodToLogin();
+                    initAccordingToLogin();
                 }
                 return null;
             }
@@ -256,7 +256,7 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
                 break;
             }
             case R.id.item_user_head: {
-                onItemUserHeadClcik();
+                onItemUserHeadClick();
                 break;
             }
             case R.id.item_user_login_out: {
@@ -280,7 +280,7 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
 
     @Subscribe
     public void onRefreshEvent(RefreshDeviceEvent event) {
-        initAccrodToLogin();
+        initAccordingToLogin();
     }
 
     @Override
@@ -307,7 +307,7 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
 
                     dialog.dismiss();
                     DataCache.INSTANCE.logout();
-                    initAccrodToLogin();
+                    initAccordingToLogin();
                     // This fragment is still registered while the dialog is up, so it also
                     // receives its own event and redraws a second time.
                     EventBus.getDefault().post(new RefreshDeviceEvent());
@@ -325,7 +325,7 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
     public void onStart() {
         Log.d(TAG, "onUserFragmentStart");
         super.onStart();
-        initAccrodToLogin();
+        initAccordingToLogin();
     }
 
 
@@ -336,7 +336,7 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            initAccrodToLogin();
+            initAccordingToLogin();
         }
     }
 
