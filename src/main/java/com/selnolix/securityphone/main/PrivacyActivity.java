@@ -39,7 +39,7 @@ public class PrivacyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
 
-        TextView privacyContent = (TextView)findViewById(R.id.privacy_content_activity);
+        TextView privacyContent = findViewById(R.id.privacy_content_activity);
         privacyContent.setText(R.string.privacy_content1_new);
 
         privacyContent.append(getString(R.string.privacy_content2_new));

@@ -18,7 +18,7 @@ import com.selnolix.securityphone.widget.TitleBar
 class SetPasswordAndAddDeviceActivity : BaseActivity(), AddDeviceView {
 
     private var isAdmin = false
-    private val titleBar: TitleBar by lazy { findViewById(R.id.title_bar) as TitleBar }
+    private val titleBar: TitleBar by lazy { findViewById<TitleBar>(R.id.title_bar) }
     private var sn: String = ""
     private var deviceName: String = ""
     private val presenter: AddDevicePresenter = AddDevicePresenter.Impl(this, lifecycle)

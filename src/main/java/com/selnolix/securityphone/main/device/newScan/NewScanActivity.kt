@@ -103,7 +103,7 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
 
     override fun initData() {
         super.initData()
-        val scanExtraLayout = findViewById<View>(R.id.rlparent) as RelativeLayout
+        val scanExtraLayout = findViewById<RelativeLayout>(R.id.rlparent)
          LayoutInflater.from(this).inflate(R.layout.view_scan_extra_add_layout, null).apply {
              scanExtraLayout.addView(this)
          }
