@@ -392,8 +392,7 @@ class MainActivity : BaseActivity(), TvTitleItemListener {
         } else if (baseFragment is MonitorFragment) {
             titleBar.setTitle("")
             tvTvTitle.visibility = View.VISIBLE
-            val tvname = MonitorDeviceManager.currentTv?.tvInfo?.name
-            tvTvTitle.text = tvname
+            tvTvTitle.text = MonitorDeviceManager.currentTv?.tvInfo?.name
             if (DataCache.deviceList.isEmpty()) {
                 ivTvTitle.visibility = View.GONE
             } else {

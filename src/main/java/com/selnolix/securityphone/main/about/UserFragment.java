@@ -74,8 +74,7 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user, container, false);
     }
 
     @Override
@@ -290,8 +289,7 @@ public class UserFragment extends BaseFragment implements DeviceView, View.OnCli
     }
 
     public static UserFragment newInstance() {
-        UserFragment fragment = new UserFragment();
-        return fragment;
+        return new UserFragment();
     }
 
     /**

@@ -30,12 +30,11 @@ class DeviceManageActivity : BaseActivity(), DeviceManageView {
         private const val IS_ADMIN = "is-admin"
         private const val IS_PERMITTED = "is-permitted"
         fun getIntent(context: Context, sn: String, name: String, isAdmin: Boolean, isPermitted: Boolean): Intent {
-            val intent = Intent(context, DeviceManageActivity::class.java)
+            return Intent(context, DeviceManageActivity::class.java)
                 .putExtra(SN, sn)
                 .putExtra(NAME, name)
                 .putExtra(IS_ADMIN, isAdmin)
                 .putExtra(IS_PERMITTED, isPermitted)
-            return intent
         }
     }
 
@@ -223,8 +222,7 @@ class DeviceManageActivity : BaseActivity(), DeviceManageView {
 
     override fun onGetPassword(password: String) {
         // The password arrives encrypted and is decrypted with EncryptUtil before it is shown.
-        val result = EncryptUtil.decrypt(password)
-        tvPassword.text = result
+        tvPassword.text = EncryptUtil.decrypt(password)
     }
 
     override fun onRequestError(message: String?, t: Throwable?) {
