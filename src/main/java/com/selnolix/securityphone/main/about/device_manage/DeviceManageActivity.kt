@@ -135,7 +135,7 @@ class DeviceManageActivity : BaseActivity(), DeviceManageView {
             startActivityForResult(intent, { resultCode, data ->
                 when (resultCode) {
                     RESULT_OK -> {
-                        val password = data.getStringExtra("password") ?: ""
+                        val password = data.getStringExtra(SetPasswordActivity.PASSWORD) ?: ""
                         tvPassword.text = password
                     }
                 }
