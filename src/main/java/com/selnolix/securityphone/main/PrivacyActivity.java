@@ -56,7 +56,7 @@ public class PrivacyActivity extends BaseActivity {
         }
         webView.getSettings().setAppCacheEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        WebViewClient WebViewClient = new WebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
@@ -83,7 +83,7 @@ public class PrivacyActivity extends BaseActivity {
         // The loading dialog stays up until a page finishes without error or showNormalContent
         // dismisses it.
         showLoading("正在加载", false, false);
-        webView.setWebViewClient(WebViewClient);
+        webView.setWebViewClient(webViewClient);
 
         // If the policy address is already fetched it loads at once; otherwise listeners are set
         // before the request starts so its result is not missed.
