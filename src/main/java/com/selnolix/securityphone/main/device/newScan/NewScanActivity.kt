@@ -290,26 +290,26 @@ class NewScanActivity : ScanCodeActivity(), ScanView, AddDeviceView {
         launch {
             showLoading(ResourceUtil.getString(R.string.decoding_qr_code), false)
             val bitmap = withContext(Dispatchers.Default) { BitmapFactory.decodeFile(path) }
-            val code1 = withContext(Dispatchers.Default) { WeChatQRCodeDetector.detectAndDecode(bitmap) }
-            Log.e("kcq","decodePhoto-code1:$code1")
+            val codes = withContext(Dispatchers.Default) { WeChatQRCodeDetector.detectAndDecode(bitmap) }
+            Log.e("kcq","decodePhoto-code1:$codes")
             // Only the first decoded string is used when the image holds several codes.
-            if (code1 != null && code1.isNotEmpty()) {
+            if (codes != null && codes.isNotEmpty()) {
                 isPhoto = true
                 // The decoding dialog closes before the code is handled, which may open its own.
                 dismissLoadingDialog()
-                decodeCode(code1[0])
+                decodeCode(codes[0])
             } else {
                 // The image is rotated and decoded again only when the file reports a non-zero
                 // rotation. An upright image that fails the first attempt goes straight to "not
                 // found".
                 val degree = QrDecoder.readPictureDegree(path)
                 if (degree != 0) {
-                    val code2 = withContext(Dispatchers.Default) { WeChatQRCodeDetector.detectAndDecode(QrDecoder.rotaingImageView(degree, bitmap)) }
-                    Log.d("kcq","decodePhoto: code2 $code2 ")
-                    if (code2 != null && code2.isNotEmpty()) {
+                    val rotatedCodes = withContext(Dispatchers.Default) { WeChatQRCodeDetector.detectAndDecode(QrDecoder.rotaingImageView(degree, bitmap)) }
+                    Log.d("kcq","decodePhoto: code2 $rotatedCodes ")
+                    if (rotatedCodes != null && rotatedCodes.isNotEmpty()) {
                         isPhoto = true
                         dismissLoadingDialog()
-                        decodeCode(code2[0])
+                        decodeCode(rotatedCodes[0])
                     } else {
                         dismissLoadingDialog()
                         showDialog(ResourceUtil.getString(R.string.qr_code_not_found))
