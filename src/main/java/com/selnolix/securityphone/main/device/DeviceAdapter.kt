@@ -46,11 +46,11 @@ class DeviceAdapter(val context: Context, private val showAdmin: Boolean = false
     override fun getItemCount() = data.size
 
     override fun onBindViewHolder(holder: DeviceHolder, position: Int) {
-        val data = data[position]
-        holder.tvName.text = data.name
+        val tv = data[position]
+        holder.tvName.text = tv.name
 
-        val watching = MonitorManager.getMonitorInfo().monitorState == MonitorState.NORMAL && MonitorDeviceManager.currentTv?.tvInfo?.sn == data.sn
-        Log.e("tracer","onBindViewHolder-watching:"+watching+", sn:"+data.sn)
+        val watching = MonitorManager.getMonitorInfo().monitorState == MonitorState.NORMAL && MonitorDeviceManager.currentTv?.tvInfo?.sn == tv.sn
+        Log.e("tracer","onBindViewHolder-watching:"+watching+", sn:"+tv.sn)
         // Shows the monitoring label only on the row whose sn matches the active channel name;
         // every other row is cleared so a recycled holder keeps no stale text.
         holder.tvSubMessage.text= if(watching) ResourceUtil.getString(R.string.text_monitoring) else ""
@@ -60,7 +60,7 @@ class DeviceAdapter(val context: Context, private val showAdmin: Boolean = false
             if (holder.icArrow.visibility != View.VISIBLE) {
                 holder.icArrow.visibility = View.VISIBLE
             }
-            val isAdmin = data.isAdmin
+            val isAdmin = tv.isAdmin
             // Changes visibility only when the current state differs from isAdmin; VISIBLE for
             // admins, GONE otherwise.
             if (holder.icAdmin.visibility == View.VISIBLE != isAdmin) {
