@@ -275,8 +275,8 @@ class MainActivity : BaseActivity(), TvTitleItemListener {
      */
     private fun popPrivacyDialog() {
         val settings = getSharedPreferences("data", Context.MODE_PRIVATE)
-        val needPop = settings.getBoolean("privacy", false)
-        if (!needPop) PrivacyDialog(this, R.layout.privacy_pop).show()
+        val agreed = settings.getBoolean("privacy", false)
+        if (!agreed) PrivacyDialog(this, R.layout.privacy_pop).show()
     }
 
     /**
@@ -392,8 +392,7 @@ class MainActivity : BaseActivity(), TvTitleItemListener {
         } else if (baseFragment is MonitorFragment) {
             titleBar.setTitle("")
             tvTvTitle.visibility = View.VISIBLE
-            val tvname = MonitorDeviceManager.currentTv?.tvInfo?.name
-            tvTvTitle.text = tvname
+            tvTvTitle.text = MonitorDeviceManager.currentTv?.tvInfo?.name
             if (DataCache.deviceList.isEmpty()) {
                 ivTvTitle.visibility = View.GONE
             } else {
