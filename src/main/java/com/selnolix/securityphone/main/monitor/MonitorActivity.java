@@ -866,12 +866,12 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private NRtcCallbackEx mNRtcCallback = new NRtcCallbackEx() {
 
         @Override
-        public void onAVRecordingStart(long channelId, String file) {
-            Log.d(TAG, "onAVRecordingStart uid:" + channelId + "path:" + file);
+        public void onAVRecordingStart(long userId, String file) {
+            Log.d(TAG, "onAVRecordingStart uid:" + userId + "path:" + file);
         }
 
         @Override
-        public void onAVRecordingCompletion(long channelId, String file) {
+        public void onAVRecordingCompletion(long userId, String file) {
             Log.d("AVRecord", "onAVRecordingCompletion:" + file + "\n tid:" + Thread.currentThread().getId() + "\n mid:" + Looper.getMainLooper().getThread().getId());
             pathVideoRecord.add(file);
             // The SDK can deliver several segment files per recording. They are only collected
@@ -942,8 +942,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onTakeSnapshotResult(long channelId, boolean success, String fileName) {
-            Log.d(TAG, "onTakeSnapshotResult user:" + channelId + ",result:" + success + ",path:" + fileName);
+        public void onTakeSnapshotResult(long userId, boolean success, String fileName) {
+            Log.d(TAG, "onTakeSnapshotResult user:" + userId + ",result:" + success + ",path:" + fileName);
             if (!success) {
                 return;
             }
@@ -980,7 +980,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onJoinedChannel(long channelId, String s, String s1, int uid) {
+        public void onJoinedChannel(long channelId, String channelName, String info, int elapsedMs) {
             // 新加入频道成功
             Log.d(TAG, "onJoinedChannel: Yes!");
         }
@@ -1003,26 +1003,26 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onUserJoined(long channelId) {
+        public void onUserJoined(long userId) {
 
-            Log.d(TAG, "onUserJoined user:" + channelId);
+            Log.d(TAG, "onUserJoined user:" + userId);
             // Only the TV's uid is rendered and subscribed to, on the large stream (0). Any other
             // member is muted, so this user hears nothing but the TV.
-            if (channelId == TV_CHANNEL_UID) {
+            if (userId == TV_CHANNEL_UID) {
                 // 对端电视加入channel后设置
                 nRtc.muteRemoteAudioStream(TV_CHANNEL_UID, voiceMute);
                 // 第二个参数 0视频大流 1视频小流 可以换参数订阅小流
                 Log.d(TAG, "handleMessage code:" + nRtc.subscribeVideo(TV_CHANNEL_UID, 0));
                 Log.d(TAG, "onUserJoined:" + nRtc.setupRemoteVideoRenderer(remoteVideoView, TV_CHANNEL_UID, 0, false));
             } else {
-                nRtc.muteRemoteAudioStream(channelId, true);
+                nRtc.muteRemoteAudioStream(userId, true);
             }
         }
 
         @Override
-        public void onUserLeft(long channelId, RtcStats rtcStats, int reason) {
+        public void onUserLeft(long userId, RtcStats rtcStats, int reason) {
             Log.d(TAG, "onUserLeft");
-            if (channelId == TV_CHANNEL_UID) {
+            if (userId == TV_CHANNEL_UID) {
                 // Uses a shorter 5 s power check than the 20 s used on join, since the TV was
                 // already streaming and has just dropped out.
                 myHandle.sendEmptyMessageDelayed(CHECK_TV_SWITCH, 5 * 1000);
@@ -1126,7 +1126,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onRemotePublishVideo(long userId, int[] channelIds) {
+        public void onRemotePublishVideo(long userId, int[] streamTypes) {
         }
 
         @Override
@@ -1156,15 +1156,15 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onUserEnableVideo(long channelId, boolean enable) {
+        public void onUserEnableVideo(long userId, boolean enable) {
         }
 
         @Override
-        public void onUserMuteAudio(long channelId, boolean mute) {
+        public void onUserMuteAudio(long userId, boolean mute) {
         }
 
         @Override
-        public void onUserMuteVideo(long channelId, boolean mute) {
+        public void onUserMuteVideo(long userId, boolean mute) {
         }
 
         @Override
@@ -1176,7 +1176,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onVideoFpsReported(long channelId, int fps) {
+        public void onVideoFpsReported(long userId, int fps) {
         }
 
         @Override
@@ -1190,7 +1190,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onVideoFrameResolutionChanged(long channelId, int width, int height, int rotate) {
+        public void onVideoFrameResolutionChanged(long userId, int width, int height, int rotate) {
         }
 
         @Override
