@@ -110,7 +110,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private TextView tvTvTitle;
     private ImageView icComcntTime, icVideoRecordTime, icComcntNotify, icFullScreen;
     private static final String CHANNEL = "KONKAKONKA0000001505T1A03100";
-    private TextView tvComcntTime, tvVideoRecrodTime;
+    private TextView tvComcntTime, tvVideoRecordTime;
     private TextView tvCommunicateStop;
     private static final int COMMUNICATION_TIMER = 1;
     private static final int VIDEORECORD_TIMER = 2;
@@ -120,7 +120,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private static final int CHECK_TV_SWITCH = 6;
     private static final int TV_SWITCH_OFF = 7;
     private TitleBar barTitle;
-    private long commucationTime;    // 通话时间
+    private long communicationTime;    // 通话时间
     private CommonDialog commonDialog;
     private CommonDialog comcntDialog;
     private boolean mIsLand = false;
@@ -188,7 +188,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         icVideoRecord.setOnClickListener(this);
         tvComcntTime = findViewById(R.id.tv_comcnt_time);
         icComcntTime = findViewById(R.id.ic_comcnt_time);
-        tvVideoRecrodTime = findViewById(R.id.tv_video_record_time);
+        tvVideoRecordTime = findViewById(R.id.tv_video_record_time);
         icVideoRecordTime = findViewById(R.id.ic_video_record_time);
         tvCommunicateStop = findViewById(R.id.tv_stop_comcnt);
         icFullScreen = findViewById(R.id.ic_full_screen_set);
@@ -228,7 +228,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 return null;
             }
         });
-        commucationTime = 0;
+        communicationTime = 0;
         videoRecordTime = 0;
         // The guard prevents a double register, which EventBus rejects with an exception.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -263,11 +263,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void checkPermissionAndStartNrtc() {
-        initEngineAndJoinChnnel();
+        initEngineAndJoinChannel();
 
     }
 
-    private void initEngineAndJoinChnnel() {
+    private void initEngineAndJoinChannel() {
         initializeEngine();
         setUpVideoConfig();
         joinChannel();
@@ -352,10 +352,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.tv_tv_title:
             case R.id.iv_title:
-                onTvTitleCilck(tvTvTitle);
+                onTvTitleClick(tvTvTitle);
                 break;
             case R.id.ic_full_screen_set:
-                onFullScreeenClick();
+                onFullScreenClick();
                 break;
             case R.id.ic_voice_set:
                 onVoiceSetClick();
@@ -406,14 +406,14 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             tvIcVideoRecord.setText(R.string.stop_video_record);
             icVideoRecord.setBackgroundResource(R.drawable.ic_video_record_stop_selector);
             icVideoRecordTime.setVisibility(View.VISIBLE);
-            tvVideoRecrodTime.setVisibility(View.VISIBLE);
+            tvVideoRecordTime.setVisibility(View.VISIBLE);
             videoRecordTime = 0;
             myHandle.sendEmptyMessage(VIDEORECORD_TIMER);
         } else {
             tvIcVideoRecord.setText(R.string.video_record);
             icVideoRecord.setBackgroundResource(R.drawable.ic_video_record_selector);
             icVideoRecordTime.setVisibility(View.GONE);
-            tvVideoRecrodTime.setVisibility(View.GONE);
+            tvVideoRecordTime.setVisibility(View.GONE);
             myHandle.removeMessages(VIDEORECORD_TIMER);
         }
 
@@ -458,7 +458,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         } else {
             icComcntTime.setVisibility(View.GONE);
             tvComcntTime.setVisibility(View.GONE);
-            commucationTime = 0;
+            communicationTime = 0;
             myHandle.removeMessages(COMMUNICATION_TIMER);
             myHandle.sendEmptyMessage(SHOW_STOP_COMCNT);
             nRtc.setMicrophoneMute(true);
@@ -501,7 +501,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void onTvTitleCilck(View v) {
+    private void onTvTitleClick(View v) {
         List<TvEntity> list = DataCache.INSTANCE.getDeviceList();
         List<TvEntity> showList = new ArrayList<>();
         // With a single device there is nothing to switch to. The current TV, matched by serial
@@ -512,7 +512,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     showList.add(tvEntity);
             }
         }
-        Log.d(TAG, "onTvTitleCilck: ");
+        Log.d(TAG, "onTvTitleClick: ");
         // 展示
         if (showList.size() > 0) {
             popWindow = new TvtitlePopWindow(this, showList, this);
@@ -528,7 +528,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
      * mClickLand or mClickPort is cleared to mark which direction is still waiting for the device
      * to be turned.
      */
-    private void onFullScreeenClick() {
+    private void onFullScreenClick() {
         mClick = true;
         if (!mIsLand) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
@@ -993,7 +993,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             if (!nRtc.isMicrophoneMute()) {
                 icComcntTime.setVisibility(View.GONE);
                 tvComcntTime.setVisibility(View.GONE);
-                commucationTime = 0;
+                communicationTime = 0;
                 myHandle.removeMessages(COMMUNICATION_TIMER);
                 nRtc.setMicrophoneMute(true);
                 icCommunicate.setBackgroundResource(R.drawable.ic_comcnt_selector);
@@ -1043,7 +1043,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 if (!nRtc.isMicrophoneMute()) {
                     icComcntTime.setVisibility(View.GONE);
                     tvComcntTime.setVisibility(View.GONE);
-                    commucationTime = 0;
+                    communicationTime = 0;
                     myHandle.removeMessages(COMMUNICATION_TIMER);
                     nRtc.setMicrophoneMute(true);
                     icCommunicate.setBackgroundResource(R.drawable.ic_comcnt_selector);
@@ -1206,8 +1206,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     // Same single-chain rule as the recording timer: at most one
                     // COMMUNICATION_TIMER is ever pending.
                     myHandle.removeMessages(COMMUNICATION_TIMER);
-                    commucationTime++;
-                    tvComcntTime.setText(Util.getFormatMS(commucationTime));
+                    communicationTime++;
+                    tvComcntTime.setText(Util.getFormatMS(communicationTime));
                     myHandle.sendEmptyMessageDelayed(COMMUNICATION_TIMER, 1000);
                     break;
                 case VIDEORECORD_TIMER:
@@ -1215,7 +1215,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     // sendEmptyMessage cannot start a parallel chain that counts twice as fast.
                     myHandle.removeMessages(VIDEORECORD_TIMER);
                     videoRecordTime++;
-                    tvVideoRecrodTime.setText(Util.getFormatMS(videoRecordTime));
+                    tvVideoRecordTime.setText(Util.getFormatMS(videoRecordTime));
                     // The counter is incremented before this check, so recording is stopped
                     // automatically on the 901st tick, about 15 minutes at one tick per second.
                     if (videoRecordTime <= 300 * 3) {
@@ -1313,16 +1313,16 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
      * overflow; 52,428,799 bytes gives 49 and is one.
      */
     private boolean isStorageOverflow() {
-        long avaliableSize = 0;
+        long availableSize = 0;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File sdcardDir = Environment.getExternalStorageDirectory();
             StatFs sf = new StatFs(sdcardDir.getPath());
             long blockSize = sf.getAvailableBytes();  // 返回空闲的字节
             // Integer division truncates, so anything under a whole megabyte is dropped before the
             // comparison.
-            avaliableSize = blockSize / 1024 / 1024; // 单位：Mb
+            availableSize = blockSize / 1024 / 1024; // 单位：Mb
         }
-        Log.d("kcq", "isStorageOverflow:" + avaliableSize);
-        return avaliableSize < 50;
+        Log.d("kcq", "isStorageOverflow:" + availableSize);
+        return availableSize < 50;
     }
 }
