@@ -763,7 +763,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**************************************************
-     * MonitorView Start
+     * MonitorViewOld Start
      **************************************************/
     @Override
     public void checkResult(boolean isSwitchOn) {
@@ -786,7 +786,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**************************************************
-     * MonitorView End
+     * MonitorViewOld End
      **************************************************/
 
     /**
