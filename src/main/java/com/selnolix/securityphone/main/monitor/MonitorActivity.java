@@ -87,7 +87,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     RelativeLayout.LayoutParams lpIcControlPotrait;
     RelativeLayout.LayoutParams lpIcControlLand;
     ConstraintLayout.LayoutParams lpVideoRecordPotrait;
-    ConstraintLayout.LayoutParams lpPicCaturePotrait;
+    ConstraintLayout.LayoutParams lpPicCapturePotrait;
     ConstraintLayout.LayoutParams lpComcntPotrait;
     ConstraintLayout.LayoutParams lpVoiceSetPotrait;
     RelativeLayout.LayoutParams lpTimerPotrait;
@@ -598,7 +598,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             lpVideoViewPortrait = new RelativeLayout.LayoutParams(lpVideoView);
             lpIcControlPotrait = new RelativeLayout.LayoutParams(lpIcControlsTemp);
             lpVideoRecordPotrait = new ConstraintLayout.LayoutParams(lpVideoRecord);
-            lpPicCaturePotrait = new ConstraintLayout.LayoutParams(lpPicCapture);
+            lpPicCapturePotrait = new ConstraintLayout.LayoutParams(lpPicCapture);
             lpComcntPotrait = new ConstraintLayout.LayoutParams(lpComcnt);
             lpBarTitlePotrait = new RelativeLayout.LayoutParams(lpBarTitle);
             lpVoiceSetPotrait = new ConstraintLayout.LayoutParams(lpVoiceSet);
@@ -695,7 +695,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
             remoteVideoView.setLayoutParams(lpVideoViewPortrait);
             clIcControl.setLayoutParams(lpIcControlPotrait);
-            llPicCapture.setLayoutParams(lpPicCaturePotrait);
+            llPicCapture.setLayoutParams(lpPicCapturePotrait);
             llVideoRecord.setLayoutParams(lpVideoRecordPotrait);
             llComcnt.setLayoutParams(lpComcntPotrait);
             llVoiceSet.setLayoutParams(lpVoiceSetPotrait);

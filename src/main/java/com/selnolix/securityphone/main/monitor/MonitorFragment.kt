@@ -65,7 +65,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
     private var lpComcntPotrait: ConstraintLayout.LayoutParams? = null
     private var lpComcntLand: ConstraintLayout.LayoutParams? = null
     private var lpPicCaptureLand: ConstraintLayout.LayoutParams? = null
-    private var lpPicCaturePotrait: ConstraintLayout.LayoutParams? = null
+    private var lpPicCapturePotrait: ConstraintLayout.LayoutParams? = null
     private var lpVideoRecordLand: ConstraintLayout.LayoutParams? = null
     private var lpVideoRecordPotrait: ConstraintLayout.LayoutParams? = null
     private var lpTimerLand: RelativeLayout.LayoutParams? = null
@@ -523,9 +523,9 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
         val lpTimerParam = llTimer!!.layoutParams as RelativeLayout.LayoutParams
         val lpIcControlParam = clIcControl!!.layoutParams as RelativeLayout.LayoutParams
         val lpBarTitleParam = barTitle!!.layoutParams as RelativeLayout.LayoutParams
-        val lpPicCaptureParam = picLayout.layoutParams as RelativeLayout.LayoutParams
+        val lpPicLayoutParam = picLayout.layoutParams as RelativeLayout.LayoutParams
         val lpVideoRecordParam = llVideoRecord!!.layoutParams as ConstraintLayout.LayoutParams
-        val lpPicCaturePagram = llPicCapture!!.layoutParams as ConstraintLayout.LayoutParams
+        val lpPicCaptureParam = llPicCapture!!.layoutParams as ConstraintLayout.LayoutParams
         val lpComcntParam = llComcnt!!.layoutParams as ConstraintLayout.LayoutParams
         val lpVoiceSetParam = llVoiceSet!!.layoutParams as ConstraintLayout.LayoutParams
         // The first call happens before any rotation, so the current params are copied once as the
@@ -535,10 +535,10 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
             lpVideoViewPortrait = RelativeLayout.LayoutParams(lpVideoViewParam)
             lpIcControlPotrait = RelativeLayout.LayoutParams(lpIcControlParam)
             lpVideoRecordPotrait = ConstraintLayout.LayoutParams(lpVideoRecordParam)
-            lpPicCaturePotrait = ConstraintLayout.LayoutParams(lpPicCaturePagram)
+            lpPicCapturePotrait = ConstraintLayout.LayoutParams(lpPicCaptureParam)
             lpComcntPotrait = ConstraintLayout.LayoutParams(lpComcntParam)
             lpBarTitlePotrait = RelativeLayout.LayoutParams(lpBarTitleParam)
-            lpPicLayoutPotrait = RelativeLayout.LayoutParams(lpPicCaptureParam)
+            lpPicLayoutPotrait = RelativeLayout.LayoutParams(lpPicLayoutParam)
             lpVoiceSetPotrait = ConstraintLayout.LayoutParams(lpVoiceSetParam)
 
             KkLog.d("kcq","MonitorFragment-onConfigurationChanged-")
@@ -614,7 +614,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
                 lpTimerLand!!.topMargin = Util.dip2px(requireContext(), -30f)
             }
             lpBarTitleLand = RelativeLayout.LayoutParams(lpBarTitleParam)
-            lpPicLayoutLand = RelativeLayout.LayoutParams(lpPicCaptureParam)
+            lpPicLayoutLand = RelativeLayout.LayoutParams(lpPicLayoutParam)
             if (lpPicLayoutLand != null) {
                 // In landscape the snapshot preview moves from the right edge to the bottom.
                 lpPicLayoutLand!!.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -696,7 +696,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
             netEaseVideoView.layoutParams = lpVideoViewPortrait
             viewVideoShade!!.layoutParams = lpVideoViewPortrait
             clIcControl!!.layoutParams = lpIcControlPotrait
-            llPicCapture!!.layoutParams = lpPicCaturePotrait
+            llPicCapture!!.layoutParams = lpPicCapturePotrait
             llVideoRecord!!.layoutParams = lpVideoRecordPotrait
             llComcnt!!.layoutParams = lpComcntPotrait
             llVoiceSet!!.layoutParams = lpVoiceSetPotrait
