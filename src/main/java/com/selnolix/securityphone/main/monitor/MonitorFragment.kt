@@ -276,18 +276,17 @@ class MonitorFragment : BaseFragment(), View.OnClickListener, TvTitleItemListene
 
     private fun bindView(view: View) {
         viewVideoShade = view.findViewById<View>(R.id.view_video_shade)
-        // Semicolons at line ends are accepted by Kotlin and have no effect.
-        currentView = view.findViewById(R.id.fragment_monitor);
-        llTimer = view.findViewById(R.id.ll_timer);
-        clIcControl = view.findViewById(R.id.ic_controls);
-        llComcnt = view.findViewById(R.id.linear_comcnt);
-        llPicCapture = view.findViewById(R.id.linear_pic_capture);
-        llVideoRecord = view.findViewById(R.id.linear_video_record);
-        llVoiceSet = view.findViewById(R.id.linear_voice_set);
-        tvIcVoiceSet = view.findViewById(R.id.tv_voice_set);
-        tvIcPicCapture = view.findViewById(R.id.tv_pic_capture);
-        icPicCapture = view.findViewById(R.id.ic_pic_capture);
-        icCall.setOnClickListener(this);
+        currentView = view.findViewById(R.id.fragment_monitor)
+        llTimer = view.findViewById(R.id.ll_timer)
+        clIcControl = view.findViewById(R.id.ic_controls)
+        llComcnt = view.findViewById(R.id.linear_comcnt)
+        llPicCapture = view.findViewById(R.id.linear_pic_capture)
+        llVideoRecord = view.findViewById(R.id.linear_video_record)
+        llVoiceSet = view.findViewById(R.id.linear_voice_set)
+        tvIcVoiceSet = view.findViewById(R.id.tv_voice_set)
+        tvIcPicCapture = view.findViewById(R.id.tv_pic_capture)
+        icPicCapture = view.findViewById(R.id.ic_pic_capture)
+        icCall.setOnClickListener(this)
         icPicCapture!!.setOnClickListener(this)
         icVideoRecord.setOnClickListener(this)
         tvCommunicateStop = view.findViewById(R.id.tv_stop_comcnt)
