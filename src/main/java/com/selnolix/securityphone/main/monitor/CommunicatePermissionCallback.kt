@@ -17,10 +17,10 @@ internal class CommunicatePermissionCallback(
     override fun invoke(allGranted: Boolean) {
         KkLog.d("kcq", "MonitorFragment-onCommunicateClick-checkPermission:" + allGranted)
         if (allGranted) {
-            val isFirstUse =
+            val reminderConfirmed =
                 Util.loadsharedboolean(Util.IS_FIRST_COMCNT, fragment.context!!, false)
             // The reminder dialog is shown until the user confirms it once
-            if (!isFirstUse) {
+            if (!reminderConfirmed) {
                 fragment.comcntDialog = CommonDialog(fragment.context!!)
                 fragment.comcntDialog!!.setNegativeText(ResourceUtil.getString(R.string.use_comcnt))
                     .setPositiveText(ResourceUtil.getString(R.string.back))
