@@ -30,13 +30,11 @@ internal class CommunicatePermissionCallback(
                         it.dismiss()
                     }
                     .setNegativeClickListener {
-                        val key = Util.IS_FIRST_COMCNT
                         // Re-reads the fragment context at click time, because the dialog can
                         // outlive the moment it was built.
-                        val context = fragment.context!!
                         // Saving the flag before starting the call means this reminder is never
                         // shown again after one confirmation.
-                        Util.saveshareddata(key, true, context)
+                        Util.saveshareddata(Util.IS_FIRST_COMCNT, true, fragment.context!!)
                         it.dismiss()
                         // The call starts only from the confirm button; the back button just
                         // dismisses.
