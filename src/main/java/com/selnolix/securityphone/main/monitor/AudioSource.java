@@ -233,7 +233,6 @@ public class AudioSource {
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            ;
         }
 
         void stopThread() {

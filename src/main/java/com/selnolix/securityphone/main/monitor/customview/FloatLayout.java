@@ -68,7 +68,6 @@ public class FloatLayout extends LinearLayout {
         // Coordinates are view-relative, so after each offsetLeftAndRight the next MOVE is
         // measured from the shifted view, and offsetX stays a per-event delta, not a total.
         int x = (int) ev.getX();
-        ev.getY();
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 moveX = x;
