@@ -270,7 +270,7 @@ public class AudioSource {
             byte[] byteArray = null;
             long millis;
             long lastTime = 0;
-            long sleep = 0;
+            long carriedLag = 0;
             while (keepAlive && init && decoder.decodeFrame()) {
                 if (!init) {
                     break;
@@ -293,19 +293,19 @@ public class AudioSource {
                     } else {
                         long deltaTime = SystemClock.elapsedRealtime() - lastTime;
                         // Pace playback to real time; a late frame's lag is carried into the next wait.
-                        long sleepTime = millis - deltaTime - sleep;
+                        long sleepTime = millis - deltaTime - carriedLag;
                         // Example with no carried lag: a 23 ms chunk that arrives 10 ms after the
                         // last delivery waits 13 ms. If 30 ms had passed, sleepTime is -7 and 7 ms
                         // is carried.
                         if (sleepTime > 0) {
-                            sleep = 0;
+                            carriedLag = 0;
                             try {
                                 sleep(sleepTime);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            sleep = Math.abs(sleepTime);
+                            carriedLag = Math.abs(sleepTime);
                             Log.e("AudioSource", "sleep:" + sleepTime);
                         }
                     }
