@@ -16,7 +16,7 @@ public class FloatViewDD extends LinearLayout {
     private static final String TAG = "kcqFloatView";
     private int screenW;
     private int screenH;
-    private WindowManager wm1;
+    private WindowManager windowManager;
     private int moveX;
     private int moveY;
 
@@ -41,9 +41,9 @@ public class FloatViewDD extends LinearLayout {
      */
     public void getWindowManager(Activity activity) {
 
-        wm1 = activity.getWindowManager();
-        screenW = wm1.getDefaultDisplay().getWidth();
-        screenH = wm1.getDefaultDisplay().getHeight();
+        windowManager = activity.getWindowManager();
+        screenW = windowManager.getDefaultDisplay().getWidth();
+        screenH = windowManager.getDefaultDisplay().getHeight();
     }
 
 }
