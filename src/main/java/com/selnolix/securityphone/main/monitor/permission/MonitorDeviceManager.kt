@@ -43,8 +43,8 @@ object MonitorDeviceManager {
 
     fun getCurrentTvManagerNickName() = currentTvManagerNickName
 
-    fun setCurrentTvManagerNickName(str: String) {
-        currentTvManagerNickName = str
+    fun setCurrentTvManagerNickName(nickName: String) {
+        currentTvManagerNickName = nickName
     }
 
     private var permissionListener: PermissionListener? = null
@@ -194,19 +194,19 @@ object MonitorDeviceManager {
      * 根据变更通知回调处理
      * curTv 原来的当前电视，用于判断是否从解绑到绑定变化
      */
-    private fun refreshCurrentTv(it: TvEntity) {
+    private fun refreshCurrentTv(tvEntity: TvEntity) {
         // The old entity is kept because the assignment below replaces it with a fresh one whose
         // isUnbind is false.
         val curTv = currentTv
-        currentTv = MonitorTvEntity(it)
+        currentTv = MonitorTvEntity(tvEntity)
         // Rebind takes priority; denied or switched-off states are not reported on the same
         // refresh.
         if (curTv?.isUnbind == true) {
             currentTv?.isUnbind = false
             permissionListener?.onUserRebind()
-        } else if (!it.isPermitted) {
+        } else if (!tvEntity.isPermitted) {
             permissionListener?.onUserDenied()
-        } else if (!it.isTvOpenPermission) {
+        } else if (!tvEntity.isTvOpenPermission) {
             permissionListener?.onTvSwitchOff()
         }
     }
