@@ -883,14 +883,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHH_mm_ss");
                 showToast(getString(R.string.video_record_finish));
                 try {
-                    String savePath = saveRootPath;
-                    File mFile = new File(savePath);
+                    File mFile = new File(saveRootPath);
                     if (!mFile.exists()) {
                         mFile.mkdirs();
                     }
                     // Names have second precision, in hour then _minutes_seconds form, so two
                     // saves within the same second produce the same name.
-                    final String saveFilename = savePath + format.format(date) + ".mp4";
+                    final String saveFilename = saveRootPath + format.format(date) + ".mp4";
                     // Merging several segments runs on a background thread because the MP4 work
                     // can take long. Any failure is only logged, so no output file is produced.
                     if (pathVideoRecord.size() > 1) {
@@ -951,14 +950,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             // 确定保存名字
             Date date = new Date(System.currentTimeMillis());
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHH_mm_ss");
-            String savePath = saveRootPath;
-            File mFile = new File(savePath);
+            File mFile = new File(saveRootPath);
             if (!mFile.exists()) {
                 mFile.mkdirs();
             }
             // The snapshot is copied to a timestamped name under DCIM/Selnolix/ and handed to the
             // media scanner so gallery apps can show it. A failed snapshot shows nothing.
-            Util.copyFile(fileName, savePath + format.format(date) + ".jpg", new Util.FileCallback() {
+            Util.copyFile(fileName, saveRootPath + format.format(date) + ".jpg", new Util.FileCallback() {
                 @Override
                 public void onCopyFinish(String path) {
                     filePath = path;
