@@ -206,7 +206,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         initData();
         initIntent();
         initUI();
-        checkPermissionAndStartNrtc();
+        startNrtc();
         startListener();
     }
 
@@ -262,7 +262,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void checkPermissionAndStartNrtc() {
+    private void startNrtc() {
         initEngineAndJoinChannel();
 
     }
