@@ -372,8 +372,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         PermissionUtil.INSTANCE.checkPermissionAndDoSomething(this, getString(R.string.permission_request),
                 getString(R.string.storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, new Function1<Boolean, Unit>() {
                     @Override
-                    public Unit invoke(Boolean aBoolean) {
-                        if (aBoolean) {
+                    public Unit invoke(Boolean granted) {
+                        if (granted) {
                             videoRecordFun();
                         }
                         return null;
@@ -488,8 +488,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
         PermissionUtil.INSTANCE.checkPermissionAndDoSomething(this, getString(R.string.permission_request), getString(R.string.storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, new Function1<Boolean, Unit>() {
             @Override
-            public Unit invoke(Boolean aBoolean) {
-                if (aBoolean) {
+            public Unit invoke(Boolean granted) {
+                if (granted) {
                     if (!isStorageOverflow()) {
                         nRtc.takeSnapshot(TV_CHANNEL_UID);
                     } else {
