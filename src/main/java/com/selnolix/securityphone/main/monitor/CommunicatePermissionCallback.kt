@@ -17,10 +17,10 @@ internal class CommunicatePermissionCallback(
     override fun invoke(allGranted: Boolean) {
         KkLog.d("kcq", "MonitorFragment-onCommunicateClick-checkPermission:" + allGranted)
         if (allGranted) {
-            val isFirstUse =
+            val reminderConfirmed =
                 Util.loadsharedboolean(Util.IS_FIRST_COMCNT, fragment.context!!, false)
             // The reminder dialog is shown until the user confirms it once
-            if (!isFirstUse) {
+            if (!reminderConfirmed) {
                 fragment.comcntDialog = CommonDialog(fragment.context!!)
                 fragment.comcntDialog!!.setNegativeText(ResourceUtil.getString(R.string.use_comcnt))
                     .setPositiveText(ResourceUtil.getString(R.string.back))
@@ -30,13 +30,11 @@ internal class CommunicatePermissionCallback(
                         it.dismiss()
                     }
                     .setNegativeClickListener {
-                        val key = Util.IS_FIRST_COMCNT
                         // Re-reads the fragment context at click time, because the dialog can
                         // outlive the moment it was built.
-                        val context = fragment.context!!
                         // Saving the flag before starting the call means this reminder is never
                         // shown again after one confirmation.
-                        Util.saveshareddata(key, true, context)
+                        Util.saveshareddata(Util.IS_FIRST_COMCNT, true, fragment.context!!)
                         it.dismiss()
                         // The call starts only from the confirm button; the back button just
                         // dismisses.

@@ -87,7 +87,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     RelativeLayout.LayoutParams lpIcControlPotrait;
     RelativeLayout.LayoutParams lpIcControlLand;
     ConstraintLayout.LayoutParams lpVideoRecordPotrait;
-    ConstraintLayout.LayoutParams lpPicCaturePotrait;
+    ConstraintLayout.LayoutParams lpPicCapturePotrait;
     ConstraintLayout.LayoutParams lpComcntPotrait;
     ConstraintLayout.LayoutParams lpVoiceSetPotrait;
     RelativeLayout.LayoutParams lpTimerPotrait;
@@ -110,7 +110,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private TextView tvTvTitle;
     private ImageView icComcntTime, icVideoRecordTime, icComcntNotify, icFullScreen;
     private static final String CHANNEL = "KONKAKONKA0000001505T1A03100";
-    private TextView tvComcntTime, tvVideoRecrodTime;
+    private TextView tvComcntTime, tvVideoRecordTime;
     private TextView tvCommunicateStop;
     private static final int COMMUNICATION_TIMER = 1;
     private static final int VIDEORECORD_TIMER = 2;
@@ -120,7 +120,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private static final int CHECK_TV_SWITCH = 6;
     private static final int TV_SWITCH_OFF = 7;
     private TitleBar barTitle;
-    private long commucationTime;    // 通话时间
+    private long communicationTime;    // 通话时间
     private CommonDialog commonDialog;
     private CommonDialog comcntDialog;
     private boolean mIsLand = false;
@@ -188,7 +188,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         icVideoRecord.setOnClickListener(this);
         tvComcntTime = findViewById(R.id.tv_comcnt_time);
         icComcntTime = findViewById(R.id.ic_comcnt_time);
-        tvVideoRecrodTime = findViewById(R.id.tv_video_record_time);
+        tvVideoRecordTime = findViewById(R.id.tv_video_record_time);
         icVideoRecordTime = findViewById(R.id.ic_video_record_time);
         tvCommunicateStop = findViewById(R.id.tv_stop_comcnt);
         icFullScreen = findViewById(R.id.ic_full_screen_set);
@@ -206,7 +206,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         initData();
         initIntent();
         initUI();
-        checkPermissionAndStartNrtc();
+        startNrtc();
         startListener();
     }
 
@@ -228,7 +228,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 return null;
             }
         });
-        commucationTime = 0;
+        communicationTime = 0;
         videoRecordTime = 0;
         // The guard prevents a double register, which EventBus rejects with an exception.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -262,12 +262,12 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void checkPermissionAndStartNrtc() {
-        initEngineAndJoinChnnel();
+    private void startNrtc() {
+        initEngineAndJoinChannel();
 
     }
 
-    private void initEngineAndJoinChnnel() {
+    private void initEngineAndJoinChannel() {
         initializeEngine();
         setUpVideoConfig();
         joinChannel();
@@ -352,10 +352,10 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.tv_tv_title:
             case R.id.iv_title:
-                onTvTitleCilck(tvTvTitle);
+                onTvTitleClick(tvTvTitle);
                 break;
             case R.id.ic_full_screen_set:
-                onFullScreeenClick();
+                onFullScreenClick();
                 break;
             case R.id.ic_voice_set:
                 onVoiceSetClick();
@@ -372,8 +372,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         PermissionUtil.INSTANCE.checkPermissionAndDoSomething(this, getString(R.string.permission_request),
                 getString(R.string.storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, new Function1<Boolean, Unit>() {
                     @Override
-                    public Unit invoke(Boolean aBoolean) {
-                        if (aBoolean) {
+                    public Unit invoke(Boolean granted) {
+                        if (granted) {
                             videoRecordFun();
                         }
                         return null;
@@ -406,14 +406,14 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             tvIcVideoRecord.setText(R.string.stop_video_record);
             icVideoRecord.setBackgroundResource(R.drawable.ic_video_record_stop_selector);
             icVideoRecordTime.setVisibility(View.VISIBLE);
-            tvVideoRecrodTime.setVisibility(View.VISIBLE);
+            tvVideoRecordTime.setVisibility(View.VISIBLE);
             videoRecordTime = 0;
             myHandle.sendEmptyMessage(VIDEORECORD_TIMER);
         } else {
             tvIcVideoRecord.setText(R.string.video_record);
             icVideoRecord.setBackgroundResource(R.drawable.ic_video_record_selector);
             icVideoRecordTime.setVisibility(View.GONE);
-            tvVideoRecrodTime.setVisibility(View.GONE);
+            tvVideoRecordTime.setVisibility(View.GONE);
             myHandle.removeMessages(VIDEORECORD_TIMER);
         }
 
@@ -458,7 +458,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         } else {
             icComcntTime.setVisibility(View.GONE);
             tvComcntTime.setVisibility(View.GONE);
-            commucationTime = 0;
+            communicationTime = 0;
             myHandle.removeMessages(COMMUNICATION_TIMER);
             myHandle.sendEmptyMessage(SHOW_STOP_COMCNT);
             nRtc.setMicrophoneMute(true);
@@ -488,8 +488,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
         PermissionUtil.INSTANCE.checkPermissionAndDoSomething(this, getString(R.string.permission_request), getString(R.string.storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, new Function1<Boolean, Unit>() {
             @Override
-            public Unit invoke(Boolean aBoolean) {
-                if (aBoolean) {
+            public Unit invoke(Boolean granted) {
+                if (granted) {
                     if (!isStorageOverflow()) {
                         nRtc.takeSnapshot(TV_CHANNEL_UID);
                     } else {
@@ -501,7 +501,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void onTvTitleCilck(View v) {
+    private void onTvTitleClick(View v) {
         List<TvEntity> list = DataCache.INSTANCE.getDeviceList();
         List<TvEntity> showList = new ArrayList<>();
         // With a single device there is nothing to switch to. The current TV, matched by serial
@@ -512,7 +512,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     showList.add(tvEntity);
             }
         }
-        Log.d(TAG, "onTvTitleCilck: ");
+        Log.d(TAG, "onTvTitleClick: ");
         // 展示
         if (showList.size() > 0) {
             popWindow = new TvtitlePopWindow(this, showList, this);
@@ -528,7 +528,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
      * mClickLand or mClickPort is cleared to mark which direction is still waiting for the device
      * to be turned.
      */
-    private void onFullScreeenClick() {
+    private void onFullScreenClick() {
         mClick = true;
         if (!mIsLand) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
@@ -598,7 +598,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             lpVideoViewPortrait = new RelativeLayout.LayoutParams(lpVideoView);
             lpIcControlPotrait = new RelativeLayout.LayoutParams(lpIcControlsTemp);
             lpVideoRecordPotrait = new ConstraintLayout.LayoutParams(lpVideoRecord);
-            lpPicCaturePotrait = new ConstraintLayout.LayoutParams(lpPicCapture);
+            lpPicCapturePotrait = new ConstraintLayout.LayoutParams(lpPicCapture);
             lpComcntPotrait = new ConstraintLayout.LayoutParams(lpComcnt);
             lpBarTitlePotrait = new RelativeLayout.LayoutParams(lpBarTitle);
             lpVoiceSetPotrait = new ConstraintLayout.LayoutParams(lpVoiceSet);
@@ -695,7 +695,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
 
             remoteVideoView.setLayoutParams(lpVideoViewPortrait);
             clIcControl.setLayoutParams(lpIcControlPotrait);
-            llPicCapture.setLayoutParams(lpPicCaturePotrait);
+            llPicCapture.setLayoutParams(lpPicCapturePotrait);
             llVideoRecord.setLayoutParams(lpVideoRecordPotrait);
             llComcnt.setLayoutParams(lpComcntPotrait);
             llVoiceSet.setLayoutParams(lpVoiceSetPotrait);
@@ -763,7 +763,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**************************************************
-     * MonitorView Start
+     * MonitorViewOld Start
      **************************************************/
     @Override
     public void checkResult(boolean isSwitchOn) {
@@ -786,7 +786,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**************************************************
-     * MonitorView End
+     * MonitorViewOld End
      **************************************************/
 
     /**
@@ -866,12 +866,12 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private NRtcCallbackEx mNRtcCallback = new NRtcCallbackEx() {
 
         @Override
-        public void onAVRecordingStart(long channelId, String file) {
-            Log.d(TAG, "onAVRecordingStart uid:" + channelId + "path:" + file);
+        public void onAVRecordingStart(long userId, String file) {
+            Log.d(TAG, "onAVRecordingStart uid:" + userId + "path:" + file);
         }
 
         @Override
-        public void onAVRecordingCompletion(long channelId, String file) {
+        public void onAVRecordingCompletion(long userId, String file) {
             Log.d("AVRecord", "onAVRecordingCompletion:" + file + "\n tid:" + Thread.currentThread().getId() + "\n mid:" + Looper.getMainLooper().getThread().getId());
             pathVideoRecord.add(file);
             // The SDK can deliver several segment files per recording. They are only collected
@@ -883,14 +883,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHH_mm_ss");
                 showToast(getString(R.string.video_record_finish));
                 try {
-                    String savePath = saveRootPath;
-                    File mFile = new File(savePath);
+                    File mFile = new File(saveRootPath);
                     if (!mFile.exists()) {
                         mFile.mkdirs();
                     }
                     // Names have second precision, in hour then _minutes_seconds form, so two
                     // saves within the same second produce the same name.
-                    final String saveFilename = savePath + format.format(date) + ".mp4";
+                    final String saveFilename = saveRootPath + format.format(date) + ".mp4";
                     // Merging several segments runs on a background thread because the MP4 work
                     // can take long. Any failure is only logged, so no output file is produced.
                     if (pathVideoRecord.size() > 1) {
@@ -942,8 +941,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onTakeSnapshotResult(long channelId, boolean success, String fileName) {
-            Log.d(TAG, "onTakeSnapshotResult user:" + channelId + ",result:" + success + ",path:" + fileName);
+        public void onTakeSnapshotResult(long userId, boolean success, String fileName) {
+            Log.d(TAG, "onTakeSnapshotResult user:" + userId + ",result:" + success + ",path:" + fileName);
             if (!success) {
                 return;
             }
@@ -951,14 +950,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             // 确定保存名字
             Date date = new Date(System.currentTimeMillis());
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHH_mm_ss");
-            String savePath = saveRootPath;
-            File mFile = new File(savePath);
+            File mFile = new File(saveRootPath);
             if (!mFile.exists()) {
                 mFile.mkdirs();
             }
             // The snapshot is copied to a timestamped name under DCIM/Selnolix/ and handed to the
             // media scanner so gallery apps can show it. A failed snapshot shows nothing.
-            Util.copyFile(fileName, savePath + format.format(date) + ".jpg", new Util.FileCallback() {
+            Util.copyFile(fileName, saveRootPath + format.format(date) + ".jpg", new Util.FileCallback() {
                 @Override
                 public void onCopyFinish(String path) {
                     filePath = path;
@@ -980,7 +978,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onJoinedChannel(long channelId, String s, String s1, int uid) {
+        public void onJoinedChannel(long channelId, String channelName, String info, int elapsedMs) {
             // 新加入频道成功
             Log.d(TAG, "onJoinedChannel: Yes!");
         }
@@ -993,7 +991,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             if (!nRtc.isMicrophoneMute()) {
                 icComcntTime.setVisibility(View.GONE);
                 tvComcntTime.setVisibility(View.GONE);
-                commucationTime = 0;
+                communicationTime = 0;
                 myHandle.removeMessages(COMMUNICATION_TIMER);
                 nRtc.setMicrophoneMute(true);
                 icCommunicate.setBackgroundResource(R.drawable.ic_comcnt_selector);
@@ -1003,26 +1001,26 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onUserJoined(long channelId) {
+        public void onUserJoined(long userId) {
 
-            Log.d(TAG, "onUserJoined user:" + channelId);
+            Log.d(TAG, "onUserJoined user:" + userId);
             // Only the TV's uid is rendered and subscribed to, on the large stream (0). Any other
             // member is muted, so this user hears nothing but the TV.
-            if (channelId == TV_CHANNEL_UID) {
+            if (userId == TV_CHANNEL_UID) {
                 // 对端电视加入channel后设置
                 nRtc.muteRemoteAudioStream(TV_CHANNEL_UID, voiceMute);
                 // 第二个参数 0视频大流 1视频小流 可以换参数订阅小流
                 Log.d(TAG, "handleMessage code:" + nRtc.subscribeVideo(TV_CHANNEL_UID, 0));
                 Log.d(TAG, "onUserJoined:" + nRtc.setupRemoteVideoRenderer(remoteVideoView, TV_CHANNEL_UID, 0, false));
             } else {
-                nRtc.muteRemoteAudioStream(channelId, true);
+                nRtc.muteRemoteAudioStream(userId, true);
             }
         }
 
         @Override
-        public void onUserLeft(long channelId, RtcStats rtcStats, int reason) {
+        public void onUserLeft(long userId, RtcStats rtcStats, int reason) {
             Log.d(TAG, "onUserLeft");
-            if (channelId == TV_CHANNEL_UID) {
+            if (userId == TV_CHANNEL_UID) {
                 // Uses a shorter 5 s power check than the 20 s used on join, since the TV was
                 // already streaming and has just dropped out.
                 myHandle.sendEmptyMessageDelayed(CHECK_TV_SWITCH, 5 * 1000);
@@ -1043,7 +1041,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 if (!nRtc.isMicrophoneMute()) {
                     icComcntTime.setVisibility(View.GONE);
                     tvComcntTime.setVisibility(View.GONE);
-                    commucationTime = 0;
+                    communicationTime = 0;
                     myHandle.removeMessages(COMMUNICATION_TIMER);
                     nRtc.setMicrophoneMute(true);
                     icCommunicate.setBackgroundResource(R.drawable.ic_comcnt_selector);
@@ -1126,7 +1124,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onRemotePublishVideo(long userId, int[] channelIds) {
+        public void onRemotePublishVideo(long userId, int[] streamTypes) {
         }
 
         @Override
@@ -1156,15 +1154,15 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onUserEnableVideo(long channelId, boolean enable) {
+        public void onUserEnableVideo(long userId, boolean enable) {
         }
 
         @Override
-        public void onUserMuteAudio(long channelId, boolean mute) {
+        public void onUserMuteAudio(long userId, boolean mute) {
         }
 
         @Override
-        public void onUserMuteVideo(long channelId, boolean mute) {
+        public void onUserMuteVideo(long userId, boolean mute) {
         }
 
         @Override
@@ -1176,7 +1174,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onVideoFpsReported(long channelId, int fps) {
+        public void onVideoFpsReported(long userId, int fps) {
         }
 
         @Override
@@ -1190,7 +1188,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onVideoFrameResolutionChanged(long channelId, int width, int height, int rotate) {
+        public void onVideoFrameResolutionChanged(long userId, int width, int height, int rotate) {
         }
 
         @Override
@@ -1206,8 +1204,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     // Same single-chain rule as the recording timer: at most one
                     // COMMUNICATION_TIMER is ever pending.
                     myHandle.removeMessages(COMMUNICATION_TIMER);
-                    commucationTime++;
-                    tvComcntTime.setText(Util.getFormatMS(commucationTime));
+                    communicationTime++;
+                    tvComcntTime.setText(Util.getFormatMS(communicationTime));
                     myHandle.sendEmptyMessageDelayed(COMMUNICATION_TIMER, 1000);
                     break;
                 case VIDEORECORD_TIMER:
@@ -1215,7 +1213,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                     // sendEmptyMessage cannot start a parallel chain that counts twice as fast.
                     myHandle.removeMessages(VIDEORECORD_TIMER);
                     videoRecordTime++;
-                    tvVideoRecrodTime.setText(Util.getFormatMS(videoRecordTime));
+                    tvVideoRecordTime.setText(Util.getFormatMS(videoRecordTime));
                     // The counter is incremented before this check, so recording is stopped
                     // automatically on the 901st tick, about 15 minutes at one tick per second.
                     if (videoRecordTime <= 300 * 3) {
@@ -1313,16 +1311,16 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
      * overflow; 52,428,799 bytes gives 49 and is one.
      */
     private boolean isStorageOverflow() {
-        long avaliableSize = 0;
+        long availableSize = 0;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File sdcardDir = Environment.getExternalStorageDirectory();
             StatFs sf = new StatFs(sdcardDir.getPath());
             long blockSize = sf.getAvailableBytes();  // 返回空闲的字节
             // Integer division truncates, so anything under a whole megabyte is dropped before the
             // comparison.
-            avaliableSize = blockSize / 1024 / 1024; // 单位：Mb
+            availableSize = blockSize / 1024 / 1024; // 单位：Mb
         }
-        Log.d("kcq", "isStorageOverflow:" + avaliableSize);
-        return avaliableSize < 50;
+        Log.d("kcq", "isStorageOverflow:" + availableSize);
+        return availableSize < 50;
     }
 }
