@@ -403,8 +403,8 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
         override fun onTakeSnapshotResult(uid: Long, success: Boolean, path: String?) {
             KkLog.d("kcq", "NetEaseRtc-onTakeSnapshotResult-")
             if (success) {
-                File(RtcConstants.videoSavaPath).mkdirs()
-                Util.copyFile(path, RtcConstants.videoSavaPath + Util.getFormatTime() + ".jpg", object : Util.FileCallback {
+                File(RtcConstants.videoSavePath).mkdirs()
+                Util.copyFile(path, RtcConstants.videoSavePath + Util.getFormatTime() + ".jpg", object : Util.FileCallback {
                     override fun onCopyFinish(path: String?) {
                         // The copied path is asserted non-null; a null from the copy callback
                         // throws here.
@@ -532,7 +532,7 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
 
     private fun mergeVideoFile() {
         videoRecordListener?.onVideoRecordStop()
-        val filePathDir = RtcConstants.videoSavaPath
+        val filePathDir = RtcConstants.videoSavePath
         val fileDirs = File(filePathDir)
         if (!fileDirs.exists()) {
             fileDirs.mkdirs()

@@ -8,6 +8,6 @@ object RtcConstants {
      * Built once when the object is first used, with a trailing separator, so file names can be
      * appended directly.
      */
-    val videoSavaPath: String = Environment.getExternalStorageDirectory().path +
+    val videoSavePath: String = Environment.getExternalStorageDirectory().path +
             File.separator + Environment.DIRECTORY_DCIM + File.separator + "Selnolix" + File.separator
 }

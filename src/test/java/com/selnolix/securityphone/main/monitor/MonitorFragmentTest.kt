@@ -138,7 +138,7 @@ class MonitorFragmentTest : Watching() {
         assertEquals(string(R.string.stop_video_record), view<TextView>(R.id.tv_video_record).text)
         StandIns.waitUntil { view<TextView>(R.id.tv_video_record_time).text == "00:01" }
         tap(R.id.ic_video_record)
-        StandIns.waitUntil { File(RtcConstants.videoSavaPath).listFiles { f -> f.name.endsWith(".mp4") }?.size == 1 }
+        StandIns.waitUntil { File(RtcConstants.videoSavePath).listFiles { f -> f.name.endsWith(".mp4") }?.size == 1 }
         assertEquals(string(R.string.video_record), view<TextView>(R.id.tv_video_record).text)
         assertFalse(shown(R.id.tv_video_record_time))
     }
@@ -155,7 +155,7 @@ class MonitorFragmentTest : Watching() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
             preview.isShowing
         }
-        val saved = File(RtcConstants.videoSavaPath).listFiles { f -> f.name.endsWith(".jpg") }!!.single()
+        val saved = File(RtcConstants.videoSavePath).listFiles { f -> f.name.endsWith(".jpg") }!!.single()
         assertNotNull(view<ImageView>(R.id.iv_pic).drawable)
 
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
