@@ -233,7 +233,7 @@ public class MonitorFragmentOld extends BaseFragment implements View.OnClickList
      * hidden, rotation tracking starts and the controls are enabled.
      */
     @Override
-    public void onFirstFram() {
+    public void onFirstFrame() {
         showVideoShade(false);
         Log.d(TAG, "onFirstFram commonDialog Thread:" + Thread.currentThread().getId());
         startListener();
@@ -244,7 +244,7 @@ public class MonitorFragmentOld extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void userNotPetmitted() {
+    public void userNotPermitted() {
         Log.d(TAG, "MonitorFragmentOld userNotPetmitted: ");
         currentException = EXCEPTION_USER_PERMIT;
         showExceptionUI();

@@ -366,7 +366,7 @@ public class NRtcInstance {
         public void onFirstVideoFrameRendered(long l) {
             Log.d(TAG, "onFirstVideoFrameRendered user:" + l);
             if (nRtcRoomListener != null) {
-                nRtcRoomListener.onFirstFram();
+                nRtcRoomListener.onFirstFrame();
             }
         }
 
@@ -1402,7 +1402,7 @@ public class NRtcInstance {
                             Log.d(TAG, "userPermitted not: leaveChannel");
                             leaveChannel();
                             if (nRtcRoomListener != null) {
-                                nRtcRoomListener.userNotPetmitted();
+                                nRtcRoomListener.userNotPermitted();
                             }
                         }
                         if (currentUserPermitted) {

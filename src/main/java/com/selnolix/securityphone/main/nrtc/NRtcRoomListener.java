@@ -12,7 +12,7 @@ public interface NRtcRoomListener {
     void onUserLeft(long uid);
 
     //开始接收视频流
-    void onFirstFram();
+    void onFirstFrame();
 
     //tv端关闭摄像头
     void onCameraClosed();
@@ -57,7 +57,7 @@ public interface NRtcRoomListener {
      */
     void onCntTimer(long videoTime);
 
-    void userNotPetmitted();
+    void userNotPermitted();
 
     void onVoiceMute();
 
