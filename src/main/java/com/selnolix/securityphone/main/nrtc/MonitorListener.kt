@@ -14,7 +14,7 @@ interface MonitorListener {
 
     fun onNetError()
 
-    fun onTvVideoOff(videoStats: Boolean)
+    fun onTvVideoOff(hasVideo: Boolean)
 
     fun onConnectTimeOut()
 

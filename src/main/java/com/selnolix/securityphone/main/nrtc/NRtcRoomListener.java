@@ -23,7 +23,7 @@ public interface NRtcRoomListener {
     /**
      * Reports a snapshot command; localFile is where the picture was saved.
      */
-    void onTakesnapShotResult(boolean success, int cmdId,String localFile);
+    void onTakesnapShotResult(boolean success, int reason,String localFile);
 
     void onComcntResult(boolean success);
 
@@ -42,20 +42,20 @@ public interface NRtcRoomListener {
 
     void onTvOnline();
 
-    void gotTvAdmin(String mInitTvadmin);
+    void gotTvAdmin(String admin);
 
-    void onTvVideoOff(boolean muteVideo);
+    void onTvVideoOff(boolean videoOn);
 
     //请开始准备房间
     void onPrepareConnect();
 
 
-    void onVideoRecordResult(boolean success, int cmdId);
+    void onVideoRecordResult(boolean success, int reason);
 
     /**
      * Elapsed call time for the on-screen counter.
      */
-    void onCntTimer(long videoTime);
+    void onCntTimer(long callTime);
 
     void userNotPermitted();
 
