@@ -225,14 +225,14 @@ public class NRtcInstance {
     };
     private NRtcCallback mNRtcCallback = new NRtcCallbackEx() {
         @Override
-        public void onVideoFrameResolutionChanged(long l, int i, int i1, int i2) {
-            Log.d(TAG, "onVideoFrameResolutionChanged width:" + i + "  height:" + i1);
+        public void onVideoFrameResolutionChanged(long l, int width, int height, int i2) {
+            Log.d(TAG, "onVideoFrameResolutionChanged width:" + width + "  height:" + height);
             UMEventStatistics.event(mContext,"monitor_video_size_changed");
         }
 
         @Override
-        public void onUserMuteAudio(long l, boolean b) {
-            Log.d(TAG, "onUserMuteAudio user:" + l + " mute:" + b + " currentTv:" + currentTvId);
+        public void onUserMuteAudio(long uid, boolean mute) {
+            Log.d(TAG, "onUserMuteAudio user:" + uid + " mute:" + mute + " currentTv:" + currentTvId);
         }
 
         @Override
@@ -319,8 +319,8 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onLiveEvent(int i) {
-            Log.d(TAG, "onLiveEvent:" + i);
+        public void onLiveEvent(int event) {
+            Log.d(TAG, "onLiveEvent:" + event);
         }
 
         @Override
@@ -329,22 +329,22 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onAudioDeviceChanged(int i, Set<Integer> set, boolean b) {
-            nRtcEx.selectAudioDevice(i);
+        public void onAudioDeviceChanged(int device, Set<Integer> set, boolean b) {
+            nRtcEx.selectAudioDevice(device);
         }
 
         @Override
-        public void onNetworkQuality(long l, int i, NetStats netStats) {
-            Log.d("onNetworkQuality", "onNetworkQuality user:" + l + " quality:" + i + "audioLost:" + netStats.audioLostRate + " currentUserId:" + UserPreference.INSTANCE.getOpenId() + "currentTvId:" + currentTvId);
+        public void onNetworkQuality(long uid, int quality, NetStats netStats) {
+            Log.d("onNetworkQuality", "onNetworkQuality user:" + uid + " quality:" + quality + "audioLost:" + netStats.audioLostRate + " currentUserId:" + UserPreference.INSTANCE.getOpenId() + "currentTvId:" + currentTvId);
         }
 
         @Override
-        public void onFirstVideoFrameAvailable(long l) {
-            Log.d(TAG, "onFirstVideoFrameAvailable user:" + l);
+        public void onFirstVideoFrameAvailable(long uid) {
+            Log.d(TAG, "onFirstVideoFrameAvailable user:" + uid);
             // Marks the TV as really in channel and clears the camera error flags. It also cancels
             // both pending offline checks, so a late timer cannot tear down a working session.
             // Without a listener the float view is shown instead.
-            if (l == currentTvId) {
+            if (uid == currentTvId) {
                 currentTvInChannel = true;
                 cameraConflict = false;
                 cameraClosed = false;
@@ -363,34 +363,34 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onFirstVideoFrameRendered(long l) {
-            Log.d(TAG, "onFirstVideoFrameRendered user:" + l);
+        public void onFirstVideoFrameRendered(long uid) {
+            Log.d(TAG, "onFirstVideoFrameRendered user:" + uid);
             if (nRtcRoomListener != null) {
                 nRtcRoomListener.onFirstFrame();
             }
         }
 
         @Override
-        public void onVideoFpsReported(long l, int i) {
-            Log.d(TAG, "onVideoFpsReported user:" + l + " fps:" + i);
+        public void onVideoFpsReported(long uid, int fps) {
+            Log.d(TAG, "onVideoFpsReported user:" + uid + " fps:" + fps);
         }
 
         @Override
-        public void onError(int code, int arg) {
-            Log.d(TAG, "Joined Error Code:" + arg + "Event:" + code);
+        public void onError(int event, int code) {
+            Log.d(TAG, "Joined Error Code:" + code + "Event:" + event);
             // event 2: joining the channel failed
-            if (code == 2) {
-                Log.d(TAG, "onError code:" + arg + "event:" + code + " leaveChannel");
+            if (event == 2) {
+                Log.d(TAG, "onError code:" + code + "event:" + event + " leaveChannel");
                 leaveChannel();
             }
 
-            if (arg == 11001 || arg == -2 || arg == 414) {
+            if (code == 11001 || code == -2 || code == 414) {
                 Log.d(TAG, "onError: leaveChannel");
                 leaveChannel();
             }
 
-            if (arg == -10) {
-                Log.d(TAG, "onError code:" + arg + "event:" + code + " leaveChannel");
+            if (code == -10) {
+                Log.d(TAG, "onError code:" + code + "event:" + event + " leaveChannel");
                 leaveChannel();
             }
         }
@@ -401,8 +401,8 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onDeviceEvent(int code, String desc) {
-            Log.d(TAG, "onDeviceEvent event:" + code + " desc:" + desc);
+        public void onDeviceEvent(int event, String desc) {
+            Log.d(TAG, "onDeviceEvent event:" + event + " desc:" + desc);
         }
 
         @Override
@@ -517,8 +517,8 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onAVRecordingStart(long uid, String s) {
-            Log.d("AVRecord", "onAVRecordingStart uid:" + uid + "path:" + s + " currentTvId:" + currentTvId);
+        public void onAVRecordingStart(long uid, String path) {
+            Log.d("AVRecord", "onAVRecordingStart uid:" + uid + "path:" + path + " currentTvId:" + currentTvId);
             if (uid == currentTvId) {
                 isVideoRecordStart = true;
                 if (nRtcRoomListener != null) {
@@ -528,11 +528,11 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onAVRecordingCompletion(long user, String s) {
-            Log.d("AVRecord", "onAVRecordingCompletion:" + s + "\n tid:" + Thread.currentThread().getId() + "\n mid:" + Looper.getMainLooper().getThread().getId());
+        public void onAVRecordingCompletion(long user, String path) {
+            Log.d("AVRecord", "onAVRecordingCompletion:" + path + "\n tid:" + Thread.currentThread().getId() + "\n mid:" + Looper.getMainLooper().getThread().getId());
             // Recording completion can arrive more than once for one session, so every segment
             // path is collected. The file is only produced once videoRecording is false.
-            pathVideoRecord.add(s);
+            pathVideoRecord.add(path);
             if (!videoRecording) {
                 Date date = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH_mm_ss");
@@ -601,9 +601,9 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onTakeSnapshotResult(long l, boolean b, String s) {
-            Log.d(TAG, "onTakeSnapshotResult user:" + l + ",result:" + b + ",path:" + s);
-            if (b) {
+        public void onTakeSnapshotResult(long uid, boolean success, String path) {
+            Log.d(TAG, "onTakeSnapshotResult user:" + uid + ",result:" + success + ",path:" + path);
+            if (success) {
                 Date date = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH_mm_ss");
                 final String saveFilename = saveRootPath;
@@ -612,7 +612,7 @@ public class NRtcInstance {
                     saveFile.mkdirs();
                 }
                 filePath = saveFilename + simpleDateFormat.format(date) + ".jpg";
-                Util.copyFile(s, filePath, new Util.FileCallback() {
+                Util.copyFile(path, filePath, new Util.FileCallback() {
                     @Override
                     public void onCopyFinish(String newPath) {
                         if (nRtcRoomListener != null) {
