@@ -333,8 +333,8 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
         override fun onVideoCapturerStarted(p0: Boolean) {
         }
 
-        override fun onVideoFrameResolutionChanged(p0: Long, p1: Int, p2: Int, p3: Int) {
-            Log.d("kcq", "onVideoFrameResolutionChanged width:$p1  height:$p2")
+        override fun onVideoFrameResolutionChanged(p0: Long, width: Int, height: Int, p3: Int) {
+            Log.d("kcq", "onVideoFrameResolutionChanged width:$width  height:$height")
         }
 
         override fun onUserMuteVideo(p0: Long, p1: Boolean) {
@@ -418,8 +418,8 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
             }
         }
 
-        override fun onDeviceEvent(p0: Int, p1: String?) {
-            Log.d("kcq", "onDeviceEvent: event:$p0 desc:$p1")
+        override fun onDeviceEvent(event: Int, desc: String?) {
+            Log.d("kcq", "onDeviceEvent: event:$event desc:$desc")
 
         }
     }
