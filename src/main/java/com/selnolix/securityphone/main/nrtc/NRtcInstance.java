@@ -1014,8 +1014,8 @@ public class NRtcInstance {
     /**
      * true mutes the TV's remote audio, false unmutes it.
      */
-    private void setTvNRtcVoiceMute(boolean isVoiceSwitch) {
-        nRtcEx.muteRemoteAudioStream(currentTvId, isVoiceSwitch);
+    private void setTvNRtcVoiceMute(boolean mute) {
+        nRtcEx.muteRemoteAudioStream(currentTvId, mute);
     }
 
     /**
@@ -1263,8 +1263,8 @@ public class NRtcInstance {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File sdcardDir = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(sdcardDir.getPath());
-            long blockSize = statFs.getAvailableBytes();
-            availableSize = blockSize / 1024 / 1024;
+            long availableBytes = statFs.getAvailableBytes();
+            availableSize = availableBytes / 1024 / 1024;
         }
         Log.d(TAG, "isStorageOverflow:" + availableSize);
         return availableSize < 50;

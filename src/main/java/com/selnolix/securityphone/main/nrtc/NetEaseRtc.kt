@@ -504,18 +504,18 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
     }
 
     private fun doAgc(audioData: ByteArray): ByteArray {
-        val shortSize = audioData.size
-        KkLog.d("kcq", "NetEaseRtc-doAgc-data size:$shortSize")
-        val shortData = ShortArray(shortSize / 2)
-        val shortOutPut = ShortArray(shortSize / 2)
+        val byteSize = audioData.size
+        KkLog.d("kcq", "NetEaseRtc-doAgc-data size:$byteSize")
+        val shortData = ShortArray(byteSize / 2)
+        val shortOutPut = ShortArray(byteSize / 2)
         //byte数组转换成short数组
         ByteBuffer.wrap(audioData)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .asShortBuffer()
                 .get(shortData)
-        // AGC runs over shortSize / 2 samples, so an odd trailing byte of audioData is dropped. A
+        // AGC runs over byteSize / 2 samples, so an odd trailing byte of audioData is dropped. A
         // 640-byte buffer gives 320 shorts in and 320 shorts out.
-        val status = agcUtils.agcProcess(shortData, 0, shortSize / 2, shortOutPut, 0, 0, 0, 0)
+        val status = agcUtils.agcProcess(shortData, 0, byteSize / 2, shortOutPut, 0, 0, 0, 0)
         KkLog.d("kcq", "NetEaseRtc-doAgc-status:$status")
 
         return Util.shortArrayToByteArray(shortOutPut)
