@@ -70,7 +70,7 @@ object MonitorManager : PermissionListener,
     private var callTimerTask: TimerTask
     private var recoveryTimerTask: TimerTask
     private var delayExceptionJob: Job? = null
-    private var recordCurrentTime: Long = 0   //避免快速点击
+    private var lastClickTime: Long = 0   //避免快速点击
     private var connectTime: Long = 0
 
     private fun setCurrentState(value: MonitorState) {
@@ -117,9 +117,9 @@ object MonitorManager : PermissionListener,
 
     //声音
     fun setTvVoice() {
-        // Debounce of 1000 ms shared through recordCurrentTime with callTv and startVideoRecord. A
+        // Debounce of 1000 ms shared through lastClickTime with callTv and startVideoRecord. A
         // tap within one second of any of those actions is ignored.
-        if(System.currentTimeMillis() - recordCurrentTime < 1000) return else recordCurrentTime = System.currentTimeMillis()
+        if(System.currentTimeMillis() - lastClickTime < 1000) return else lastClickTime = System.currentTimeMillis()
         MonitorDeviceManager.currentTv?.let {
             // During a call the mic state lives in CallManager. Outside a call, the listen-only
             // mic state lives in TvMicManager, and getTvVoiceState picks between them the same
@@ -181,7 +181,7 @@ object MonitorManager : PermissionListener,
     fun callTv() {
         // Shares the one-second debounce with setTvVoice, so pressing voice and then call within
         // one second drops the second press.
-        if(System.currentTimeMillis() - recordCurrentTime < 1000) return  else recordCurrentTime = System.currentTimeMillis()
+        if(System.currentTimeMillis() - lastClickTime < 1000) return  else lastClickTime = System.currentTimeMillis()
 
         UMEventStatistics.event(NRtcApplication.global,"monitor_communicate")
         when (CallManager.callState) {
@@ -582,7 +582,7 @@ object MonitorManager : PermissionListener,
     private fun startVideoRecord() {
         // Called from videoRecordFun with no debounce of its own in that path. A tap within one
         // second of voice or call therefore does nothing.
-        if (System.currentTimeMillis() - recordCurrentTime < 1000) return else recordCurrentTime = System.currentTimeMillis()
+        if (System.currentTimeMillis() - lastClickTime < 1000) return else lastClickTime = System.currentTimeMillis()
         val startAvRecordResult = RtcManager.startVideoRecord(this)
         if (startAvRecordResult) {
             recordInfo.isRecording = true
