@@ -454,8 +454,7 @@ object MonitorManager : PermissionListener,
         releaseRtc()
         // Exceptions already recorded are left alone. Otherwise the user gets six seconds to
         // recover before the generic exception appears.
-        val cur = currentState
-        if(cur == MonitorState.EXCEPTION)
+        if(currentState == MonitorState.EXCEPTION)
             return
         //延时提示异常
         if (delayExceptionJob?.isActive == true) delayExceptionJob?.cancel()

@@ -540,14 +540,13 @@ public class NRtcInstance {
                     nRtcRoomListener.onVideoRecordResult(true, REASON_VIDEO_STOP);
                 }
                 try {
-                    final String saveFilename = saveRootPath;
-                    File saveFile = new File(saveFilename);
+                    File saveFile = new File(saveRootPath);
                     if (!saveFile.exists()) {
                         saveFile.mkdirs();
                     }
                     // The name is saveRootPath plus a timestamp in yyyyMMddHH_mm_ss form and
                     // ".mp4". Two saves within the same second share a name.
-                    final String filename = saveFilename + simpleDateFormat.format(date) + ".mp4";
+                    final String filename = saveRootPath + simpleDateFormat.format(date) + ".mp4";
                     // Two or more segments are merged on a background thread into one mp4. A
                     // single segment is just copied. The thread uses a copy of the list, so a new
                     // recording or a later completion does not change the segments it merges.
@@ -606,12 +605,11 @@ public class NRtcInstance {
             if (success) {
                 Date date = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH_mm_ss");
-                final String saveFilename = saveRootPath;
-                File saveFile = new File(saveFilename);
+                File saveFile = new File(saveRootPath);
                 if (!saveFile.exists()) {
                     saveFile.mkdirs();
                 }
-                filePath = saveFilename + simpleDateFormat.format(date) + ".jpg";
+                filePath = saveRootPath + simpleDateFormat.format(date) + ".jpg";
                 Util.copyFile(path, filePath, new Util.FileCallback() {
                     @Override
                     public void onCopyFinish(String newPath) {
@@ -1164,8 +1162,7 @@ public class NRtcInstance {
         voiceMute = true;
         final EngineConfig.Builder engineBuilder = new EngineConfig.Builder();
         try {
-            NRtc nRtc = NRtc.create(context, context.getString(R.string.app_key), null, engineBuilder.build(), mNRtcCallback);
-            nRtcEx = (NRtcEx) nRtc;
+            nRtcEx = (NRtcEx) NRtc.create(context, context.getString(R.string.app_key), null, engineBuilder.build(), mNRtcCallback);
             NRtcParameters parameters = new NRtcParameters();
             parameters.setBoolean(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
             parameters.setInteger(NRtcParameters.KEY_SESSION_MULTI_MODE_USER_ROLE, 0);
