@@ -590,7 +590,7 @@ public class NRtcInstance {
             // Stops recording only when free space really is under the 50 MB threshold. It clears
             // the flag and the timer directly rather than toggling through videoRecordFun.
             if (isStorageOverflow()) {
-                if (videoRecording == true) {
+                if (videoRecording) {
                     videoRecording = false;
                     int code = nRtcEx.stopAVRecording(currentTvId);
                     Log.d(TAG, "stop video record:" + code);
@@ -1091,7 +1091,7 @@ public class NRtcInstance {
     public void videoRecordFun() {
         try {
             if (videoRecording || !isStorageOverflow()) {
-                if (videoRecording == true) {
+                if (videoRecording) {
                     int code = nRtcEx.stopAVRecording(currentTvId);
                     Log.d(TAG, "stop video record:" + code + " currentTvId:" + currentTvId);
                     myHandle.removeMessages(VIDEORECORD_TIMER);

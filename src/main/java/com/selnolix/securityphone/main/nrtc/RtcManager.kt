@@ -220,7 +220,7 @@ object RtcManager : BaseRtc.RtcListener {
             TvMicManager.resetMicState()
             Constants.refreshTime = 5 * 1000L
             // 连接成功后先关闭声音
-            rtc?.setTvVoiceMute(true)
+            rtc.setTvVoiceMute(true)
             monitorListener?.onConnectSuccess()
         }
     }
@@ -252,7 +252,7 @@ object RtcManager : BaseRtc.RtcListener {
     override fun onDisconnect() {
         KkLog.d("kcq", "RtcManager-onDisconnect-")
         stopAudio()
-        if (rtc is NetEaseRtc) rtc?.dispose()
+        if (rtc is NetEaseRtc) rtc.dispose()
         // Runs a reconnect queued by changeTv at most once; it is cleared right after so a later
         // disconnect cannot call the old TV again.
         connectAnotherTv()
