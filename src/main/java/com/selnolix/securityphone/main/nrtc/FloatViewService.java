@@ -197,7 +197,6 @@ public class FloatViewService extends Service implements ValueAnimator.AnimatorU
     }
 
     public void toShrink(){
-        viewFloat.getLayoutParams();
         viewFloat.setPadding(Util.dip2px(this,3),
                 viewFloat.getPaddingTop(),
                 Util.dip2px(this,3),
