@@ -183,7 +183,7 @@ object MonitorManager : PermissionListener,
         // one second drops the second press.
         if(System.currentTimeMillis() - lastClickTime < 1000) return  else lastClickTime = System.currentTimeMillis()
 
-        UMEventStatistics.event(NRtcApplication.global,"monitor_communicate")
+        UMEventStatistics.event(NRtcApplication.global,UMEventStatistics.EVENT_MONITOR_COMMUNICATE)
         when (CallManager.callState) {
             CallState.NO_CALL -> {
                 monitorView?.onCallPreparing()
@@ -291,7 +291,7 @@ object MonitorManager : PermissionListener,
 
     //更改设备:状态
     override fun changeMonitorTv(tvEntity: TvEntity) {
-        UMEventStatistics.event(NRtcApplication.global,"monitor_change_device")
+        UMEventStatistics.event(NRtcApplication.global,UMEventStatistics.EVENT_CHANGE_DEVICE)
         if (!CommonUtil.isNetworkAvailable(NRtcApplication.global)) setCurrentException(ExceptionType.EXCEPTION_NET)
         else if (!tvEntity.isPermitted) setCurrentException(ExceptionType.USER_DENIED)
         else if (!tvEntity.isTvOpenPermission) setCurrentException(ExceptionType.TV_SWITCH_OFF)

@@ -227,7 +227,7 @@ public class NRtcInstance {
         @Override
         public void onVideoFrameResolutionChanged(long l, int width, int height, int i2) {
             Log.d(TAG, "onVideoFrameResolutionChanged width:" + width + "  height:" + height);
-            UMEventStatistics.event(mContext,"monitor_video_size_changed");
+            UMEventStatistics.event(mContext,UMEventStatistics.EVENT_MONITOR_VIDEO_SIZE_CHANGED);
         }
 
         @Override
@@ -817,7 +817,7 @@ public class NRtcInstance {
      * the previous TV is disposed first, so its result cannot overwrite currentAdmin.
      */
     public void changeDevice(String currentChannelName, boolean currentTvSwitchOff, boolean currentUserPermitted, String currentTvName) {
-        UMEventStatistics.event(mContext, "monitor_change_device");
+        UMEventStatistics.event(mContext, UMEventStatistics.EVENT_CHANGE_DEVICE);
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
@@ -1031,7 +1031,7 @@ public class NRtcInstance {
     public void takeSnapShot() {
         try {
             if (!isStorageOverflow()) {
-                UMEventStatistics.event(mContext,"monitor_snapshot");
+                UMEventStatistics.event(mContext,UMEventStatistics.EVENT_MONITOR_SNAPSHOT);
                 nRtcEx.takeSnapshot(currentTvId);
             } else if (nRtcRoomListener != null) {
                 nRtcRoomListener.onTakesnapShotResult(false, REASON_OVERFLOW, null);
@@ -1098,7 +1098,7 @@ public class NRtcInstance {
                     videoRecording = false;
                 } else {
                     isVideoRecordStart = false;
-                    UMEventStatistics.event(mContext,"monitor_video_record");
+                    UMEventStatistics.event(mContext,UMEventStatistics.EVENT_MONITOR_VIDEO_RECORD);
                     videoRecordTime = 0;
                     int code = nRtcEx.startAVRecording(currentTvId);
                     Log.d(TAG, "start video record:" + code + " currentTvId:" + currentTvId);
