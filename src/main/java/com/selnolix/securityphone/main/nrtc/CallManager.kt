@@ -1,5 +1,6 @@
 package com.selnolix.securityphone.main.nrtc
 
+import com.selnolix.securityphone.main.monitor.tvmessage.TvMessageReceiver
 import com.selnolix.securityphone.main.nrtc.model.CallInfo
 import com.selnolix.securityphone.network.mqtt.MQTTEvent
 import com.selnolix.securityphone.network.mqtt.MqttManager
@@ -37,7 +38,7 @@ object CallManager {
         tvMicState = TvMicState.PREPARING
         //如果tvMic已经可用，不需要发送消息就开始通话
         if (TvMicManager.getTvMicState() == TvMicState.USABLE) {
-            EventBus.getDefault().post(MQTTEvent("micUsable", sn))
+            EventBus.getDefault().post(MQTTEvent(TvMessageReceiver.MIC_USABLE, sn))
         } else {
             MqttManager.pushMicMessage(sn, true, null)
         }
