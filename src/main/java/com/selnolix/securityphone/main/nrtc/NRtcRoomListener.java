@@ -28,9 +28,10 @@ public interface NRtcRoomListener {
     void onComcntResult(boolean success);
 
     /**
-     * The flag tells whether a connection is still present at the time of the callback.
+     * The flag tells whether the network was still available before this loss, so a repeated
+     * report can be told from a real one.
      */
-    void onNetDisconnect(boolean isConnected);
+    void onNetDisconnect(boolean wasConnected);
 
     void onNetConnect();
 
