@@ -225,14 +225,14 @@ public class NRtcInstance {
     };
     private NRtcCallback mNRtcCallback = new NRtcCallbackEx() {
         @Override
-        public void onVideoFrameResolutionChanged(long l, int i, int i1, int i2) {
-            Log.d(TAG, "onVideoFrameResolutionChanged width:" + i + "  height:" + i1);
-            UMEventStatistics.event(mContext,"monitor_video_size_changed");
+        public void onVideoFrameResolutionChanged(long l, int width, int height, int i2) {
+            Log.d(TAG, "onVideoFrameResolutionChanged width:" + width + "  height:" + height);
+            UMEventStatistics.event(mContext,UMEventStatistics.EVENT_MONITOR_VIDEO_SIZE_CHANGED);
         }
 
         @Override
-        public void onUserMuteAudio(long l, boolean b) {
-            Log.d(TAG, "onUserMuteAudio user:" + l + " mute:" + b + " currentTv:" + currentTvId);
+        public void onUserMuteAudio(long uid, boolean mute) {
+            Log.d(TAG, "onUserMuteAudio user:" + uid + " mute:" + mute + " currentTv:" + currentTvId);
         }
 
         @Override
@@ -319,8 +319,8 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onLiveEvent(int i) {
-            Log.d(TAG, "onLiveEvent:" + i);
+        public void onLiveEvent(int event) {
+            Log.d(TAG, "onLiveEvent:" + event);
         }
 
         @Override
@@ -329,22 +329,22 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onAudioDeviceChanged(int i, Set<Integer> set, boolean b) {
-            nRtcEx.selectAudioDevice(i);
+        public void onAudioDeviceChanged(int device, Set<Integer> set, boolean b) {
+            nRtcEx.selectAudioDevice(device);
         }
 
         @Override
-        public void onNetworkQuality(long l, int i, NetStats netStats) {
-            Log.d("onNetworkQuality", "onNetworkQuality user:" + l + " quality:" + i + "audioLost:" + netStats.audioLostRate + " currentUserId:" + UserPreference.INSTANCE.getOpenId() + "currentTvId:" + currentTvId);
+        public void onNetworkQuality(long uid, int quality, NetStats netStats) {
+            Log.d("onNetworkQuality", "onNetworkQuality user:" + uid + " quality:" + quality + "audioLost:" + netStats.audioLostRate + " currentUserId:" + UserPreference.INSTANCE.getOpenId() + "currentTvId:" + currentTvId);
         }
 
         @Override
-        public void onFirstVideoFrameAvailable(long l) {
-            Log.d(TAG, "onFirstVideoFrameAvailable user:" + l);
+        public void onFirstVideoFrameAvailable(long uid) {
+            Log.d(TAG, "onFirstVideoFrameAvailable user:" + uid);
             // Marks the TV as really in channel and clears the camera error flags. It also cancels
             // both pending offline checks, so a late timer cannot tear down a working session.
             // Without a listener the float view is shown instead.
-            if (l == currentTvId) {
+            if (uid == currentTvId) {
                 currentTvInChannel = true;
                 cameraConflict = false;
                 cameraClosed = false;
@@ -363,34 +363,34 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onFirstVideoFrameRendered(long l) {
-            Log.d(TAG, "onFirstVideoFrameRendered user:" + l);
+        public void onFirstVideoFrameRendered(long uid) {
+            Log.d(TAG, "onFirstVideoFrameRendered user:" + uid);
             if (nRtcRoomListener != null) {
-                nRtcRoomListener.onFirstFram();
+                nRtcRoomListener.onFirstFrame();
             }
         }
 
         @Override
-        public void onVideoFpsReported(long l, int i) {
-            Log.d(TAG, "onVideoFpsReported user:" + l + " fps:" + i);
+        public void onVideoFpsReported(long uid, int fps) {
+            Log.d(TAG, "onVideoFpsReported user:" + uid + " fps:" + fps);
         }
 
         @Override
-        public void onError(int code, int arg) {
-            Log.d(TAG, "Joined Error Code:" + arg + "Event:" + code);
+        public void onError(int event, int code) {
+            Log.d(TAG, "Joined Error Code:" + code + "Event:" + event);
             // event 2: joining the channel failed
-            if (code == 2) {
-                Log.d(TAG, "onError code:" + arg + "event:" + code + " leaveChannel");
+            if (event == 2) {
+                Log.d(TAG, "onError code:" + code + "event:" + event + " leaveChannel");
                 leaveChannel();
             }
 
-            if (arg == 11001 || arg == -2 || arg == 414) {
+            if (code == 11001 || code == -2 || code == 414) {
                 Log.d(TAG, "onError: leaveChannel");
                 leaveChannel();
             }
 
-            if (arg == -10) {
-                Log.d(TAG, "onError code:" + arg + "event:" + code + " leaveChannel");
+            if (code == -10) {
+                Log.d(TAG, "onError code:" + code + "event:" + event + " leaveChannel");
                 leaveChannel();
             }
         }
@@ -401,8 +401,8 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onDeviceEvent(int code, String desc) {
-            Log.d(TAG, "onDeviceEvent event:" + code + " desc:" + desc);
+        public void onDeviceEvent(int event, String desc) {
+            Log.d(TAG, "onDeviceEvent event:" + event + " desc:" + desc);
         }
 
         @Override
@@ -517,8 +517,8 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onAVRecordingStart(long uid, String s) {
-            Log.d("AVRecord", "onAVRecordingStart uid:" + uid + "path:" + s + " currentTvId:" + currentTvId);
+        public void onAVRecordingStart(long uid, String path) {
+            Log.d("AVRecord", "onAVRecordingStart uid:" + uid + "path:" + path + " currentTvId:" + currentTvId);
             if (uid == currentTvId) {
                 isVideoRecordStart = true;
                 if (nRtcRoomListener != null) {
@@ -528,11 +528,11 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onAVRecordingCompletion(long user, String s) {
-            Log.d("AVRecord", "onAVRecordingCompletion:" + s + "\n tid:" + Thread.currentThread().getId() + "\n mid:" + Looper.getMainLooper().getThread().getId());
+        public void onAVRecordingCompletion(long user, String path) {
+            Log.d("AVRecord", "onAVRecordingCompletion:" + path + "\n tid:" + Thread.currentThread().getId() + "\n mid:" + Looper.getMainLooper().getThread().getId());
             // Recording completion can arrive more than once for one session, so every segment
             // path is collected. The file is only produced once videoRecording is false.
-            pathVideoRecord.add(s);
+            pathVideoRecord.add(path);
             if (!videoRecording) {
                 Date date = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH_mm_ss");
@@ -540,14 +540,13 @@ public class NRtcInstance {
                     nRtcRoomListener.onVideoRecordResult(true, REASON_VIDEO_STOP);
                 }
                 try {
-                    final String saveFilename = saveRootPath;
-                    File saveFile = new File(saveFilename);
+                    File saveFile = new File(saveRootPath);
                     if (!saveFile.exists()) {
                         saveFile.mkdirs();
                     }
                     // The name is saveRootPath plus a timestamp in yyyyMMddHH_mm_ss form and
                     // ".mp4". Two saves within the same second share a name.
-                    final String filename = saveFilename + simpleDateFormat.format(date) + ".mp4";
+                    final String filename = saveRootPath + simpleDateFormat.format(date) + ".mp4";
                     // Two or more segments are merged on a background thread into one mp4. A
                     // single segment is just copied. The thread uses a copy of the list, so a new
                     // recording or a later completion does not change the segments it merges.
@@ -591,7 +590,7 @@ public class NRtcInstance {
             // Stops recording only when free space really is under the 50 MB threshold. It clears
             // the flag and the timer directly rather than toggling through videoRecordFun.
             if (isStorageOverflow()) {
-                if (videoRecording == true) {
+                if (videoRecording) {
                     videoRecording = false;
                     int code = nRtcEx.stopAVRecording(currentTvId);
                     Log.d(TAG, "stop video record:" + code);
@@ -601,18 +600,17 @@ public class NRtcInstance {
         }
 
         @Override
-        public void onTakeSnapshotResult(long l, boolean b, String s) {
-            Log.d(TAG, "onTakeSnapshotResult user:" + l + ",result:" + b + ",path:" + s);
-            if (b) {
+        public void onTakeSnapshotResult(long uid, boolean success, String path) {
+            Log.d(TAG, "onTakeSnapshotResult user:" + uid + ",result:" + success + ",path:" + path);
+            if (success) {
                 Date date = new Date(System.currentTimeMillis());
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH_mm_ss");
-                final String saveFilename = saveRootPath;
-                File saveFile = new File(saveFilename);
+                File saveFile = new File(saveRootPath);
                 if (!saveFile.exists()) {
                     saveFile.mkdirs();
                 }
-                filePath = saveFilename + simpleDateFormat.format(date) + ".jpg";
-                Util.copyFile(s, filePath, new Util.FileCallback() {
+                filePath = saveRootPath + simpleDateFormat.format(date) + ".jpg";
+                Util.copyFile(path, filePath, new Util.FileCallback() {
                     @Override
                     public void onCopyFinish(String newPath) {
                         if (nRtcRoomListener != null) {
@@ -819,7 +817,7 @@ public class NRtcInstance {
      * the previous TV is disposed first, so its result cannot overwrite currentAdmin.
      */
     public void changeDevice(String currentChannelName, boolean currentTvSwitchOff, boolean currentUserPermitted, String currentTvName) {
-        UMEventStatistics.event(mContext, "monitor_change_device");
+        UMEventStatistics.event(mContext, UMEventStatistics.EVENT_CHANGE_DEVICE);
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
@@ -1014,8 +1012,8 @@ public class NRtcInstance {
     /**
      * true mutes the TV's remote audio, false unmutes it.
      */
-    private void setTvNRtcVoiceMute(boolean isVoiceSwitch) {
-        nRtcEx.muteRemoteAudioStream(currentTvId, isVoiceSwitch);
+    private void setTvNRtcVoiceMute(boolean mute) {
+        nRtcEx.muteRemoteAudioStream(currentTvId, mute);
     }
 
     /**
@@ -1033,7 +1031,7 @@ public class NRtcInstance {
     public void takeSnapShot() {
         try {
             if (!isStorageOverflow()) {
-                UMEventStatistics.event(mContext,"monitor_snapshot");
+                UMEventStatistics.event(mContext,UMEventStatistics.EVENT_MONITOR_SNAPSHOT);
                 nRtcEx.takeSnapshot(currentTvId);
             } else if (nRtcRoomListener != null) {
                 nRtcRoomListener.onTakesnapShotResult(false, REASON_OVERFLOW, null);
@@ -1093,14 +1091,14 @@ public class NRtcInstance {
     public void videoRecordFun() {
         try {
             if (videoRecording || !isStorageOverflow()) {
-                if (videoRecording == true) {
+                if (videoRecording) {
                     int code = nRtcEx.stopAVRecording(currentTvId);
                     Log.d(TAG, "stop video record:" + code + " currentTvId:" + currentTvId);
                     myHandle.removeMessages(VIDEORECORD_TIMER);
                     videoRecording = false;
                 } else {
                     isVideoRecordStart = false;
-                    UMEventStatistics.event(mContext,"monitor_video_record");
+                    UMEventStatistics.event(mContext,UMEventStatistics.EVENT_MONITOR_VIDEO_RECORD);
                     videoRecordTime = 0;
                     int code = nRtcEx.startAVRecording(currentTvId);
                     Log.d(TAG, "start video record:" + code + " currentTvId:" + currentTvId);
@@ -1164,8 +1162,7 @@ public class NRtcInstance {
         voiceMute = true;
         final EngineConfig.Builder engineBuilder = new EngineConfig.Builder();
         try {
-            NRtc nRtc = NRtc.create(context, context.getString(R.string.app_key), null, engineBuilder.build(), mNRtcCallback);
-            nRtcEx = (NRtcEx) nRtc;
+            nRtcEx = (NRtcEx) NRtc.create(context, context.getString(R.string.app_key), null, engineBuilder.build(), mNRtcCallback);
             NRtcParameters parameters = new NRtcParameters();
             parameters.setBoolean(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
             parameters.setInteger(NRtcParameters.KEY_SESSION_MULTI_MODE_USER_ROLE, 0);
@@ -1263,8 +1260,8 @@ public class NRtcInstance {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File sdcardDir = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(sdcardDir.getPath());
-            long blockSize = statFs.getAvailableBytes();
-            availableSize = blockSize / 1024 / 1024;
+            long availableBytes = statFs.getAvailableBytes();
+            availableSize = availableBytes / 1024 / 1024;
         }
         Log.d(TAG, "isStorageOverflow:" + availableSize);
         return availableSize < 50;
@@ -1402,7 +1399,7 @@ public class NRtcInstance {
                             Log.d(TAG, "userPermitted not: leaveChannel");
                             leaveChannel();
                             if (nRtcRoomListener != null) {
-                                nRtcRoomListener.userNotPetmitted();
+                                nRtcRoomListener.userNotPermitted();
                             }
                         }
                         if (currentUserPermitted) {

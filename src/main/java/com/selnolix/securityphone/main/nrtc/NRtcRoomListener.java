@@ -12,7 +12,7 @@ public interface NRtcRoomListener {
     void onUserLeft(long uid);
 
     //开始接收视频流
-    void onFirstFram();
+    void onFirstFrame();
 
     //tv端关闭摄像头
     void onCameraClosed();
@@ -23,14 +23,15 @@ public interface NRtcRoomListener {
     /**
      * Reports a snapshot command; localFile is where the picture was saved.
      */
-    void onTakesnapShotResult(boolean success, int cmdId,String localFile);
+    void onTakesnapShotResult(boolean success, int reason,String localFile);
 
     void onComcntResult(boolean success);
 
     /**
-     * The flag tells whether a connection is still present at the time of the callback.
+     * The flag tells whether the network was still available before this loss, so a repeated
+     * report can be told from a real one.
      */
-    void onNetDisconnect(boolean isConnected);
+    void onNetDisconnect(boolean wasConnected);
 
     void onNetConnect();
 
@@ -42,22 +43,22 @@ public interface NRtcRoomListener {
 
     void onTvOnline();
 
-    void gotTvAdmin(String mInitTvadmin);
+    void gotTvAdmin(String admin);
 
-    void onTvVideoOff(boolean muteVideo);
+    void onTvVideoOff(boolean videoOn);
 
     //请开始准备房间
     void onPrepareConnect();
 
 
-    void onVideoRecordResult(boolean success, int cmdId);
+    void onVideoRecordResult(boolean success, int reason);
 
     /**
      * Elapsed call time for the on-screen counter.
      */
-    void onCntTimer(long videoTime);
+    void onCntTimer(long callTime);
 
-    void userNotPetmitted();
+    void userNotPermitted();
 
     void onVoiceMute();
 

@@ -333,8 +333,8 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
         override fun onVideoCapturerStarted(p0: Boolean) {
         }
 
-        override fun onVideoFrameResolutionChanged(p0: Long, p1: Int, p2: Int, p3: Int) {
-            Log.d("kcq", "onVideoFrameResolutionChanged width:$p1  height:$p2")
+        override fun onVideoFrameResolutionChanged(p0: Long, width: Int, height: Int, p3: Int) {
+            Log.d("kcq", "onVideoFrameResolutionChanged width:$width  height:$height")
         }
 
         override fun onUserMuteVideo(p0: Long, p1: Boolean) {
@@ -403,8 +403,8 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
         override fun onTakeSnapshotResult(uid: Long, success: Boolean, path: String?) {
             KkLog.d("kcq", "NetEaseRtc-onTakeSnapshotResult-")
             if (success) {
-                File(RtcConstants.videoSavaPath).mkdirs()
-                Util.copyFile(path, RtcConstants.videoSavaPath + Util.getFormatTime() + ".jpg", object : Util.FileCallback {
+                File(RtcConstants.videoSavePath).mkdirs()
+                Util.copyFile(path, RtcConstants.videoSavePath + Util.getFormatTime() + ".jpg", object : Util.FileCallback {
                     override fun onCopyFinish(path: String?) {
                         // The copied path is asserted non-null; a null from the copy callback
                         // throws here.
@@ -418,8 +418,8 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
             }
         }
 
-        override fun onDeviceEvent(p0: Int, p1: String?) {
-            Log.d("kcq", "onDeviceEvent: event:$p0 desc:$p1")
+        override fun onDeviceEvent(event: Int, desc: String?) {
+            Log.d("kcq", "onDeviceEvent: event:$event desc:$desc")
 
         }
     }
@@ -504,18 +504,18 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
     }
 
     private fun doAgc(audioData: ByteArray): ByteArray {
-        val shortSize = audioData.size
-        KkLog.d("kcq", "NetEaseRtc-doAgc-data size:$shortSize")
-        val shortData = ShortArray(shortSize / 2)
-        val shortOutPut = ShortArray(shortSize / 2)
+        val byteSize = audioData.size
+        KkLog.d("kcq", "NetEaseRtc-doAgc-data size:$byteSize")
+        val shortData = ShortArray(byteSize / 2)
+        val shortOutPut = ShortArray(byteSize / 2)
         //byte数组转换成short数组
         ByteBuffer.wrap(audioData)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .asShortBuffer()
                 .get(shortData)
-        // AGC runs over shortSize / 2 samples, so an odd trailing byte of audioData is dropped. A
+        // AGC runs over byteSize / 2 samples, so an odd trailing byte of audioData is dropped. A
         // 640-byte buffer gives 320 shorts in and 320 shorts out.
-        val status = agcUtils.agcProcess(shortData, 0, shortSize / 2, shortOutPut, 0, 0, 0, 0)
+        val status = agcUtils.agcProcess(shortData, 0, byteSize / 2, shortOutPut, 0, 0, 0, 0)
         KkLog.d("kcq", "NetEaseRtc-doAgc-status:$status")
 
         return Util.shortArrayToByteArray(shortOutPut)
@@ -532,7 +532,7 @@ class NetEaseRtc(val context: Context, rtcListener: BaseRtc.RtcListener) : BaseR
 
     private fun mergeVideoFile() {
         videoRecordListener?.onVideoRecordStop()
-        val filePathDir = RtcConstants.videoSavaPath
+        val filePathDir = RtcConstants.videoSavePath
         val fileDirs = File(filePathDir)
         if (!fileDirs.exists()) {
             fileDirs.mkdirs()
