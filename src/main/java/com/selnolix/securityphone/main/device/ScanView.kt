@@ -4,7 +4,8 @@ import com.selnolix.securityphone.base.IView
 import com.selnolix.securityphone.network.entity.ScanResultEntity
 
 /**
- * Callbacks for the query of whether a scan is a first-time one; both receive nullable values.
+ * Callbacks for the query of whether a scan is a first-time one; the failure callback receives
+ * nullable values.
  */
 interface ScanView : IView {
 
