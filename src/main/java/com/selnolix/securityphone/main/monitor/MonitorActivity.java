@@ -154,6 +154,14 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             mediaScannerConnection.disconnect();
         }
     };
+    /** Hands a copied video or snapshot to the scanner. */
+    private final Util.FileCallback scanCopiedFile = new Util.FileCallback() {
+        @Override
+        public void onCopyFinish(String path) {
+            filePath = path;
+            mediaScannerConnection.connect();
+        }
+    };
     private Toast mToast;
 
     public static void launch(final Context context, String tvName, long id, String channel) {
@@ -911,13 +919,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         // filePath is read when the scanner connects, so it must be set before
                         // connect(). A second save made before the connection opens would replace
                         // the path.
-                        Util.copyFile(pathVideoRecord.get(0), saveFilename, new Util.FileCallback() {
-                            @Override
-                            public void onCopyFinish(String path) {
-                                filePath = path;
-                                mediaScannerConnection.connect();
-                            }
-                        });
+                        Util.copyFile(pathVideoRecord.get(0), saveFilename, scanCopiedFile);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -956,13 +958,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             }
             // The snapshot is copied to a timestamped name under DCIM/Selnolix/ and handed to the
             // media scanner so gallery apps can show it. A failed snapshot shows nothing.
-            Util.copyFile(fileName, saveRootPath + format.format(date) + ".jpg", new Util.FileCallback() {
-                @Override
-                public void onCopyFinish(String path) {
-                    filePath = path;
-                    mediaScannerConnection.connect();
-                }
-            });
+            Util.copyFile(fileName, saveRootPath + format.format(date) + ".jpg", scanCopiedFile);
         }
 
         @Override
