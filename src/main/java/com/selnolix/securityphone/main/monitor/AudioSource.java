@@ -272,9 +272,6 @@ public class AudioSource {
             long lastTime = 0;
             long carriedLag = 0;
             while (keepAlive && init && decoder.decodeFrame()) {
-                if (!init) {
-                    break;
-                }
                 if (decoder.isOutputReady()) {
                     ByteBuffer buffer = decoder.getOutputBuffer();
                     int size = buffer.limit();
